@@ -1,0 +1,52 @@
+package com.evtenor.app.camorama.cameratask;
+
+import android.app.Activity;
+
+import com.evtenor.app.camorama.general.BaseActivity;
+import com.evtenor.app.camorama.general.BaseFragmentActivity;
+import com.evtenor.app.wipet.jni.XW;
+
+public class FormatUSBTask extends BaseTask {
+
+    private String mOtg;
+
+    public FormatUSBTask(Activity mActivity, String mOtg) {
+        this.mActivity = mActivity;
+        this.mOtg = mOtg;
+    }
+
+    @Override
+    protected Object doInBackground(Object[] params) {
+        XW inst = XW.getInst();
+        if (CameraConnection.connectShort()) {
+
+            state = CameraConnection.ERROR;
+            mutex.lock();
+
+            if (inst.FormatOTG(CameraConnection.shortConn, mOtg)) {
+                String result = inst.WaitCmd(CameraConnection.shortConn);
+                mutex.unlock();
+                if (isUsbMode(result)) {
+                    objResult = "-254";
+                } else if (result != null) {
+                    objResult = result.replaceAll("\n", "");
+                    state = CameraConnection.SUCCESS;
+                    return true;
+                }
+            } else {
+                mutex.unlock();
+            }
+        }
+
+        return false;
+    }
+
+    @Override
+    protected void onPostExecute(Object o) {
+        super.onPostExecute(o);
+        if (mActivity instanceof BaseFragmentActivity)
+            ((BaseFragmentActivity) mActivity).taskResult(getClass().getSimpleName(), state, objResult);
+        else if (mActivity instanceof BaseActivity)
+            ((BaseActivity) mActivity).taskResult(getClass().getSimpleName(), state, objResult);
+    }
+}

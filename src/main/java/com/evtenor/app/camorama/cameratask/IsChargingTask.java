@@ -1,0 +1,80 @@
+package com.evtenor.app.camorama.cameratask;
+
+import android.app.Activity;
+
+import com.evtenor.app.camorama.general.BaseActivity;
+import com.evtenor.app.camorama.general.BaseFragmentActivity;
+import com.evtenor.app.wipet.jni.XW;
+
+/**
+ * 查询充电状态任务
+ */
+public class IsChargingTask extends BaseTask
+{
+
+    public IsChargingTask(Activity mActivity)
+    {
+        this.mActivity = mActivity;
+    }
+
+    /**
+     * Queries charging status. On success objResult is the reply with all newlines removed, and
+     * state is 200.
+     */
+    @Override
+    protected Object doInBackground(Object... params)
+    {
+        XW mCamoNativeBridge = XW.getInst();
+        boolean connectState = CameraConnection.connectShort();
+        if (connectState)
+        {
+            // Past connection, any failure reports 500. If connecting fails, state is left
+            // untouched.
+            state = 500;
+            // Held across the command and its WaitCmd. Each branch below releases it.
+            mutex.lock();
+            boolean commandState = mCamoNativeBridge.IsCharging(CameraConnection.shortConn);
+            if (commandState)
+            {
+                String resultIsCharging = mCamoNativeBridge.WaitCmd(CameraConnection.shortConn);
+                mutex.unlock();
+                if (!isUsbMode(resultIsCharging))
+                {
+                    if (resultIsCharging != null)
+                    {
+                        resultIsCharging = resultIsCharging.replaceAll("\n", "");
+                        objResult = resultIsCharging;
+                        state = 200;
+                        return true;
+                    }
+                }
+                else
+                {
+                    // isUsbMode flagged the reply: the result is the string "-254" and state stays
+                    // 500.
+                    objResult = -254 + "";
+                }
+            }
+            else
+            {
+                mutex.unlock();
+            }
+        }
+        return false;
+    }
+
+    @Override
+    protected void onPostExecute(Object result)
+    {
+        super.onPostExecute(result);
+        if (mActivity instanceof BaseFragmentActivity)
+        {
+            ((BaseFragmentActivity) mActivity).taskResult(getClass().getSimpleName(), state,
+                    objResult);
+        }
+        else if (mActivity instanceof BaseActivity)
+        {
+            ((BaseActivity) mActivity).taskResult(getClass().getSimpleName(), state, objResult);
+        }
+    }
+}
