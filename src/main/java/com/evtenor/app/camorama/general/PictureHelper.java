@@ -1,0 +1,70 @@
+package com.evtenor.app.camorama.general;
+
+import android.content.ContentUris;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
+
+/**
+ * Turns the Uri a gallery pick returns into a file path.
+ */
+public class PictureHelper {
+
+	/**
+	 * Handles file:// Uris, MediaStore content:// Uris and the document Uris of the system picker
+	 * (external storage, downloads, media). Returns null when no path is found.
+	 */
+	public static String getPath(Context context, Uri uri) {
+		if ("file".equalsIgnoreCase(uri.getScheme())) {
+			return uri.getPath();
+		}
+		if (DocumentsContract.isDocumentUri(context, uri)) {
+			String docId = DocumentsContract.getDocumentId(uri);
+			String[] split = docId.split(":");
+			String authority = uri.getAuthority();
+			if ("com.android.externalstorage.documents".equals(authority)) {
+				if ("primary".equalsIgnoreCase(split[0]))
+					return Environment.getExternalStorageDirectory() + "/" + split[1];
+			} else if ("com.android.providers.downloads.documents".equals(authority)) {
+				Uri contentUri = ContentUris.withAppendedId(
+						Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
+				return getDataColumn(context, contentUri, null, null);
+			} else if ("com.android.providers.media.documents".equals(authority)) {
+				Uri contentUri = null;
+				if ("image".equals(split[0]))
+					contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+				else if ("video".equals(split[0]))
+					contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+				else if ("audio".equals(split[0]))
+					contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+				return getDataColumn(context, contentUri, "_id=?", new String[] { split[1] });
+			}
+			return null;
+		}
+		if ("content".equalsIgnoreCase(uri.getScheme())) {
+			return getDataColumn(context, uri, null, null);
+		}
+		return null;
+	}
+
+	private static String getDataColumn(Context context, Uri uri, String selection, String[] selectionArgs) {
+		if (uri == null)
+			return null;
+		Cursor cursor = null;
+		try {
+			cursor = context.getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DATA },
+					selection, selectionArgs, null);
+			if (cursor != null && cursor.moveToFirst())
+				return cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (cursor != null)
+				cursor.close();
+		}
+		return null;
+	}
+}
