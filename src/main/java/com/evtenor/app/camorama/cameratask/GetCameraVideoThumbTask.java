@@ -133,7 +133,7 @@ public class GetCameraVideoThumbTask extends BaseTask {
             // release() is guarded so a failure here still reaches the .mp4 deletion.
             try {
                 media.release();
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | IOException e) {
                 e.printStackTrace();
             }
         }

@@ -715,7 +715,7 @@ public class Utils {
 	    	{
 	    		retriever.release();
 	    	}
-	    	catch (RuntimeException ex)
+	    	catch (RuntimeException | IOException ex)
 	    	{
 	    		ex.printStackTrace();
 	    	}
@@ -755,7 +755,7 @@ public class Utils {
 			{
 				retriever.release();
 			} 
-			catch (RuntimeException ex)
+			catch (RuntimeException | IOException ex)
 			{
 				ex.printStackTrace();
 			}
@@ -1084,7 +1084,7 @@ public class Utils {
 				result = 1;
 			} finally 
 			{
-				mmr.release();
+				try { mmr.release(); } catch (IOException e) { e.printStackTrace(); }
 			}
 		}
 		else 
@@ -1607,7 +1607,7 @@ public class Utils {
 		}
 		// Returns the video height, or "0" when the file cannot be opened.
 		value  =  retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT); 
-		retr.release();
+		try { retr.release(); } catch (IOException e) { e.printStackTrace(); }
 		retr = null;
 		return value;
 	}

@@ -310,7 +310,7 @@ public class GridLocalListAdapter extends BaseAdapter implements
         } else {
             holder.check_count.setVisibility(View.GONE);
         }
-        String shootTime = file.getShootingTime();
+        long shootTime = file.getShootingTime();
         holder.top_shooting_time.setText(Utils.getPMTime(shootTime));
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
