@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.evtenor.app.camorama.R;
 import com.evtenor.app.camorama.general.Constants;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -68,20 +70,33 @@ public class StartTest {
     }
 
     /** Agrees, grants what the app asks for, and opens the screen it starts next. */
-    static MainActivity agree(Activity welcome) {
+    static ActivityController<MainActivity> agree(Activity welcome) {
         prompt().getContentView().findViewById(R.id.policy_agree).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(welcome).getLastRequestedPermission();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
         welcome.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[request.requestedPermissions.length]);
         Intent next = shadowOf(welcome).getNextStartedActivity();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
     }
 
-    static MainActivity start() throws Exception {
+    static ActivityController<MainActivity> start() throws Exception {
         return agree(launch());
+    }
+
+    /** Leaves MainActivity, so that its shared fragments are free for the next start. */
+    static void leave(ActivityController<MainActivity> main) {
+        if (main != null)
+            main.pause().stop().destroy();
+    }
+
+    private ActivityController<MainActivity> main;
+
+    @After
+    public void tearDown() {
+        leave(main);
     }
 
     /** Draws the activity's window, and the popup over it when one is showing, into a PNG. */
@@ -107,7 +122,7 @@ public class StartTest {
         assertTrue(prompt().isShowing());
         savePng(welcome, prompt(), "1-welcome-privacy-prompt");
 
-        MainActivity main = agree(welcome);
+        main = agree(welcome);
         assertEquals(new HashSet<String>(Arrays.asList(Manifest.permission.READ_PHONE_STATE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
                         Manifest.permission.RECORD_AUDIO)),
@@ -119,12 +134,12 @@ public class StartTest {
         int[] labels = {R.id.menu_txt0, R.id.menu_txt1, R.id.menu_txt2, R.id.menu_txt3};
         int[] texts = {R.string.menu_camorama, R.string.menu_album, R.string.menu_recommend, R.string.menu_me};
         for (int i = 0; i < labels.length; i++) {
-            TextView label = main.findViewById(labels[i]);
+            TextView label = main.get().findViewById(labels[i]);
             assertTrue(label.isShown());
-            assertEquals(main.getString(texts[i]), label.getText().toString());
+            assertEquals(main.get().getString(texts[i]), label.getText().toString());
         }
-        assertNotNull(main.findViewById(R.id.btn_connect));
-        savePng(main, null, "2-main");
+        assertNotNull(main.get().findViewById(R.id.btn_connect));
+        savePng(main.get(), null, "2-main");
     }
 
     @Test
