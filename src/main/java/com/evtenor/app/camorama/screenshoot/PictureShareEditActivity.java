@@ -10,7 +10,7 @@ import com.evtenor.app.camorama.R;
 import com.evtenor.app.camorama.general.BaseActivity;
 import com.evtenor.app.camorama.general.Title;
 import com.evtenor.app.camorama.general.Utils;
-import com.evtenor.app.camorama.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 import java.util.ArrayList;
 import java.util.List;

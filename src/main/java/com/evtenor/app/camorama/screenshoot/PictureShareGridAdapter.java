@@ -12,15 +12,15 @@ import android.widget.TextView;
 
 import com.evtenor.app.camorama.R;
 import com.evtenor.app.camorama.general.Constants;
-import com.evtenor.app.camorama.gpuimage.GPUImageBrightnessFilter;
-import com.evtenor.app.camorama.gpuimage.GPUImageColorBalanceFilter;
-import com.evtenor.app.camorama.gpuimage.GPUImageContrastFilter;
-import com.evtenor.app.camorama.gpuimage.GPUImageFilter;
-import com.evtenor.app.camorama.gpuimage.GPUImageGrayscaleFilter;
-import com.evtenor.app.camorama.gpuimage.GPUImageMonochromeFilter;
-import com.evtenor.app.camorama.gpuimage.GPUImageSepiaFilter;
-import com.evtenor.app.camorama.gpuimage.GPUImageSobelEdgeDetection;
-import com.evtenor.app.camorama.gpuimage.GPUImageToneCurveFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageBrightnessFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageColorBalanceFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageGrayscaleFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageMonochromeFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageSepiaFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageSobelEdgeDetection;
+import jp.co.cyberagent.android.gpuimage.GPUImageToneCurveFilter;
 import com.evtenor.app.camorama.gpuimage.GPUImageViewBottom;
 
 import java.util.List;

@@ -1,0 +1,7 @@
+package com.evtenor.app.camorama.thirdpartylogin.core;
+
+/**
+ * Base of the providers' share classes.
+ */
+public class BaseShare {
+}
