@@ -85,12 +85,13 @@ public class GLRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * The SurfaceTexture is made here, not yet attached to any GL context, so players can wrap it
-     * in a Surface before the GL thread runs. multiSamples asks for mipmapped sampling of a picture.
+     * The SurfaceTexture is made here, before the GL thread runs, so players can always wrap it in
+     * a Surface; onSurfaceCreated moves it onto the video texture. multiSamples asks for mipmapped
+     * sampling of a picture.
      */
     public void init(boolean multiSamples) {
         this.multiSamples = multiSamples;
-        surfaceTexture = new SurfaceTexture(false);
+        surfaceTexture = new SurfaceTexture(0);
         surfaceTexture.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
             @Override
             public void onFrameAvailable(SurfaceTexture st) {
@@ -128,6 +129,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
             surfaceTexture.release();
             init(multiSamples);
         }
+        surfaceTexture.detachFromGLContext();
         surfaceTexture.attachToGLContext(textureVideo);
         bAttached = true;
         libGL.SetVideoTexture(render, GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureVideo);

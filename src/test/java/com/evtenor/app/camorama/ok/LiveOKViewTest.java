@@ -3,16 +3,19 @@ package com.evtenor.app.camorama.ok;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class LiveOKViewTest {
 
     /**
@@ -28,14 +31,14 @@ public class LiveOKViewTest {
         assertFalse(ok.isbNormal());
         assertTrue(ok.isbProgressing());
 
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(1));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertFalse(ok.isbProgressing());
         assertFalse(ok.isbNormal());
 
         ok.startP2N();
         assertTrue(ok.isbNormal());
         assertTrue(ok.isbProgressing());
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(1));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertFalse(ok.isbProgressing());
     }
 }
