@@ -37,9 +37,8 @@ public class MuxFile {
             int dstVideo = muxer.addTrack(video.getTrackFormat(videoTrack));
             int dstAudio = muxer.addTrack(audio.getTrackFormat(audioTrack));
             muxer.start();
-            ByteBuffer buffer = ByteBuffer.allocate(BUFFER_SIZE);
-            copySamples(video, muxer, dstVideo, buffer);
-            copySamples(audio, muxer, dstAudio, buffer);
+            copySamples(video, muxer, dstVideo);
+            copySamples(audio, muxer, dstAudio);
             muxer.stop();
             return true;
         } catch (Exception e) {
@@ -71,7 +70,8 @@ public class MuxFile {
         return -1;
     }
 
-    private static void copySamples(MediaExtractor extractor, MediaMuxer muxer, int track, ByteBuffer buffer) {
+    private static void copySamples(MediaExtractor extractor, MediaMuxer muxer, int track) {
+        ByteBuffer buffer = ByteBuffer.allocate(BUFFER_SIZE);
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         info.offset = 0;
         while ((info.size = extractor.readSampleData(buffer, 0)) >= 0) {
