@@ -3,6 +3,7 @@ package com.evtenor.app.camorama.encoder;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 
 import org.junit.Rule;
@@ -18,7 +19,7 @@ import java.io.File;
  * FFmpegKit is instrumented here, so its natives answer false and the merge fails.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.evtenor.app.camorama.ffmpegkit")
+@Config(application = Application.class, instrumentedPackages = "com.evtenor.app.camorama.ffmpegkit")
 public class FFmpegMergeTest {
 
     @Rule
