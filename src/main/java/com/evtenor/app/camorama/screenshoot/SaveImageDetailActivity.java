@@ -293,6 +293,7 @@ public class SaveImageDetailActivity extends BaseActivity implements GPUImageVie
 			// requested to render.
 			sendEmptyMessage(MSG_CHANGE);//发送消息
 		}
+		SocialSDKManager.onActivityResult(requestCode, resultCode, data);
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 

@@ -237,6 +237,7 @@ public class SharePhotoActivity extends BaseActivity {
 						.show();
 			}
 		}
+		SocialSDKManager.onActivityResult(requestCode, resultCode, data);
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 

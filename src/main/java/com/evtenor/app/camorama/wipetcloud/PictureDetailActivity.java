@@ -1,5 +1,6 @@
 package com.evtenor.app.camorama.wipetcloud;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -141,6 +142,13 @@ public class PictureDetailActivity extends BaseActivity {
         showProgressDialog();
         // the page is loaded once the thumbnail arrives in savebitmap()
         new PictureShareAgainBitmapTask().execute(this, thumbnail);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The Twitter sign-in page of a share returns here.
+        SocialSDKManager.onActivityResult(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     private void loadURL() {
