@@ -19,15 +19,15 @@ import com.evtenor.app.camorama.general.Constants;
 import com.evtenor.app.camorama.general.Title;
 import com.evtenor.app.camorama.general.Utils;
 import com.evtenor.app.camorama.general.ZoomImageView;
-import com.evtenor.app.camorama.gpuimage.GPUImageBrightnessFilter;
-import com.evtenor.app.camorama.gpuimage.GPUImageColorBalanceFilter;
-import com.evtenor.app.camorama.gpuimage.GPUImageContrastFilter;
-import com.evtenor.app.camorama.gpuimage.GPUImageFilter;
-import com.evtenor.app.camorama.gpuimage.GPUImageGrayscaleFilter;
-import com.evtenor.app.camorama.gpuimage.GPUImageMonochromeFilter;
-import com.evtenor.app.camorama.gpuimage.GPUImageSepiaFilter;
-import com.evtenor.app.camorama.gpuimage.GPUImageSobelEdgeDetection;
-import com.evtenor.app.camorama.gpuimage.GPUImageToneCurveFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageBrightnessFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageColorBalanceFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageGrayscaleFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageMonochromeFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageSepiaFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageSobelEdgeDetection;
+import jp.co.cyberagent.android.gpuimage.GPUImageToneCurveFilter;
 import com.evtenor.app.camorama.gpuimage.GPUImageViewBottom;
 import com.evtenor.app.camorama.thirdpartylogin.SocialSDKManager;
 import com.evtenor.app.camorama.thirdpartylogin.core.IShareListener;
@@ -293,6 +293,7 @@ public class SaveImageDetailActivity extends BaseActivity implements GPUImageVie
 			// requested to render.
 			sendEmptyMessage(MSG_CHANGE);//发送消息
 		}
+		SocialSDKManager.onActivityResult(requestCode, resultCode, data);
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
