@@ -88,6 +88,21 @@ public class MainScreenTest {
         assertNotNull(Robolectric.buildActivity(SettingsActivity.class, settings).setup().get()
                 .findViewById(R.id.btn_clear));
     }
+    @Test
+    public void connectingWithNoCameraInReachOpensThePowerOnGuide() throws Exception {
+        controller = StartTest.start();
+        MainActivity main = controller.get();
+        main.findViewById(R.id.btn_connect).performClick();
+        // The connection is tried in the background, at each of the camera's addresses.
+        Intent next = null;
+        for (int i = 0; i < 500 && (next == null || next.getComponent() == null); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(main).peekNextStartedActivity();
+        }
+        assertEquals(ConnectPowerActivity.class.getName(), next.getComponent().getClassName());
+    }
+
     /** Touches the window at (x, y) of view, moving by dy before lifting. */
     private static void touch(View view, float x, float y, float dy) {
         int[] at = new int[2];
