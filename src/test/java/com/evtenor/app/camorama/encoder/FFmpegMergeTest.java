@@ -3,7 +3,6 @@ package com.evtenor.app.camorama.encoder;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 
 import org.junit.Rule;
@@ -19,7 +18,7 @@ import java.io.File;
  * FFmpegKit is instrumented here, so its natives answer false and the merge fails.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, instrumentedPackages = "com.evtenor.app.camorama.ffmpegkit")
+@Config(instrumentedPackages = "com.evtenor.app.camorama.ffmpegkit")
 public class FFmpegMergeTest {
 
     @Rule

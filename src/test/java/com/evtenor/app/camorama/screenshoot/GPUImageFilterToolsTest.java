@@ -2,7 +2,6 @@ package com.evtenor.app.camorama.screenshoot;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageBrightnessFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter;
@@ -10,11 +9,9 @@ import jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class GPUImageFilterToolsTest {
 
 	@Test

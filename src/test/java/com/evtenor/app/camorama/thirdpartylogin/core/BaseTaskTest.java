@@ -2,17 +2,14 @@ package com.evtenor.app.camorama.thirdpartylogin.core;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 
 import java.io.ByteArrayInputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BaseTaskTest {
 
 	@Test
