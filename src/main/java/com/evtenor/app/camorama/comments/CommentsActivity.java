@@ -202,6 +202,7 @@ public class CommentsActivity extends BaseActivity implements PullToRefreshView.
 		case MSG_REFRESH:
 		{
 			showProgressDialog();
+			pageNumber = 1;
 			refreshDate();
 		}
 			break;

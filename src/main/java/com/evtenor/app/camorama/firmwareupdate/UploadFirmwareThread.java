@@ -166,12 +166,12 @@ public class UploadFirmwareThread
 			}
 			
 		}
-		if(libCamo.GetTotalSizeUpload(task) == libCamo.GetUploadSize(task))
+		if(result && libCamo.GetTotalSizeUpload(task) == libCamo.GetUploadSize(task))
 		{
 			CameraCommand.StartUpgrade(uploadPath);
 		}
 		libCamo.UnInitUpload(task);
-		return true;
+		return result;
 	}
 
 	

@@ -92,6 +92,12 @@ public class PictureInfoGridAdapter extends BaseAdapter {
                 mActivity.parent.showComment(fileInfo.resource_id);
             }
         });
+        holder.zanBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mActivity.zan(fileInfo.resource_id);
+            }
+        });
         if(mVersion.equals("zh")){//中文
         	holder.comment_btn.setVisibility(View.VISIBLE);
         } else if(mVersion.equals("en")){//英文
