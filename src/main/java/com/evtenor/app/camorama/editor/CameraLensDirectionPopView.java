@@ -40,8 +40,17 @@ public class CameraLensDirectionPopView extends RelativeLayout {
 		findViewById(R.id.sure_layout).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				configs.setLensInstallationDir(indexOf(LENS_IDS, lensGroup.getCheckedRadioButtonId()));
-				configs.setButtonInstallationDir(indexOf(BUTTON_IDS, buttonGroup.getCheckedRadioButtonId()));
+				int lens = indexOf(LENS_IDS, lensGroup.getCheckedRadioButtonId());
+				int button = indexOf(BUTTON_IDS, buttonGroup.getCheckedRadioButtonId());
+				// As SettingsView: lens down/up takes no up/down button, lens forward/backward no
+				// forward/backward button.
+				if (lens <= 1 && button >= 4) {
+					button = 1;
+				} else if (lens >= 2 && button <= 1) {
+					button = 4;
+				}
+				configs.setLensInstallationDir(lens);
+				configs.setButtonInstallationDir(button);
 				activity.updateCameraInstallation();
 				activity.dismissPopupWindow();
 			}

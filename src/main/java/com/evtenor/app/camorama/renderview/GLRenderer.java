@@ -153,6 +153,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
         if (bitmap == null) {
             return false;
         }
+        bitmap = Utils.GetTextureImage(bitmap);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureImage);
         GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
         if (multiSamples) {
@@ -190,7 +191,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
     }
 
     @Override
-    public void onDrawFrame(GL10 gl) {
+    public synchronized void onDrawFrame(GL10 gl) {
         if (render == 0) {
             return;
         }
@@ -255,7 +256,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
     /**
      * Releases the native renderer and the SurfaceTexture. The GL textures go with the context.
      */
-    public void destroy() {
+    public synchronized void destroy() {
         if (render == 0) {
             return;
         }
@@ -298,6 +299,8 @@ public class GLRenderer implements GLSurfaceView.Renderer {
             screenShotImage = null;
             screenShotWidth = width;
             bScreenShotImage = true;
+            // a paused or ended video draws no frame by itself
+            sendEmptyMessage(14000);
             return null;
         }
         while (bScreenShotImage && render != 0) {
