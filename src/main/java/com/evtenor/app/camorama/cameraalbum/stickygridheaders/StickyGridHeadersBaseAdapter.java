@@ -2,7 +2,6 @@ package com.evtenor.app.camorama.cameraalbum.stickygridheaders;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 
 /**
  * Common adapter interface for HeaderGridView. You must implement this interface
@@ -10,7 +9,8 @@ import android.widget.ListAdapter;
  * 
  * 
  */
-public interface StickyGridHeadersBaseAdapter extends ListAdapter {
+public interface StickyGridHeadersBaseAdapter
+        extends com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapter {
 
     /**
      * 每个header内包含的view个数

@@ -1,17 +1,16 @@
 package com.evtenor.app.camorama.cameraalbum.stickygridheaders;
 
 import android.content.Context;
-import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 
 /**
  * The grid of com.tonicartos stickygridheaders (one full-width header row per section, the
- * current section's header kept at the top), taking this package's StickyGridHeadersBaseAdapter.
+ * current section's header kept at the top); this package's StickyGridHeadersBaseAdapter extends
+ * the library's.
  * The library draws headers without attaching them, so their own views get no touch; a tap on a
  * header is passed here to the clickable view under it (e.g. a day's select label).
  */
@@ -25,17 +24,6 @@ public class StickyGridHeadersGridView extends
 	public StickyGridHeadersGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-	}
-
-	/**
-	 * The library recognizes only its own adapter interface, which has the same three methods.
-	 */
-	@Override
-	public void setAdapter(ListAdapter adapter) {
-		if (adapter instanceof StickyGridHeadersBaseAdapter) {
-			adapter = new AdapterBridge((StickyGridHeadersBaseAdapter) adapter);
-		}
-		super.setAdapter(adapter);
 	}
 
 	@Override
@@ -99,37 +87,5 @@ public class StickyGridHeadersGridView extends
 			}
 		}
 		return view.isClickable() ? view : null;
-	}
-
-	/**
-	 * Hands the project's adapter to the library as the library's own interface.
-	 */
-	private static class AdapterBridge implements
-			com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapter {
-		private final StickyGridHeadersBaseAdapter adapter;
-
-		AdapterBridge(StickyGridHeadersBaseAdapter adapter) {
-			this.adapter = adapter;
-		}
-
-		public int getCountForHeader(int header) { return adapter.getCountForHeader(header); }
-		public int getNumHeaders() { return adapter.getNumHeaders(); }
-		public View getHeaderView(int section, View convertView, ViewGroup parent) {
-			return adapter.getHeaderView(section, convertView, parent);
-		}
-		public boolean areAllItemsEnabled() { return adapter.areAllItemsEnabled(); }
-		public boolean isEnabled(int position) { return adapter.isEnabled(position); }
-		public void registerDataSetObserver(DataSetObserver observer) { adapter.registerDataSetObserver(observer); }
-		public void unregisterDataSetObserver(DataSetObserver observer) { adapter.unregisterDataSetObserver(observer); }
-		public int getCount() { return adapter.getCount(); }
-		public Object getItem(int position) { return adapter.getItem(position); }
-		public long getItemId(int position) { return adapter.getItemId(position); }
-		public boolean hasStableIds() { return adapter.hasStableIds(); }
-		public View getView(int position, View convertView, ViewGroup parent) {
-			return adapter.getView(position, convertView, parent);
-		}
-		public int getItemViewType(int position) { return adapter.getItemViewType(position); }
-		public int getViewTypeCount() { return adapter.getViewTypeCount(); }
-		public boolean isEmpty() { return adapter.isEmpty(); }
 	}
 }
