@@ -13,12 +13,12 @@ import android.widget.ImageView;
 /**
  * Shows a bitmap fitted to the view; two fingers zoom it (up to MAX_SCALE times the fitted size)
  * and fingers drag it. A picture smaller than the view stays centred, a larger one keeps the view
- * covered.
+ * covered. A subclass may fit to and keep on another frame than the whole view.
  */
 public class ZoomImageView extends ImageView {
 
 	private static final float MAX_SCALE = 4f;
-	private Matrix matrix = new Matrix();
+	protected final Matrix matrix = new Matrix();
 	private float minScale = 1f;
 	private ScaleGestureDetector scaleDetector;
 	private float lastX;
@@ -61,16 +61,31 @@ public class ZoomImageView extends ImageView {
 		fitCenter();
 	}
 
-	private void fitCenter() {
+	/**
+	 * Where the picture is fitted and kept: the whole view.
+	 */
+	protected RectF getFrame() {
+		return new RectF(0, 0, getWidth(), getHeight());
+	}
+
+	/**
+	 * The smallest scale: the whole picture shows in the frame.
+	 */
+	protected float getFitScale(RectF frame, int dw, int dh) {
+		return Math.min(frame.width() / dw, frame.height() / dh);
+	}
+
+	protected void fitCenter() {
 		Drawable d = getDrawable();
 		if (d == null || getWidth() == 0 || getHeight() == 0) {
 			return;
 		}
+		RectF frame = getFrame();
 		int dw = d.getIntrinsicWidth();
 		int dh = d.getIntrinsicHeight();
-		minScale = Math.min((float) getWidth() / dw, (float) getHeight() / dh);
+		minScale = getFitScale(frame, dw, dh);
 		matrix.setScale(minScale, minScale);
-		matrix.postTranslate((getWidth() - dw * minScale) / 2, (getHeight() - dh * minScale) / 2);
+		matrix.postTranslate(frame.centerX() - dw * minScale / 2, frame.centerY() - dh * minScale / 2);
 		setImageMatrix(matrix);
 	}
 
@@ -116,19 +131,25 @@ public class ZoomImageView extends ImageView {
 		Drawable d = getDrawable();
 		RectF r = new RectF(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
 		matrix.mapRect(r);
-		matrix.postTranslate(fixOffset(r.left, r.right, getWidth()), fixOffset(r.top, r.bottom, getHeight()));
+		RectF frame = getFrame();
+		matrix.postTranslate(fixOffset(r.left, r.right, frame.left, frame.right),
+				fixOffset(r.top, r.bottom, frame.top, frame.bottom));
 		setImageMatrix(matrix);
 	}
 
-	private float fixOffset(float start, float end, int size) {
-		if (end - start <= size) {
-			return (size - (end - start)) / 2 - start;
+	/**
+	 * The move that centres a picture side shorter than the frame's, or else brings its edge back
+	 * to the frame's edge.
+	 */
+	private float fixOffset(float start, float end, float min, float max) {
+		if (end - start <= max - min) {
+			return (min + max - start - end) / 2;
 		}
-		if (start > 0) {
-			return -start;
+		if (start > min) {
+			return min - start;
 		}
-		if (end < size) {
-			return size - end;
+		if (end < max) {
+			return max - end;
 		}
 		return 0;
 	}
