@@ -60,7 +60,7 @@ public class MuxFile {
     /**
      * Selects and returns the first track whose MIME starts with prefix, or -1.
      */
-    private static int selectTrack(MediaExtractor extractor, String prefix) {
+    static int selectTrack(MediaExtractor extractor, String prefix) {
         for (int i = 0; i < extractor.getTrackCount(); i++) {
             if (extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME).startsWith(prefix)) {
                 extractor.selectTrack(i);

@@ -26,17 +26,10 @@ public class VideoDecodeTest {
         MediaCodec decoder = null;
         try {
             extractor.setDataSource(path);
-            int track = -1;
-            for (int i = 0; i < extractor.getTrackCount(); i++) {
-                if (extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME).startsWith("video/")) {
-                    track = i;
-                    break;
-                }
-            }
+            int track = MuxFile.selectTrack(extractor, "video/");
             if (track < 0) {
                 return false;
             }
-            extractor.selectTrack(track);
             MediaFormat format = extractor.getTrackFormat(track);
             int width = format.getInteger(MediaFormat.KEY_WIDTH);
             int height = format.getInteger(MediaFormat.KEY_HEIGHT);
