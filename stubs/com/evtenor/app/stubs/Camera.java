@@ -98,6 +98,7 @@ public class Camera {
         videos = 0;
         buildMenu();
         ShadowXW.dropAll(false);
+        CameraCard.clear();
     }
 
     private static void item(int id, int parent, int valid, String name) {
@@ -234,6 +235,7 @@ public class Camera {
     }
 
     static void format() {
+        CameraCard.clear();
         cardUsed = 0;
         photos = 0;
         videos = 0;
@@ -380,5 +382,51 @@ public class Camera {
 
     public static synchronized byte[] uploaded(String name) {
         return uploaded.get(name);
+    }
+
+    // ---- the card: files a run puts on the memory card (CameraCard keeps them)
+
+    /**
+     * A video on the card at video/<folder>/<name> (e.g. 100MEDIA, CAMO0001.MP4), recorded at cameraTime
+     * (the camera's local time in epoch seconds), width x height, seconds long; speedsKmh, one a second,
+     * give it a GPS track (none: a video without GPS).
+     */
+    public static synchronized void putVideo(String folder, String name, long cameraTime, int width, int height,
+                                             int seconds, float... speedsKmh) throws java.io.IOException {
+        cardUsed += CameraCard.putVideo(folder, name, cameraTime, width, height, seconds, speedsKmh).length();
+    }
+
+    /** The clips CAMO<first>.MP4 … CAMO<last>.MP4 (put on the card one by one) are one recording. */
+    public static synchronized void recording(int first, int last) {
+        CameraCard.recording(first, last);
+    }
+
+    /** A photo (a JPEG) at image/<folder>/<name>. */
+    public static synchronized void putPhoto(String folder, String name, long cameraTime, int width, int height)
+            throws java.io.IOException {
+        cardUsed += CameraCard.putPhoto(folder, name, cameraTime, width, height).length();
+    }
+
+    /** Every file on the card, as "video/<folder>/<name>" / "image/<folder>/<name>". */
+    public static synchronized List<String> cardFiles() {
+        return CameraCard.paths();
+    }
+
+    /** The card's file at that path (to compare with a download), or null. */
+    public static synchronized java.io.File cardFile(String path) {
+        return CameraCard.file(path);
+    }
+
+    /** The file is deleted on the camera itself (the app's list still shows it). */
+    public static synchronized void deleteOnCamera(String path) {
+        java.io.File f = CameraCard.file(path);
+        long size = f == null ? 0 : f.length();
+        if (CameraCard.delete(path))
+            cardUsed = Math.max(0, cardUsed - size);
+    }
+
+    /** The pace at which the card's files reach the phone, in bytes a second of the phone's clock. */
+    public static synchronized void cardSpeed(long bytesPerSecond) {
+        CameraCard.setSpeed(bytesPerSecond);
     }
 }

@@ -677,4 +677,145 @@ public class ShadowXW {
                 Camera.remoteConnected = null;
         }
     }
+
+    // ---- the card ----
+    // The memory card's calls (listing, delete, media info, photo thumbnails, downloads), answered by
+    // CameraCard from the files on the card. Media info and downloads go to the camera's address.
+
+    @Implementation
+    public boolean GetVideoFolders(long h) {
+        return cmd(h, CameraCard::videoFolders);
+    }
+
+    @Implementation
+    public boolean GetVideoFiles(long h, final String folder) {
+        return cmd(h, () -> CameraCard.videoFiles(folder));
+    }
+
+    @Implementation
+    public boolean GetIndexList(long h) {
+        return cmd(h, CameraCard::indexList);
+    }
+
+    @Implementation
+    public boolean RemoveFile(long h, final String paths) {
+        return cmd(h, () -> {
+            Camera.cardUsed = Math.max(0, Camera.cardUsed - CameraCard.remove(paths));
+            return "ok\n";
+        });
+    }
+
+    private static boolean cardReaches(String ip) {
+        return reaches(ip) && !Camera.usbToPc;
+    }
+
+    @Implementation
+    public long GetMP4Info(String ip, String path) {
+        synchronized (Camera.class) {
+            return cardReaches(ip) ? CameraCard.mp4Info(path) : 0;
+        }
+    }
+
+    @Implementation
+    public int MP4GetWidth(long h) {
+        return CameraCard.mp4(h).width;
+    }
+
+    @Implementation
+    public int MP4GetHeight(long h) {
+        return CameraCard.mp4(h).height;
+    }
+
+    @Implementation
+    public int MP4GetFileSize(long h) {
+        return CameraCard.mp4(h).size;
+    }
+
+    /** Milliseconds. */
+    @Implementation
+    public int MP4GetDuration(long h) {
+        return CameraCard.mp4(h).durationMs;
+    }
+
+    /** The first key frame, its NAL units behind start codes. */
+    @Implementation
+    public byte[] MP4GetThumbnail(long h) {
+        return CameraCard.mp4(h).keyFrame;
+    }
+
+    /** Two-byte length, then the NAL unit (as in the file's avcC). */
+    @Implementation
+    public byte[] MP4GetSPS(long h) {
+        return CameraCard.mp4(h).sps;
+    }
+
+    @Implementation
+    public byte[] MP4GetPPS(long h) {
+        return CameraCard.mp4(h).pps;
+    }
+
+    @Implementation
+    public byte[] MP4GetGPS(long h) {
+        return CameraCard.mp4(h).gps;
+    }
+
+    @Implementation
+    public byte[] MP4GetGYRO(long h) {
+        return CameraCard.mp4(h).gyro;
+    }
+
+    @Implementation
+    public void FreeMP4Info(long h) {
+        CameraCard.freeMp4(h);
+    }
+
+    @Implementation
+    public long GetJPGInfo(String ip, String path) {
+        synchronized (Camera.class) {
+            return cardReaches(ip) ? CameraCard.jpgInfo(path) : 0;
+        }
+    }
+
+    /** A JPEG thumbnail of the photo, then ten bytes. */
+    @Implementation
+    public byte[] JPGGetThumbnail(long h) {
+        return CameraCard.jpgThumbnail(h);
+    }
+
+    @Implementation
+    public void FreeJPGInfo(long h) {
+        CameraCard.freeJpg(h);
+    }
+
+    @Implementation
+    public long InitDownload(String ip) {
+        synchronized (Camera.class) {
+            return cardReaches(ip) ? CameraCard.initDownload(ip) : 0;
+        }
+    }
+
+    @Implementation
+    public boolean StartDownload(long task, String path, long offset, String target) {
+        return CameraCard.startDownload(task, path, offset, target);
+    }
+
+    @Implementation
+    public long GetDownloadSize(long task) {
+        return CameraCard.downloadSize(task);
+    }
+
+    @Implementation
+    public long GetTotalSizeDownload(long task) {
+        return CameraCard.totalSize(task);
+    }
+
+    @Implementation
+    public boolean IsDownloading(long task) {
+        return CameraCard.isDownloading(task);
+    }
+
+    @Implementation
+    public long UnInitDownload(long task) {
+        return CameraCard.uninitDownload(task);
+    }
 }
