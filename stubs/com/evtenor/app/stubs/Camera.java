@@ -45,8 +45,10 @@ public class Camera {
     static int metering, aeAuto, gain, shutter, evRatio, backlight;
     /** Recording: started at (SystemClock.uptimeMillis), or -1. */
     static long recordingSince;
-    /** Burst: shots planned and taken. */
-    static int burstPlanned, burstTaken;
+    /** Burst: started at (SystemClock.uptimeMillis) or -1, the photo counter at its start. */
+    static long burstSince;
+    static int burstBase;
+    static final int BURST_SHOTS = 10, BURST_MS = 500;
 
     // ---- the memory card (the card part, CameraCard, may take these over)
     static long cardSize;
@@ -90,8 +92,8 @@ public class Camera {
         evRatio = 100;
         backlight = 0;
         recordingSince = -1;
-        burstPlanned = 0;
-        burstTaken = 0;
+        burstSince = -1;
+        burstBase = 0;
         cardSize = 32L << 30;
         cardUsed = 0;
         photos = 0;
@@ -184,39 +186,50 @@ public class Camera {
 
     /** The shutter: a photo, a burst, or starts/stops a recording, as the mode says. */
     static void action() {
+        burst();
         int mode = mode();
         if (recordingSince >= 0) {
             cardUsed += Math.max(1, recordingSeconds()) * VIDEO_BYTES_PER_S;
             videos++;
             recordingSince = -1;
-        } else if (cardUsed + PHOTO_BYTES > cardSize) {
+        } else if (burstSince >= 0 || cardUsed + PHOTO_BYTES > cardSize) {
             return;
         } else if (mode == 20) {
             cardUsed += PHOTO_BYTES;
             photos++;
         } else if (mode == 30) {
-            burstPlanned = 10;
-            burstTaken = 0;
+            burstSince = SystemClock.uptimeMillis();
+            burstBase = photos;
         } else {
             recordingSince = SystemClock.uptimeMillis();
         }
         ShadowXW.notifyAll("state changed");
     }
 
-    /** Burst shots are taken one at each look at the counter, each one a photo on the card. */
-    static String imageCounts() {
-        if (burstTaken < burstPlanned && cardUsed + PHOTO_BYTES <= cardSize) {
-            burstTaken++;
+    /** A burst takes BURST_SHOTS photos, one each BURST_MS, while the card has room. */
+    static void burst() {
+        if (burstSince < 0)
+            return;
+        long due = Math.min(BURST_SHOTS, (SystemClock.uptimeMillis() - burstSince) / BURST_MS);
+        while (photos - burstBase < due && cardUsed + PHOTO_BYTES <= cardSize) {
             photos++;
             cardUsed += PHOTO_BYTES;
         }
-        return burstTaken + "/" + burstPlanned;
+        if (photos - burstBase < due || due == BURST_SHOTS)
+            burstSince = -1;
+    }
+
+    /** The burst's shots taken and planned. */
+    static String imageCounts() {
+        burst();
+        return burstSince < 0 ? "0/0" : (photos - burstBase) + "/" + BURST_SHOTS;
     }
 
     static String state() {
+        burst();
         if (recordingSince >= 0)
             return mode() == 40 ? "8" : mode() == 50 ? "16" : "1";
-        if (burstTaken < burstPlanned)
+        if (burstSince >= 0)
             return "4";
         return "0";
     }
@@ -325,6 +338,12 @@ public class Camera {
             remotesNearby.add(r);
     }
 
+    /** The camera's own mode button: selects a mode (10 video, 20 photo, 30 burst, 40 time-lapse, 50 high speed). */
+    public static synchronized void mode(int id) {
+        if (select(id))
+            ShadowXW.notifyAll("mode changed");
+    }
+
     /** The camera's own button: the shutter pressed on the body. */
     public static synchronized void pressButton() {
         action();
@@ -362,6 +381,7 @@ public class Camera {
     }
 
     public static synchronized int photos() {
+        burst();
         return photos;
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** The live view: its status line, the shutter, the live menu, shutting the camera down. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,5 +73,51 @@ public class LiveViewTest {
         Camera.usbDisk(null, 0);
         CameraRun.until(() -> icon(battery) == R.mipmap.battery5 && icon(gps) == R.mipmap.gps_no_signal
                 && !otg.isShown());
+    }
+
+    /** Picks a mode in the live view's mode menu and waits for the camera to take it. */
+    private static void pickMode(LiveActivity live, int button, int mode) throws Exception {
+        live.findViewById(R.id.menu3).performClick();
+        live.findViewById(button).performClick();
+        CameraRun.until(() -> Camera.currentMode() == mode);
+    }
+
+    @Test
+    public void shutterTakesAPhotoARecordingWhoseClockCountsABurstAndStopsOnAFullCard() throws Exception {
+        main = StartTest.start();
+        LiveActivity live = CameraRun.live(main).get();
+        View shutter = live.findViewById(R.id.menu2);
+        TextView left = live.findViewById(R.id.left_show_txt);
+
+        pickMode(live, R.id.mode0, 20);
+        shutter.performClick();
+        CameraRun.until(() -> Camera.photos() == 1);
+
+        pickMode(live, R.id.mode2, 10);
+        shutter.performClick();
+        CameraRun.until(Camera::recording);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        CameraRun.until(() -> left.getText().toString().matches("00:00:0[34]"));
+        StartTest.savePng(live, null, "camera-3-recording");
+        shutter.performClick();
+        CameraRun.until(() -> !Camera.recording() && left.getText().length() == 0);
+        assertEquals(1, Camera.videos());
+
+        pickMode(live, R.id.mode1, 30);
+        shutter.performClick();
+        String shotsLeft = live.getString(R.string.continus_count);
+        CameraRun.until(() -> left.getText().toString().startsWith(shotsLeft));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(11, Camera.photos());
+
+        // The card fills up: once the app has read the space, the shutter only says so.
+        Camera.freeSpace(512L << 20);
+        TextView sd = live.findViewById(R.id.sdcard_txt);
+        CameraRun.until(() -> sd.getText().toString().endsWith("31.5G/32.0G"));
+        pickMode(live, R.id.mode0, 20);
+        shutter.performClick();
+        assertEquals(live.getString(R.string.space_full), ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(11, Camera.photos());
     }
 }
