@@ -129,7 +129,7 @@ public final class Ffmpeg {
         return Double.isNaN(d) ? 0 : d;
     }
 
-    /** Rotation in degrees a stream carries (side data or tag), 0 when none. */
+    /** Clockwise rotation in degrees a stream is shown with (its "rotate" tag; side data count the other way), 0 when none. */
     public static int rotation(JSONObject stream) {
         if (stream == null) {
             return 0;
@@ -137,7 +137,7 @@ public final class Ffmpeg {
         JSONArray sd = stream.optJSONArray("side_data_list");
         for (int i = 0; sd != null && i < sd.length(); i++) {
             if (sd.optJSONObject(i).has("rotation")) {
-                return ((sd.optJSONObject(i).optInt("rotation") % 360) + 360) % 360;
+                return ((-sd.optJSONObject(i).optInt("rotation") % 360) + 360) % 360;
             }
         }
         JSONObject tags = stream.optJSONObject("tags");

@@ -1,21 +1,19 @@
 package com.evtenor.app.camorama.encoder;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.media.MediaFormat;
+import com.evtenor.app.stubs.Ffmpeg;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class MuxFileTest {
@@ -23,25 +21,34 @@ public class MuxFileTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private final MediaFormat video = MediaFormat.createVideoFormat("video/avc", 64, 32);
-    private final MediaFormat audio = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
-
-    private String mp4(String name, MediaFormat first, String firstData, MediaFormat second, String secondData)
-            throws Exception {
-        String path = tmp.newFile(name).getPath();
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), first, firstData.getBytes(UTF_8));
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), second, secondData.getBytes(UTF_8));
+    /** A small MP4: H.264 of that size for that long, with a tone when hz > 0. */
+    private String mp4(String name, String size, double seconds, int hz) {
+        String path = new File(tmp.getRoot(), name).getPath();
+        String d = String.valueOf(seconds);
+        int ret = hz > 0
+                ? Ffmpeg.run("-f", "lavfi", "-i", "testsrc=size=" + size + ":rate=10:duration=" + d, "-f", "lavfi",
+                "-i", "sine=frequency=" + hz + ":duration=" + d, "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac",
+                "-shortest", "-y", path)
+                : Ffmpeg.run("-f", "lavfi", "-i", "testsrc=size=" + size + ":rate=10:duration=" + d,
+                "-c:v", "libx264", "-pix_fmt", "yuv420p", "-y", path);
+        assertEquals(0, ret);
         return path;
     }
 
     @Test
     public void joinsTheAudioOfTheFirstFileToTheVideoOfTheSecond() throws Exception {
-        String audioFile = mp4("audio.mp4", video, "[video of audio.mp4]", audio, "[audio of audio.mp4]");
-        String videoFile = mp4("video.mp4", audio, "[audio of video.mp4]", video, "[video of video.mp4]");
+        String audioFile = mp4("audio.mp4", "32x16", 1, 440);
+        String videoFile = mp4("video.mp4", "64x32", 2, 0);
         File out = new File(tmp.getRoot(), "out.mp4");
 
         assertTrue(MuxFile.Mux(audioFile, videoFile, out.getPath()));
-        // The muxer shadow writes the samples as they come: the video track, then the audio.
-        assertEquals("[video of video.mp4][audio of audio.mp4]", new String(Files.readAllBytes(out.toPath()), UTF_8));
+        JSONObject probe = Ffmpeg.probe(out.getPath());
+        assertEquals(64, Ffmpeg.stream(probe, "video").getInt("width"));
+        assertEquals(20, Ffmpeg.stream(probe, "video").getInt("nb_frames"));
+        assertEquals("aac", Ffmpeg.stream(probe, "audio").getString("codec_name"));
+        assertEquals(1.0, Ffmpeg.stream(probe, "audio").getDouble("duration"), 0.1);
+
+        // a file with no audio track gives no file to mux
+        assertFalse(MuxFile.Mux(videoFile, videoFile, new File(tmp.getRoot(), "none.mp4").getPath()));
     }
 }
