@@ -13,11 +13,20 @@ import org.robolectric.shadows.ShadowSurface;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Stands in for the phone's codecs behind android.media.MediaCodec: Robolectric's codec (a subclass of its
  * shadow) hands each sample through unchanged, with buffers large enough for a video frame; a buffer released
  * for rendering fires the output Surface's SurfaceTexture frame-available event, as a decoded frame does.
+ * An encoder's input surface (createInputSurface) takes the frames drawn on it through EGL (ShadowEGL14Ex):
+ * each comes out as one H.264 access unit of a blank picture of the configured size (the renderer stand-in
+ * draws nothing), at the time EGL stamped it.
  */
 @Implements(MediaCodec.class)
 public class ShadowMediaCodecEx extends ShadowMediaCodec {
@@ -26,6 +35,12 @@ public class ShadowMediaCodecEx extends ShadowMediaCodec {
     private static final int AUDIO_BUFFER = 256 << 10;
 
     private Surface surface;
+
+    // encoder input surface
+    private static final Map<Surface, ShadowMediaCodecEx> INPUTS = Collections.synchronizedMap(new WeakHashMap<>());
+    private String size = "";
+    private Object rate = 30;
+    private byte[] picture;
 
     @Implementation
     @Override
@@ -46,6 +61,7 @@ public class ShadowMediaCodecEx extends ShadowMediaCodec {
     protected void native_configure(String[] keys, Object[] values, Surface surface, MediaCrypto crypto,
             int flags) {
         this.surface = surface;
+        size(keys, values);
         super.native_configure(keys, values, surface, crypto, flags);
     }
 
@@ -54,6 +70,7 @@ public class ShadowMediaCodecEx extends ShadowMediaCodec {
     protected void native_configure(String[] keys, Object[] values, Surface surface, MediaCrypto crypto,
             android.os.IBinder descramblerBinder, int flags) {
         this.surface = surface;
+        size(keys, values);
         super.native_configure(keys, values, surface, crypto, descramblerBinder, flags);
     }
 
@@ -62,6 +79,7 @@ public class ShadowMediaCodecEx extends ShadowMediaCodec {
     protected void native_configure(String[] keys, Object[] values, Surface surface, MediaCrypto crypto,
             Object descramblerBinder, int flags) {
         this.surface = surface;
+        size(keys, values);
         super.native_configure(keys, values, surface, crypto, descramblerBinder, flags);
     }
 
@@ -96,5 +114,52 @@ public class ShadowMediaCodecEx extends ShadowMediaCodec {
         } catch (ReflectiveOperationException e) {
             // no listener can be told
         }
+    }
+
+    private void size(String[] keys, Object[] values) {
+        List<String> k = keys == null ? Collections.emptyList() : Arrays.asList(keys);
+        if (k.contains("width") && k.contains("height")) {
+            size = values[k.indexOf("width")] + "x" + values[k.indexOf("height")];
+        }
+        if (k.contains("frame-rate")) {
+            rate = values[k.indexOf("frame-rate")];
+        }
+    }
+
+    @Implementation
+    protected Surface createInputSurface() {
+        Surface input = new Surface(new SurfaceTexture(0));
+        INPUTS.put(input, this);
+        return input;
+    }
+
+    /** A frame drawn on an encoder's input surface (ShadowEGL14Ex) goes into the encoder. */
+    static void frameDrawn(Surface input, long ptsUs) {
+        ShadowMediaCodecEx codec = INPUTS.get(input);
+        if (codec != null) {
+            codec.encodeFrame(ptsUs, 0);
+        }
+    }
+
+    @Implementation
+    protected void signalEndOfInputStream() {
+        encodeFrame(0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+    }
+
+    private void encodeFrame(long ptsUs, int flags) {
+        if (picture == null) {
+            picture = Ffmpeg.output(Arrays.asList("ffmpeg", "-loglevel", "error", "-f", "lavfi", "-i",
+                    "color=black:s=" + size + ":r=" + rate, "-frames:v", "1", "-c:v", "libx264", "-preset", "ultrafast",
+                    "-pix_fmt", "yuv420p", "-f", "h264", "-"));
+        }
+        byte[] data = flags == 0 && picture != null ? picture : new byte[0];
+        int index = native_dequeueInputBuffer(2000000);
+        if (index < 0) {
+            return; // the encoder's output was not drained: the frame is dropped
+        }
+        ByteBuffer in = getBuffer(true, index);
+        in.clear();
+        in.put(data);
+        native_queueInputBuffer(index, 0, data.length, ptsUs, flags);
     }
 }
