@@ -88,8 +88,8 @@ public class AudioPlayerView extends RelativeLayout{
 		this.findViewById(R.id.btn_sure).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				editorActivity.showButtons();
 				editorActivity.saveDBAudio(beginTime,endTime);
+				editorActivity.showButtons();
 			}
 		});
 		this.findViewById(R.id.btn_cancel).setOnClickListener(new OnClickListener() {

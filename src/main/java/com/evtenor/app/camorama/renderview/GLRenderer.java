@@ -204,10 +204,11 @@ public class GLRenderer implements GLSurfaceView.Renderer {
             libGL.SetSTMatrix(render, stMatrix);
         }
 
-        // key frames and the speed meter / track follow the player position
+        // key frames (while the editor plays; paused, the view is the user's) and the speed
+        // meter / track follow the player position
         if (modelControl != null || autoMeter != null) {
             long pos = getCurrentPosUS();
-            if (modelControl != null) {
+            if (modelControl != null && ((EditorActivity) mContext).isPlayerStateRun()) {
                 modelControl.updateModelData(pos);
             }
             if (autoMeter != null) {

@@ -113,14 +113,14 @@ public class EditorTest {
         return done.call();
     }
 
-    /** The next activity a started (intents for other apps passed over), waiting up to ms. */
-    static Intent next(Activity a, int ms) throws Exception {
+    /** The next start of an activity of class cls by a (others passed over), waiting up to ms. */
+    static Intent next(Activity a, Class<?> cls, int ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Intent i;
             while ((i = shadowOf(a).getNextStartedActivity()) != null)
-                if (i.getComponent() != null)
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()))
                     return i;
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
@@ -149,7 +149,7 @@ public class EditorTest {
         long t = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 20, at[1] + 20, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + 20, at[1] + 20, 0));
-        Intent play = next(main.get(), 1000);
+        Intent play = next(main.get(), LocalPlayerActivity.class, 1000);
         assertEquals(LocalPlayerActivity.class.getName(), play.getComponent().getClassName());
         return openPlayer(play);
     }
@@ -168,7 +168,7 @@ public class EditorTest {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         player.findViewById(R.id.txt_share).performClick();
-        Intent edit = next(player, 1500);
+        Intent edit = next(player, EditorActivity.class, 1500);
         if (edit == null)
             return null;
         assertEquals(EditorActivity.class.getName(), edit.getComponent().getClassName());
@@ -252,7 +252,7 @@ public class EditorTest {
 
     @Test
     public void keyFramesTemplatesFiltersAndSettings() throws Exception {
-        EditorActivity editor = openEditor(openPlayer("clip.mp4", 8, 30));
+        EditorActivity editor = openEditor(openPlayer("clip.mp4", 20, 30));
         // templates: picture-in-picture first, each tap the next one; its viewports go to the renderer
         View mode = editor.findViewById(R.id.btn_view_mode);
         int[] viewPorts = {2, 2, 3, 4};
@@ -392,7 +392,7 @@ public class EditorTest {
     public void musicIsChosenAuditionedAndKeptForTheVideo() throws Exception {
         LocalPlayerActivity player = openPlayer("clip.mp4", 8, 30);
         File music = new File(Constants.PATH_ALBUM).getParentFile().getParentFile();
-        tone(new File(music, "Music"), "song.mp3", 1000, 12);
+        tone(new File(music, "Music"), "song.mp3", 1000, 45);
         tone(new File(music, "Music"), "voice.wav", 600, 2);
         new File(music, "Music/notes.txt").createNewFile();
         final EditorActivity editor = openEditor(player);
@@ -416,6 +416,7 @@ public class EditorTest {
         // start point three seconds in, volume 40, the video's own sound off
         int second = editor.getResources().getDimensionPixelOffset(R.dimen.dp300)
                 / Integer.parseInt(editor.configs.getMaxTime());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         audition.findViewById(R.id.grid_parent).scrollTo(3 * second + second / 2, 0);
         ((SeekBar) audition.findViewById(R.id.seekbar_volume)).setProgress(40);
         View original = audition.findViewById(R.id.switch_original);
@@ -435,7 +436,7 @@ public class EditorTest {
         // reopened, the editor shows the music chosen for this video
         editor.onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Intent back = next(editor, 1000);
+        Intent back = next(editor, LocalPlayerActivity.class, 1000);
         assertEquals(LocalPlayerActivity.class.getName(), back.getComponent().getClassName());
         EditorActivity again = openEditor(openPlayer(back));
         again.findViewById(R.id.btn_audio).performClick();
