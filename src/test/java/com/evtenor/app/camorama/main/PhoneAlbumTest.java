@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -36,11 +37,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -203,5 +206,119 @@ public class PhoneAlbumTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("00:02", duration(cells(edited).get("green.mp4")));
         assertTrue(near(centre(BitmapFactory.decodeFile(Utils.getThumbPath("green.mp4"))), 0, 128, 0));
+    }
+
+    /** Selects the named videos and taps merge; returns the progress popup, or null when none showed. */
+    private PopupWindow merge(String... names) {
+        select(names);
+        PopupWindow before = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        main.findViewById(R.id.layout_merge).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return popup == before ? null : popup;
+    }
+
+    private static int files() {
+        return new File(Constants.PATH_ALBUM).list().length;
+    }
+
+    @Test
+    public void mergeJoinsSelectedVideosAndRefusesDifferentSizes() throws Exception {
+        // a phone with room to spare (the merge wants 100 MB more than the files)
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        video(Constants.PATH_ALBUM, "a.mp4", "red", "64x32", 1, 3);
+        video(Constants.PATH_ALBUM, "b.mp4", "blue", "64x32", 2, 2);
+        video(Constants.PATH_ALBUM, "small.mp4", "green", "32x16", 1, 1);
+        openAlbum();
+
+        PopupWindow popup = merge("a.mp4", "b.mp4");
+        assertTrue(popup.isShowing());
+        TextView percent = popup.getContentView().findViewById(R.id.progressTv2);
+        waitFor(() -> !popup.isShowing());
+        assertEquals("100%", percent.getText().toString());
+        // the album reloads at once and again a second later
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> FragmentAlbum.getInstance().localVideoFileList.size() == 4);
+        String merged = null;
+        for (CamoramaEntity e : FragmentAlbum.getInstance().localVideoFileList) {
+            if (!e.getName().matches("a.mp4|b.mp4|small.mp4")) {
+                merged = e.getName();
+            }
+        }
+        assertEquals(3.0, Ffmpeg.duration(Ffmpeg.probe(Utils.getFilePath(merged))), 0.15);
+        final String name = merged;
+        waitFor(() -> new File(Utils.getThumbPath(name)).exists());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("00:03", duration(cells(album()).get(merged)));
+
+        // videos of different sizes: refused with the code's message, nothing made
+        assertNull(merge("a.mp4", "small.mp4"));
+        assertEquals(main.getString(R.string.merge_error1), ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(4, files());
+    }
+
+    private static boolean thumbs(String... names) {
+        for (String name : names) {
+            if (!new File(Utils.getThumbPath(name)).exists()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Test
+    public void deleteRemovesTheSelectedFilesFromDiskAndGrid() throws Exception {
+        video(Constants.PATH_ALBUM, "a.mp4", "red", "64x32", 1, 3);
+        photo("p.jpg", Color.BLUE, 2);
+        video(Constants.PATH_ALBUM, "keep.mp4", "green", "64x32", 1, 1);
+        openAlbum();
+        waitFor(() -> thumbs("a.mp4", "p.jpg", "keep.mp4"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        select("a.mp4", "p.jpg");
+        main.findViewById(R.id.layout_delete).performClick();
+        PopupWindow confirm = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(confirm.isShowing());
+        confirm.getContentView().findViewById(R.id.sure_layout).performClick();
+        waitFor(() -> FragmentAlbum.getInstance().localVideoFileList.size() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertFalse(confirm.isShowing());
+        assertEquals(Collections.singleton("keep.mp4"), cells(album()).keySet());
+        assertFalse(new File(Utils.getFilePath("a.mp4")).exists());
+        assertFalse(new File(Utils.getFilePath("p.jpg")).exists());
+        assertFalse(thumbs("a.mp4") || thumbs("p.jpg"));
+        assertTrue(new File(Utils.getFilePath("keep.mp4")).exists());
+    }
+
+    @Test
+    public void aFailedMergeLeavesNoFileAndAFileWithNoVideoIsRefused() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        // Two videos of one size whose codec (FFV1) an MP4 cannot hold: the merge itself fails.
+        for (String name : new String[]{"x.mp4", "y.mp4"}) {
+            assertEquals(0, Ffmpeg.run("-f", "lavfi", "-i", "testsrc=size=64x32:rate=10:duration=1", "-c:v", "ffv1",
+                    "-f", "matroska", "-y", new File(Constants.PATH_ALBUM, name).getPath()));
+        }
+        // and a recording with sound only
+        video(Constants.PATH_ALBUM, "voice.mp4", null, null, 2, 0);
+        openAlbum();
+        waitFor(() -> FragmentAlbum.getInstance().localVideoFileList.size() == 3 && thumbs("x.mp4", "y.mp4"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        PopupWindow popup = merge("x.mp4", "y.mp4");
+        assertTrue(popup.isShowing());
+        waitFor(() -> !popup.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(3, files());
+        assertEquals(3, FragmentAlbum.getInstance().localVideoFileList.size());
+
+        // the sound-only file: listed with its length but no picture, and refused for a merge
+        Map<String, View> cells = cells(album());
+        assertEquals("00:02", duration(cells.get("voice.mp4")));
+        assertFalse(thumbs("voice.mp4"));
+        assertNull(((BitmapDrawable) ((ImageView) cells.get("voice.mp4").findViewById(R.id.image)).getDrawable()).getBitmap());
+        assertNull(merge("voice.mp4", "x.mp4"));
+        assertEquals(main.getString(R.string.merge_error0), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, files());
     }
 }
