@@ -20,8 +20,8 @@ import java.util.Locale;
 
 /**
  * Stands in for the phone's MP4 writer behind android.media.MediaMuxer (for a file path): it keeps each track's
- * format and samples, and on stop() ffmpeg wraps them into a real MP4 at the path (H.264/HEVC given as
- * Annex-B or length-prefixed NAL units, AAC as raw frames, MP3).
+ * format and samples, and on stop() ffmpeg wraps them into a real MP4 at the path (H.264/HEVC samples with
+ * start codes, or one NAL unit each without; AAC as raw frames; MP3).
  */
 @Implements(MediaMuxer.class)
 public class ShadowMediaMuxerEx {
@@ -118,7 +118,9 @@ public class ShadowMediaMuxerEx {
                     }
                 }
             }
-            annexB(b);
+            if (!startCode(b)) {
+                t.data.write(new byte[]{0, 0, 0, 1}, 0, 4);
+            }
             t.data.write(b, 0, b.length);
         } else {
             t.data.write(b, 0, b.length);
@@ -130,19 +132,9 @@ public class ShadowMediaMuxerEx {
         t.count++;
     }
 
-    /** Length-prefixed (4-byte) NAL units get start codes; Annex-B data stays as it is. */
-    private static void annexB(byte[] b) {
-        if (b.length >= 4 && b[0] == 0 && b[1] == 0 && (b[2] == 1 || b[2] == 0 && b[3] == 1)) {
-            return;
-        }
-        for (int p = 0; p + 4 <= b.length; ) {
-            int len = ((b[p] & 0xff) << 24) | ((b[p + 1] & 0xff) << 16) | ((b[p + 2] & 0xff) << 8) | (b[p + 3] & 0xff);
-            b[p] = 0;
-            b[p + 1] = 0;
-            b[p + 2] = 0;
-            b[p + 3] = 1;
-            p += 4 + Math.max(len, 0);
-        }
+    /** As the phone's writer: a sample with no start code in front is one NAL unit. */
+    private static boolean startCode(byte[] b) {
+        return b.length >= 4 && b[0] == 0 && b[1] == 0 && (b[2] == 1 || b[2] == 0 && b[3] == 1);
     }
 
     private static byte[] adts(MediaFormat f, int size) {
