@@ -1,23 +1,19 @@
 package com.evtenor.app.stubs;
 
-import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.media.MediaCrypto;
 import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowSurface;
 
-import java.lang.ref.WeakReference;
-import java.lang.reflect.Method;
 
 /**
  * Stands in for the phone's codecs behind android.media.MediaCodec: Robolectric's codec (a subclass of its
  * shadow) hands each sample through unchanged, with buffers large enough for a video frame; a buffer released
- * for rendering fires the output Surface's SurfaceTexture frame-available event, as a decoded frame does.
+ * for rendering fires the output Surface's SurfaceTexture frame-available event (ShadowSurfaceTextureEx), as a
+ * decoded frame does.
  */
 @Implements(MediaCodec.class)
 public class ShadowMediaCodecEx extends ShadowMediaCodec {
@@ -82,19 +78,8 @@ public class ShadowMediaCodecEx extends ShadowMediaCodec {
     }
 
     private void frameAvailable() {
-        if (surface == null) {
-            return;
-        }
-        SurfaceTexture texture = ((ShadowSurface) Shadow.extract(surface)).getSurfaceTexture();
-        if (texture == null) {
-            return;
-        }
-        try {
-            Method post = SurfaceTexture.class.getDeclaredMethod("postEventFromNative", WeakReference.class);
-            post.setAccessible(true);
-            post.invoke(null, new WeakReference<>(texture));
-        } catch (ReflectiveOperationException e) {
-            // no listener can be told
+        if (surface != null) {
+            ShadowSurfaceTextureEx.frameAvailable(surface);
         }
     }
 }
