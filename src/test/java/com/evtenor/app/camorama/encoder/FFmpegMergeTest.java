@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 
 /**
- * FFmpegKit is instrumented here, so its natives answer false and the merge fails.
+ * The inputs do not exist, so FFmpegKit (its stand-in) cannot open them and the merge fails.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.evtenor.app.camorama.ffmpegkit")

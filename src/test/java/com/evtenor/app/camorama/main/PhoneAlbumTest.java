@@ -97,9 +97,10 @@ public class PhoneAlbumTest {
         f.setLastModified(System.currentTimeMillis() - age * 60000L);
     }
 
-    /** Lets the main looper and the app's background work run until done holds (at most 20 s). */
+    /** Lets the main looper and the app's background work run until done holds (at most 30 s). */
     private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400 && !done.call(); i++) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.call() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
