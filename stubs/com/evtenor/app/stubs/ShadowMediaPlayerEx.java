@@ -32,6 +32,7 @@ public class ShadowMediaPlayerEx extends ShadowMediaPlayer {
             if (probe == null) {
                 addException(ds, new IOException("setDataSource failed."));
             } else {
+                addException(ds, (RuntimeException) null); // a file refused before may be whole now
                 addMediaInfo(ds, new MediaInfo((int) Math.round(Ffmpeg.duration(probe) * 1000), 0));
                 JSONObject video = Ffmpeg.stream(probe, "video");
                 if (video != null) {
