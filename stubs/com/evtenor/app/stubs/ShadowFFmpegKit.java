@@ -167,13 +167,14 @@ public class ShadowFFmpegKit {
     public static int initEncoder(String outPath, String obsPath, int width, int height) {
         synchronized (LOCK) {
             stopEncoder();
-            if (obsPath == null || width <= 0 || height <= 0) {
+            File parent = obsPath == null ? null : new File(obsPath).getAbsoluteFile().getParentFile();
+            if (parent == null || !parent.isDirectory() || width <= 0 || height <= 0) {
                 return -1;
             }
             try {
                 new File(obsPath).delete();
                 encoder = Ffmpeg.start(Arrays.asList("-f", "rawvideo", "-pix_fmt", "rgba",
-                        "-s", width + "x" + height, "-r", "30", "-i", "pipe:0", "-vf", "vflip",
+                        "-s", width + "x" + height, "-r", "30", "-i", "pipe:0", "-vf", "vflip,scale=trunc(iw/2)*2:trunc(ih/2)*2",
                         "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p",
                         "-f", "mp4", "-y", obsPath));
                 encoderIn = encoder.getOutputStream();
