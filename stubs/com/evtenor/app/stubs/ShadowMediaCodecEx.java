@@ -1,18 +1,15 @@
 package com.evtenor.app.stubs;
 
-import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.media.MediaCrypto;
 import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowSurface;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.lang.ref.WeakReference;
-import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Collections;
@@ -23,10 +20,10 @@ import java.util.WeakHashMap;
 /**
  * Stands in for the phone's codecs behind android.media.MediaCodec: Robolectric's codec (a subclass of its
  * shadow) hands each sample through unchanged, with buffers large enough for a video frame; a buffer released
- * for rendering fires the output Surface's SurfaceTexture frame-available event, as a decoded frame does.
- * An encoder's input surface (createInputSurface) takes the frames drawn on it through EGL (ShadowEGL14Ex):
- * each comes out as one H.264 access unit of a blank picture of the configured size (the renderer stand-in
- * draws nothing), at the time EGL stamped it.
+ * for rendering fires the output Surface's SurfaceTexture frame-available event (ShadowSurfaceTextureEx), as a
+ * decoded frame does. An encoder's input surface (createInputSurface) takes the frames drawn on it through EGL
+ * (ShadowEGL14Ex): each comes out as one H.264 access unit of a blank picture of the configured size (the
+ * renderer stand-in draws nothing), at the time EGL stamped it.
  */
 @Implements(MediaCodec.class)
 public class ShadowMediaCodecEx extends ShadowMediaCodec {
@@ -41,6 +38,9 @@ public class ShadowMediaCodecEx extends ShadowMediaCodec {
     private String size = "";
     private Object rate = 30;
     private byte[] picture;
+    private static int reclaimAfter;
+    private int drawn;
+    private boolean reclaimed;
 
     @Implementation
     @Override
@@ -100,19 +100,8 @@ public class ShadowMediaCodecEx extends ShadowMediaCodec {
     }
 
     private void frameAvailable() {
-        if (surface == null) {
-            return;
-        }
-        SurfaceTexture texture = ((ShadowSurface) Shadow.extract(surface)).getSurfaceTexture();
-        if (texture == null) {
-            return;
-        }
-        try {
-            Method post = SurfaceTexture.class.getDeclaredMethod("postEventFromNative", WeakReference.class);
-            post.setAccessible(true);
-            post.invoke(null, new WeakReference<>(texture));
-        } catch (ReflectiveOperationException e) {
-            // no listener can be told
+        if (surface != null) {
+            ShadowSurfaceTextureEx.frameAvailable(surface);
         }
     }
 
@@ -138,7 +127,30 @@ public class ShadowMediaCodecEx extends ShadowMediaCodec {
         ShadowMediaCodecEx codec = INPUTS.get(input);
         if (codec != null) {
             codec.encodeFrame(ptsUs, 0);
+            if (reclaimAfter > 0 && ++codec.drawn >= reclaimAfter) {
+                reclaimAfter = 0;
+                codec.reclaimed = true;
+            }
         }
+    }
+
+    /**
+     * The phone takes the next encoder that gets this many frames drawn into it back (as its resource manager
+     * does for another app): from then on its calls fail with a CodecException. Once.
+     */
+    public static void reclaimNextEncoderAfter(int frames) {
+        reclaimAfter = frames;
+    }
+
+    @Implementation
+    @Override
+    protected int native_dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
+        if (reclaimed) {
+            throw ReflectionHelpers.callConstructor(MediaCodec.CodecException.class,
+                    ClassParameter.from(int.class, MediaCodec.CodecException.ERROR_RECLAIMED),
+                    ClassParameter.from(int.class, 0), ClassParameter.from(String.class, "reclaimed"));
+        }
+        return super.native_dequeueOutputBuffer(info, timeoutUs);
     }
 
     @Implementation
