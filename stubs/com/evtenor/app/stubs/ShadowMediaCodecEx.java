@@ -1,5 +1,6 @@
 package com.evtenor.app.stubs;
 
+import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.media.MediaCrypto;
 import android.view.Surface;

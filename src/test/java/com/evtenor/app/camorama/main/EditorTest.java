@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,7 @@ import com.evtenor.app.camorama.general.Utils;
 import com.evtenor.app.camorama.playback.LocalPlayerActivity;
 import com.evtenor.app.stubs.ShadowFFmpegKit;
 import com.evtenor.app.stubs.ShadowLibGL;
+import com.evtenor.app.stubs.ShadowMediaCodecEx;
 
 import org.junit.After;
 import org.junit.Before;
@@ -542,5 +544,52 @@ public class EditorTest {
         assertTrue(level(out, 1000) > -40);
         assertTrue(level(out, 440) < level(out, 1000) - 20);
         assertTrue(waitFor(editor::isPlayerStateRun, 3000) || !editor.isFinishing());
+    }
+
+    /** Files of this kind in a folder. */
+    private static File[] files(String dir, String end) {
+        File[] files = new File(dir).listFiles((d, n) -> n.endsWith(end));
+        return files == null ? new File[0] : files;
+    }
+
+    @Test
+    public void aCancelledExportLeavesNothingAndALostEncoderFallsBackToFFmpeg() throws Exception {
+        final EditorActivity editor = openEditor(openPlayer("clip.mp4", 5, 30));
+        editor.configs.setResolution("720p");
+        freeSpace(8L << 30);
+
+        // cancelled part way: the back key on the progress
+        editor.findViewById(R.id.btn_share).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final PopupWindow progress = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        final TextView percent = progress.getContentView().findViewById(R.id.progressTv2);
+        assertTrue(waitFor(() -> !percent.getText().toString().equals("0%"), 30000));
+        View popup = progress.getContentView().getRootView();
+        popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(progress.isShowing());
+        assertTrue(waitFor(() -> editor.getCurretnPosUS() >= 0 && !editor.isFinishing(), 1000));
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, edited().length);
+        assertEquals(0, files(Constants.PATH_TMP, ".mp4").length);
+        assertEquals(0, ShadowFFmpegKit.encodedFrames());
+
+        // the phone takes the codec back after 30 frames: the code encodes again through FFmpeg
+        ShadowMediaCodecEx.reclaimNextEncoderAfter(30);
+        editor.findViewById(R.id.btn_share).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final PopupWindow again = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(waitFor(() -> edited().length == 1 && !again.isShowing(), 120000));
+        assertEquals(editor.getString(R.string.save_ok), ShadowToast.getTextOfLatestToast());
+        File out = edited()[0];
+        assertEquals("h264", probe(out, "v:0", "stream=codec_name"));
+        assertEquals(150, Long.parseLong(probe(out, "v:0", "stream=nb_read_frames")), 3);
+        assertEquals(150, ShadowFFmpegKit.encodedFrames(), 3);
+        assertEquals(5.0, Double.parseDouble(probe(out, "v:0", "stream=duration")), 0.2);
+        // the video's own sound, cut to the same length
+        assertEquals("aac", probe(out, "a:0", "stream=codec_name"));
+        assertTrue(level(out, 440) > -30);
     }
 }
