@@ -2456,6 +2456,9 @@ public class Utils {
 		wm.getDefaultDisplay().getMetrics(dm);
 		Constants.SCREEN_WIDTH = dm.widthPixels;
 		Constants.SCREEN_HEIGHT = dm.heightPixels;
+		// the screen's physical size in inches
+		Constants.physicalWidth = dm.widthPixels / dm.xdpi;
+		Constants.physicalHeight = dm.heightPixels / dm.ydpi;
 		// The thumbnail side is a tenth of the screen width, with a floor of 100: 1080 gives 108,
 		// 720 gives 100. The thumbnail, watermark and decodeUri helpers read these values, so this
 		// must run first.
