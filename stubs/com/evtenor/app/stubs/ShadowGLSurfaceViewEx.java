@@ -31,9 +31,14 @@ import javax.microedition.khronos.opengles.GL10;
 public class ShadowGLSurfaceViewEx extends ShadowGLSurfaceView {
 
     private static final Set<ShadowGLSurfaceViewEx> RUNNING = ConcurrentHashMap.newKeySet();
-    /** A GL10 whose calls do nothing and return zero. */
+    /** A GL10 whose calls do nothing and return zero, but glReadPixels, which reads the frame drawn. */
     public static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
             new Class<?>[]{GL10.class}, (proxy, method, args) -> {
+                if (method.getName().equals("glReadPixels")) {
+                    ShadowLibGL.readPixels((Integer) args[0], (Integer) args[1], (Integer) args[2],
+                            (Integer) args[3], (java.nio.Buffer) args[6]);
+                    return null;
+                }
                 Class<?> t = method.getReturnType();
                 if (t == boolean.class) {
                     return false;

@@ -1,5 +1,7 @@
 package com.evtenor.app.stubs;
 
+import android.graphics.Bitmap;
+
 import com.evtenor.app.wipet.player3D.LibGL;
 import com.evtenor.app.wipet.player3D.OverlayInfo;
 import com.evtenor.app.wipet.player3D.SubViewPortInfo;
@@ -9,7 +11,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.nio.IntBuffer;
 import java.nio.ByteOrder;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -112,6 +116,7 @@ public class ShadowLibGL {
             return false;
         }
         st.frames++;
+        DRAWN.set(h);
         return true;
     }
 
@@ -490,9 +495,55 @@ public class ShadowLibGL {
         return picture(h, hh * 2, hh);
     }
 
-    /** The pixels of a w x h capture; blank here, since nothing is drawn. */
+    /**
+     * The pixels of a w x h capture: the current picture (the image texture's, else the video frame
+     * latched into the video texture) scaled to w x h as RGBA; blank while there is none.
+     */
     protected byte[] picture(long h, int w, int hh) {
-        return new byte[w * hh * 4];
+        ByteBuffer out = ByteBuffer.allocate(w * hh * 4);
+        Bitmap current = current(s(h), w, hh);
+        if (current != null) {
+            current.copyPixelsToBuffer(out);
+        }
+        return out.array();
+    }
+
+    private static Bitmap current(State st, int w, int hh) {
+        Bitmap src = ShadowGLES20Ex.picture(st.imageTexture);
+        if (src == null) {
+            src = ShadowGLES20Ex.picture(st.videoTexture);
+        }
+        return src == null ? null : Bitmap.createScaledBitmap(src, w, hh, true);
+    }
+
+    /** The handle last drawn on this (GL) thread: what glReadPixels of its GL10 reads back. */
+    private static final ThreadLocal<Long> DRAWN = ThreadLocal.withInitial(() -> 0L);
+
+    /** glReadPixels of the drawn frame: RGBA bytes, rows from the bottom up, as GL reads a framebuffer. */
+    static void readPixels(int x, int y, int w, int hh, Buffer pixels) {
+        State st = HANDLES.get(DRAWN.get());
+        if (st == null || w <= 0 || hh <= 0) {
+            return;
+        }
+        int fw = st.width > 0 ? st.width : w, fh = st.height > 0 ? st.height : hh;
+        Bitmap frame = current(st, fw, fh);
+        int[] rgba = new int[w * hh];
+        for (int r = 0; frame != null && r < hh; r++) {
+            int row = fh - 1 - (y + r);
+            if (row >= 0 && row < fh && x >= 0 && x < fw) {
+                frame.getPixels(rgba, r * w, w, x, row, Math.min(w, fw - x), 1);
+            }
+        }
+        for (int i = 0; i < rgba.length; i++) {
+            rgba[i] = (rgba[i] << 8) | (rgba[i] >>> 24); // ARGB to RGBA
+        }
+        ByteBuffer bytes = ByteBuffer.allocate(w * hh * 4);
+        bytes.asIntBuffer().put(rgba);
+        if (pixels instanceof IntBuffer) {
+            ((IntBuffer) pixels).duplicate().put(bytes.order(ByteOrder.nativeOrder()).asIntBuffer());
+        } else if (pixels instanceof ByteBuffer) {
+            ((ByteBuffer) pixels).duplicate().put(bytes);
+        }
     }
 
     @Implementation

@@ -7,6 +7,7 @@ import android.widget.VideoView;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * Stands in for the video surface of android.widget.VideoView (the window's surface never comes
@@ -15,7 +16,7 @@ import org.robolectric.annotation.RealObject;
  * ShadowVideoView, which plays nothing.
  */
 @Implements(VideoView.class)
-public class ShadowVideoViewPlayer {
+public class ShadowVideoViewPlayer extends ShadowSurfaceView {
 
     @RealObject
     private VideoView view;
