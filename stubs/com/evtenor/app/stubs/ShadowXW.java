@@ -285,7 +285,12 @@ public class ShadowXW {
 
     @Implementation
     public boolean SetMode(long h, final int id) {
-        return cmd(h, () -> Camera.select(id) ? "ok\n" : null);
+        return cmd(h, () -> {
+            if (!Camera.select(id))
+                return null;
+            notifyAll("mode changed");
+            return "ok\n";
+        });
     }
 
     @Implementation

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evtenor.app.camorama.R;
@@ -119,5 +121,58 @@ public class LiveViewTest {
         assertEquals(live.getString(R.string.space_full), ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(11, Camera.photos());
+    }
+
+    /** Opens pro button's strip and taps its cell of the value at index (the strip has two pads first). */
+    private static void pro(LiveActivity live, int button, int index) {
+        live.findViewById(button).performClick();
+        ((ViewGroup) live.findViewById(R.id.container_layout)).getChildAt(2 + index).performClick();
+    }
+
+    private static String text(LiveActivity live, int id) {
+        return ((TextView) live.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void liveMenuSetsModeResolutionAndProSettingsAndReadsThemBack() throws Exception {
+        main = StartTest.start();
+        LiveActivity live = CameraRun.live(main).get();
+        pickMode(live, R.id.mode0, 20);
+        CameraRun.until(() -> text(live, R.id.title_name).equals("4K"));
+        live.findViewById(R.id.title_click).performClick();
+        ListView resolutions = live.findViewById(R.id.resolution_list);
+        resolutions.performItemClick(null, 1, 1);
+        CameraRun.until(() -> Camera.selected(210) == 2102 && text(live, R.id.title_name).equals("3K"));
+
+        live.findViewById(R.id.menu1).performClick();
+        pro(live, R.id.pro0, 2);
+        CameraRun.until(() -> Camera.imageSettings()[0] == 2);
+        pro(live, R.id.pro1, 5);
+        CameraRun.until(() -> Camera.imageSettings()[2] == 8 && text(live, R.id.txt_iso_value).equals("250"));
+        assertEquals(0, Camera.imageSettings()[1]);
+        pro(live, R.id.pro2, 4);
+        CameraRun.until(() -> Camera.imageSettings()[3] == 60 && text(live, R.id.txt_s_value).equals("1/60"));
+        // EV only with automatic exposure: back to ISO auto first.
+        pro(live, R.id.pro1, 0);
+        CameraRun.until(() -> Camera.imageSettings()[1] == 1 && text(live, R.id.txt_iso_value).equals("Auto"));
+        pro(live, R.id.pro3, 8);
+        CameraRun.until(() -> Camera.imageSettings()[4] == 170 && text(live, R.id.txt_ev_value).equals("0.7"));
+        pro(live, R.id.pro4, 2);
+        CameraRun.until(() -> Camera.selected(60) == 630
+                && text(live, R.id.txt_awb_value).equals(live.getString(R.string.cloudy)));
+        live.findViewById(R.id.pro5).performClick();
+        CameraRun.until(() -> Camera.imageSettings()[5] == 1 && text(live, R.id.txt_blc_value).equals("On"));
+        StartTest.savePng(live, null, "camera-4-live-pro");
+    }
+
+    @Test
+    public void shutdownSwitchesTheCameraOffAndLeavesTheLiveView() throws Exception {
+        main = StartTest.start();
+        LiveActivity live = CameraRun.live(main).get();
+        live.findViewById(R.id.btn_shutdown).performClick();
+        StartTest.prompt().getContentView().findViewById(R.id.sure_layout).performClick();
+        CameraRun.until(live::isFinishing);
+        assertFalse(Camera.isInReach());
+        assertEquals(live.getString(R.string.disconnect_camorama), ShadowToast.getTextOfLatestToast());
     }
 }
