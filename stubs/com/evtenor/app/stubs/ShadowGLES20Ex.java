@@ -10,6 +10,7 @@ import org.robolectric.shadows.ShadowGLES20;
 import java.nio.IntBuffer;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 
 /**
  * Stands in for the GPU behind android.opengl.GLES20 (a subclass of Robolectric's shadow, which hands
@@ -23,7 +24,7 @@ public class ShadowGLES20Ex extends ShadowGLES20 {
     public static final int MAX_TEXTURE_SIZE = 4096;
 
     private static final ThreadLocal<Integer> BOUND = ThreadLocal.withInitial(() -> 0);
-    private static final Map<Integer, Bitmap> PICTURES = new ConcurrentHashMap<>();
+    private static final Map<Integer, Supplier<Bitmap>> PICTURES = new ConcurrentHashMap<>();
 
     @Implementation
     protected static void glBindTexture(int target, int texture) {
@@ -49,16 +50,33 @@ public class ShadowGLES20Ex extends ShadowGLES20 {
         return BOUND.get();
     }
 
-    /** Puts a picture in a texture (a copy), as an upload or a latched video frame does. */
+    /** Puts a picture in a texture (a copy), as an upload does. */
     public static void setPicture(int texture, Bitmap picture) {
         if (texture != 0 && picture != null) {
-            PICTURES.put(texture, picture.copy(Bitmap.Config.ARGB_8888, false));
+            Bitmap copy = picture.copy(Bitmap.Config.ARGB_8888, false);
+            PICTURES.put(texture, () -> copy);
+        }
+    }
+
+    /** Puts a picture made when first read in a texture, as a latched video frame. */
+    public static void setPicture(int texture, Supplier<Bitmap> picture) {
+        if (texture != 0) {
+            Bitmap[] made = new Bitmap[1];
+            PICTURES.put(texture, () -> {
+                synchronized (made) {
+                    if (made[0] == null) {
+                        made[0] = picture.get();
+                    }
+                    return made[0];
+                }
+            });
         }
     }
 
     /** The picture a texture holds, or null. */
     public static Bitmap picture(int texture) {
-        return PICTURES.get(texture);
+        Supplier<Bitmap> p = PICTURES.get(texture);
+        return p == null ? null : p.get();
     }
 
     public static void reset() {

@@ -7,11 +7,13 @@ import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSurface;
 
 import java.lang.ref.WeakReference;
+import java.nio.ByteBuffer;
 import java.lang.reflect.Method;
 
 /**
@@ -26,6 +28,8 @@ public class ShadowMediaCodecEx extends ShadowMediaCodec {
     private static final int AUDIO_BUFFER = 256 << 10;
 
     private Surface surface;
+    @RealObject
+    private MediaCodec codec;
 
     @Implementation
     @Override
@@ -68,27 +72,44 @@ public class ShadowMediaCodecEx extends ShadowMediaCodec {
     @Implementation
     @Override
     protected void releaseOutputBuffer(int index, boolean render) {
+        byte[] frame = render ? frame(index) : null;
         super.releaseOutputBuffer(index, render);
         if (render) {
-            frameAvailable();
+            frameAvailable(frame);
         }
     }
 
     @Implementation
     @Override
     protected void releaseOutputBuffer(int index, long renderTimestampNs) {
+        byte[] frame = frame(index);
         super.releaseOutputBuffer(index, renderTimestampNs);
-        frameAvailable();
+        frameAvailable(frame);
     }
 
-    private void frameAvailable() {
+    /** The coded frame in an output buffer (this codec passes samples through). */
+    private byte[] frame(int index) {
+        try {
+            ByteBuffer b = codec.getOutputBuffer(index).duplicate();
+            byte[] bytes = new byte[b.remaining()];
+            b.get(bytes);
+            return bytes;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private void frameAvailable(byte[] frame) {
         if (surface == null) {
             return;
         }
-        SurfaceTexture texture = ((ShadowSurface) Shadow.extract(surface)).getSurfaceTexture();
+        Object shadow = Shadow.extract(surface);
+        SurfaceTexture texture = shadow instanceof ShadowSurface ? ((ShadowSurface) shadow).getSurfaceTexture()
+                : ShadowSurfaceTextureEx.of(surface); // native graphics keeps no texture in its Surface shadow
         if (texture == null) {
             return;
         }
+        ShadowSurfaceTextureEx.queueFrame(texture, getInputFormat(), frame);
         try {
             Method post = SurfaceTexture.class.getDeclaredMethod("postEventFromNative", WeakReference.class);
             post.setAccessible(true);

@@ -823,4 +823,198 @@ public class ShadowXW {
     public long UnInitDownload(long task) {
         return CameraCard.uninitDownload(task);
     }
+
+    // ---- streaming ----
+    // The live RTSP stream and the camera-file player (../shared/ref/camera.md 4.7); the work is
+    // CameraStream's. Nothing streams from a camera out of reach.
+
+    @Implementation
+    public long rtspConnect(String url) {
+        String host = url == null ? "" : url.replaceFirst("^rtsp://", "").replaceFirst("[/:].*$", "");
+        synchronized (Camera.class) {
+            if (!reaches(host))
+                return 0;
+        }
+        return CameraStream.rtspConnect();
+    }
+
+    @Implementation
+    public int rtspGetTrackCount(long h) {
+        return CameraStream.rtspGetTrackCount(h);
+    }
+
+    @Implementation
+    public long rtspSetup(long h, int track) {
+        return CameraStream.rtspSetup(h, track);
+    }
+
+    @Implementation
+    public long rtspGetTrackInfo(long h, int track) {
+        return CameraStream.rtspGetTrackInfo(h, track);
+    }
+
+    @Implementation
+    public String rtspGetTrackInfoValue(long ti, String key) {
+        return CameraStream.rtspGetTrackInfoValue(ti, key);
+    }
+
+    @Implementation
+    public long rtspDecodeSpsPps(String fmtp) {
+        return CameraStream.rtspDecodeSpsPps(fmtp);
+    }
+
+    @Implementation
+    public byte[] rtspGetSPS(long sp) {
+        return CameraStream.rtspGetSPS(sp);
+    }
+
+    @Implementation
+    public byte[] rtspGetPPS(long sp) {
+        return CameraStream.rtspGetPPS(sp);
+    }
+
+    @Implementation
+    public int rtspGetWidth(long sp) {
+        return CameraStream.rtspGetWidth(sp);
+    }
+
+    @Implementation
+    public int rtspGetHeight(long sp) {
+        return CameraStream.rtspGetHeight(sp);
+    }
+
+    @Implementation
+    public void rtspFree(long sp) {
+        CameraStream.rtspFree(sp);
+    }
+
+    @Implementation
+    public boolean rtspRun(long h) {
+        return CameraStream.rtspRun(h);
+    }
+
+    @Implementation
+    public void rtspStop(long h) {
+        CameraStream.rtspStop(h);
+    }
+
+    @Implementation
+    public void rtspClose(long h) {
+        CameraStream.rtspClose(h);
+    }
+
+    @Implementation
+    public void rtpClose(long rtp) {
+        CameraStream.rtpClose(rtp);
+    }
+
+    /** The stream ends (-1) when the camera goes out of reach. */
+    @Implementation
+    public long getNextSample(long rtp) {
+        if (!Camera.isInReach())
+            return -1;
+        return CameraStream.getNextSample(rtp);
+    }
+
+    @Implementation
+    public int getSampleType(long s) {
+        return CameraStream.getSampleType(s);
+    }
+
+    @Implementation
+    public long getSampleTime(long s) {
+        return CameraStream.getSampleTime(s);
+    }
+
+    @Implementation
+    public int getSampleData(long s, Object data) {
+        return CameraStream.getSampleData(s, data);
+    }
+
+    @Implementation
+    public void releaseSample(long s) {
+        CameraStream.releaseSample(s);
+    }
+
+    /** A player on "video/<folder>/<name>" of the camera's card. */
+    @Implementation
+    public long CreatePlayer(String ip, String uri, int event) {
+        File file;
+        synchronized (Camera.class) {
+            if (!cardReaches(ip))
+                return 0;
+            file = CameraCard.file(uri);
+        }
+        return CameraStream.createPlayer(file);
+    }
+
+    @Implementation
+    public int PlayerGetWidth(long h) {
+        return CameraStream.playerGetWidth(h);
+    }
+
+    @Implementation
+    public int PlayerGetHeight(long h) {
+        return CameraStream.playerGetHeight(h);
+    }
+
+    @Implementation
+    public int PlayerGetAudioSampleRate(long h) {
+        return CameraStream.playerGetAudioSampleRate(h);
+    }
+
+    @Implementation
+    public int PlayerGetAudioChannels(long h) {
+        return CameraStream.playerGetAudioChannels(h);
+    }
+
+    @Implementation
+    public long PlayerGetDuration(long h) {
+        return CameraStream.playerGetDuration(h);
+    }
+
+    @Implementation
+    public int PlayerGetScale(long h) {
+        return CameraStream.playerGetScale(h);
+    }
+
+    @Implementation
+    public byte[] PlayerGetSPS(long h) {
+        return CameraStream.playerGetSPS(h);
+    }
+
+    @Implementation
+    public byte[] PlayerGetPPS(long h) {
+        return CameraStream.playerGetPPS(h);
+    }
+
+    @Implementation
+    public byte[] PlayerGetAACConfig(long h) {
+        return CameraStream.playerGetAACConfig(h);
+    }
+
+    @Implementation
+    public void PlayerRun(long h, long ms) {
+        CameraStream.playerRun(h, ms);
+    }
+
+    @Implementation
+    public long PlayerGetNextSample(long h) {
+        return CameraStream.playerGetNextSample(h);
+    }
+
+    /** The sample itself is freed by releaseSample. */
+    @Implementation
+    public void PlayerReleaseSample(long h) {
+    }
+
+    @Implementation
+    public void PlayerStop(long h) {
+        CameraStream.playerStop(h);
+    }
+
+    @Implementation
+    public void FreePlayer(long h) {
+        CameraStream.freePlayer(h);
+    }
 }
