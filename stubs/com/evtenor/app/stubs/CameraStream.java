@@ -86,6 +86,8 @@ public final class CameraStream {
         players.clear();
         samples.clear();
         liveClip = null;
+        connects = 0;
+        closedSent = 0;
     }
 
     /** The clip the camera's lens "sees" in the live view. */
@@ -123,11 +125,19 @@ public final class CameraStream {
 
     // ---------------------------------------------------------------- live (RTSP/RTP)
 
+    /** Live streams opened since the stand-in started. */
+    public static int liveConnects() {
+        return connects;
+    }
+
+    private static int connects;
+
     public static long rtspConnect() {
         try {
             Clip clip = clip(liveClip());
             if (clip.sps == null)
                 return 0;
+            connects++;
             Live live = new Live();
             live.clip = clip;
             long h = handles.incrementAndGet();
@@ -255,7 +265,10 @@ public final class CameraStream {
             closedSent += live.sent;
     }
 
-    /** 0: the next frame is not due yet (or not running); -1: the stream ended; else a sample. */
+    /**
+     * 0: the next frame is not due within a 10 ms wait (or the stream is not running); -1: the stream
+     * ended; else a sample.
+     */
     public static long getNextSample(long r) {
         Live live = rtp.get(r);
         if (live == null || live.ended)
@@ -267,8 +280,16 @@ public final class CameraStream {
             long loop = live.sent / v.size();
             Packet p = v.get((int) (live.sent % v.size()));
             long due = loop * live.clip.durationUs + p.ptsUs;
-            if (due > (System.nanoTime() - live.startNs) / 1000)
-                return 0;
+            long wait = due - (System.nanoTime() - live.startNs) / 1000;
+            if (wait > 0) {
+                try {
+                    Thread.sleep(Math.min(wait / 1000 + 1, 10));
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                if (due > (System.nanoTime() - live.startNs) / 1000)
+                    return 0;
+            }
             live.sent++;
             Sample s = new Sample();
             s.type = p.key ? 1 : 0;
