@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.evtenor.app.camorama.R;
 import com.evtenor.app.camorama.cameratask.CameraConnection;
 import com.evtenor.app.camorama.playback.LiveActivity;
+import com.evtenor.app.camorama.settings.SettingsCameraActivity;
 import com.evtenor.app.camorama.command.CameraCommand;
 import com.evtenor.app.stubs.Camera;
 
@@ -56,13 +57,13 @@ final class CameraRun {
         wifi.addNetwork(conf);
     }
 
-    /** Lets the main looper and the app's background tasks run until done() holds (at most ~10 s). */
+    /** Lets the main looper and the app's background tasks run until done() holds (at most 10 s of the app's time). */
     static void until(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (done.call())
                 return;
-            Thread.sleep(10);
+            Thread.sleep(3);
         }
         throw new AssertionError("timed out");
     }
@@ -80,6 +81,12 @@ final class CameraRun {
             }
             return false;
         });
+        // a screen that finished itself goes through its end, as on a phone
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            if (opened.get(i).get() == from && from.isFinishing()) {
+                opened.remove(i).pause().stop().destroy();
+            }
+        }
         ActivityController<T> c = Robolectric.buildActivity(cls, next[0]).setup();
         shadowOf(Looper.getMainLooper()).idle();
         opened.add(c);
@@ -93,6 +100,13 @@ final class CameraRun {
         // the first state read takes the lock overlay away
         until(() -> !live.get().findViewById(R.id.layout_lock).isShown());
         return live;
+    }
+
+    /** From the app's start through the live view to the camera's settings. */
+    static SettingsCameraActivity settings(ActivityController<MainActivity> main) throws Exception {
+        LiveActivity live = live(main).get();
+        live.findViewById(R.id.btn_settings).performClick();
+        return opened(live, SettingsCameraActivity.class).get();
     }
 
     static final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
