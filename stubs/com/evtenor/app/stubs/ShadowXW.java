@@ -644,8 +644,10 @@ public class ShadowXW {
                 return null;
             StringBuilder b = new StringBuilder();
             int rssi = -50;
+            // a connected remote no longer advertises itself
             for (String r : Camera.remotesNearby)
-                b.append(r).append('/').append(rssi -= 5).append('\n');
+                if (!r.split("/")[1].equals(Camera.remoteConnected))
+                    b.append(r).append('/').append(rssi -= 5).append('\n');
             return b.toString();
         }
     }
