@@ -29,6 +29,7 @@ public class Camera {
     static long usbDiskUsed;
     static boolean usbToPc;
     static boolean noReply;
+    static long linkSpeed;
     static boolean charging;
     static int battery;
     static int gpsLevel;
@@ -72,6 +73,7 @@ public class Camera {
         usbDiskUsed = 0;
         usbToPc = false;
         noReply = false;
+        linkSpeed = 4L << 20;
         charging = false;
         battery = 7;
         gpsLevel = 1;
@@ -307,6 +309,15 @@ public class Camera {
     /** The camera takes commands but never answers them. */
     public static synchronized void noReply(boolean on) {
         noReply = on;
+    }
+
+    /** Bytes a second the Wi-Fi link carries to the camera (uploads). */
+    public static synchronized void linkSpeed(long bytesPerSecond) {
+        linkSpeed = bytesPerSecond;
+    }
+
+    static synchronized long linkSpeed() {
+        return linkSpeed;
     }
 
     /** Charging or not, and the battery level 0..7 (0 = external power, 7 = full). */

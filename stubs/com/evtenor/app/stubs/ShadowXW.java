@@ -2,6 +2,8 @@ package com.evtenor.app.stubs;
 
 import com.evtenor.app.wipet.jni.XW;
 
+import android.os.SystemClock;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -508,7 +510,7 @@ public class ShadowXW {
 
     // ---- 4.5 uploads to the camera
 
-    /** A file on its way to the camera, sent in chunks by its own thread. */
+    /** A file on its way to the camera, sent in chunks by its own thread at the link's speed. */
     static final class Upload {
         final String ip;
         volatile boolean running, cancelled;
@@ -518,8 +520,6 @@ public class ShadowXW {
             this.ip = ip;
         }
     }
-
-    static final int UPLOAD_CHUNK = 16;
 
     @Implementation
     public long InitUpload(String ip) {
@@ -553,6 +553,7 @@ public class ShadowXW {
         u.total = data.length;
         u.sent = 0;
         u.running = true;
+        final long start = SystemClock.uptimeMillis();
         Thread t = new Thread(() -> {
             while (u.sent < data.length && !u.cancelled) {
                 synchronized (Camera.class) {
@@ -560,10 +561,11 @@ public class ShadowXW {
                         break;
                     if (Camera.freeSpace() < data.length)
                         break;
+                    // the bytes the link has carried by now, on the app's clock
+                    u.sent = Math.min(data.length, Camera.linkSpeed() * (SystemClock.uptimeMillis() - start) / 1000);
                 }
-                u.sent = Math.min(data.length, u.sent + UPLOAD_CHUNK);
                 try {
-                    Thread.sleep(2);
+                    Thread.sleep(1);
                 } catch (InterruptedException e) {
                     break;
                 }

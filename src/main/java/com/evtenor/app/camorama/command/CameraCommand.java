@@ -465,6 +465,11 @@ public class CameraCommand
 	
 	protected static boolean Retry()
 	{
+		// The notify thread retries for itself: stopping it here would join itself.
+		if (Thread.currentThread() == mThreadNotify)
+		{
+			return libCamo.CamoRetry(connectionHandle);
+		}
 		//retry前停止通知线程
 		StopThread();
 		boolean ret = libCamo.CamoRetry(connectionHandle);
