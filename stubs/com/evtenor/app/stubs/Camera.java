@@ -51,7 +51,7 @@ public class Camera {
     static int burstBase;
     static final int BURST_SHOTS = 10, BURST_MS = 500;
 
-    // ---- the memory card (the card part, CameraCard, may take these over)
+    // ---- the memory card (see cardHasRoom/photoTaken/videoRecorded/format below)
     static long cardSize;
     static long cardUsed;
     static int photos, videos;
@@ -191,14 +191,12 @@ public class Camera {
         burst();
         int mode = mode();
         if (recordingSince >= 0) {
-            cardUsed += Math.max(1, recordingSeconds()) * VIDEO_BYTES_PER_S;
-            videos++;
+            videoRecorded(Math.max(1, recordingSeconds()));
             recordingSince = -1;
-        } else if (burstSince >= 0 || cardUsed + PHOTO_BYTES > cardSize) {
+        } else if (burstSince >= 0 || !cardHasRoom(PHOTO_BYTES)) {
             return;
         } else if (mode == 20) {
-            cardUsed += PHOTO_BYTES;
-            photos++;
+            photoTaken();
         } else if (mode == 30) {
             burstSince = SystemClock.uptimeMillis();
             burstBase = photos;
@@ -213,10 +211,8 @@ public class Camera {
         if (burstSince < 0)
             return;
         long due = Math.min(BURST_SHOTS, (SystemClock.uptimeMillis() - burstSince) / BURST_MS);
-        while (photos - burstBase < due && cardUsed + PHOTO_BYTES <= cardSize) {
-            photos++;
-            cardUsed += PHOTO_BYTES;
-        }
+        while (photos - burstBase < due && cardHasRoom(PHOTO_BYTES))
+            photoTaken();
         if (photos - burstBase < due || due == BURST_SHOTS)
             burstSince = -1;
     }
@@ -248,6 +244,24 @@ public class Camera {
         return true;
     }
 
+    // ---- the memory card: every change the camera makes to it goes through these (the card
+    // part, CameraCard, hooks in here to keep real files)
+
+    static boolean cardHasRoom(long bytes) {
+        return cardUsed + bytes <= cardSize;
+    }
+
+    static void photoTaken() {
+        cardUsed += PHOTO_BYTES;
+        photos++;
+    }
+
+    static void videoRecorded(int seconds) {
+        cardUsed += seconds * VIDEO_BYTES_PER_S;
+        videos++;
+    }
+
+    /** Format: the card is emptied. */
     static void format() {
         cardUsed = 0;
         photos = 0;
