@@ -1,22 +1,32 @@
 package com.evtenor.app.camorama.main;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.widget.GridView;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evtenor.app.camorama.R;
 import com.evtenor.app.camorama.cameraalbum.CameraAlbumActivity;
 import com.evtenor.app.camorama.cameraalbum.CameraAlbumFolderActivity;
+import com.evtenor.app.camorama.cameraalbum.downloadFile.DownLoadFileActivity;
+import com.evtenor.app.camorama.general.Utils;
+import com.evtenor.app.camorama.playback.LocalPlayerActivity;
 import com.evtenor.app.camorama.cameratask.CameraConnection;
 import com.evtenor.app.camorama.entity.CamoramaEntity;
+import com.evtenor.app.camorama.playback.LiveActivity;
 import com.evtenor.app.stubs.Camera;
 
 import org.junit.After;
@@ -25,14 +35,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -53,34 +71,73 @@ public class CameraCardTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        CameraConnection.releaseConnect();
-        Camera.reset();
+        CameraRun.cameraInReach();
+        CameraRun.joinWifi(Camera.name(), true);
+        Camera.patch("3.3.6");
     }
 
     @After
     public void tearDown() {
+        CameraRun.leaveAll();
         StartTest.leave(main);
-        CameraConnection.releaseConnect();
         Camera.reset();
     }
 
-    static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue(done.getAsBoolean());
+    /** From the app's start: connect, and the live view's album button opens the camera's album. */
+    private CameraAlbumActivity openAlbum() throws Exception {
+        main = StartTest.start();
+        LiveActivity live = CameraRun.live(main).get();
+        live.findViewById(R.id.menu0).performClick();
+        CameraAlbumActivity album = CameraRun.opened(live, CameraAlbumActivity.class).get();
+        CameraRun.until(() -> album.fileLists[0] != null);
+        return album;
     }
 
-    /** The app's start, the camera in reach, its album opened. */
-    private CameraAlbumActivity openAlbum() throws Exception {
-        Camera.inReach(true);
-        main = StartTest.start();
-        CameraAlbumActivity album = Robolectric.buildActivity(CameraAlbumActivity.class,
-                new Intent(main.get(), CameraAlbumActivity.class)).setup().get();
-        waitFor(() -> album.fileLists[0] != null);
-        return album;
+    /** The views with that id under root, in drawing order. */
+    static List<View> all(View root, int id) {
+        List<View> found = new ArrayList<>();
+        if (root.getId() == id) {
+            found.add(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(all(((ViewGroup) root).getChildAt(i), id));
+            }
+        }
+        return found;
+    }
+
+    /** The grid or list cell holding the view (where the adapters set the click). */
+    static View cell(View v) {
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    static List<String> texts(View root, int id) {
+        List<String> t = new ArrayList<>();
+        for (View v : all(root, id)) {
+            t.add(((TextView) v).getText().toString());
+        }
+        return t;
+    }
+
+    /** A thumbnail the user sees: a picture, not one colour. */
+    static boolean picture(View image) {
+        Drawable d = ((ImageView) image).getDrawable();
+        if (!(d instanceof BitmapDrawable)) {
+            return false;
+        }
+        Bitmap b = ((BitmapDrawable) d).getBitmap();
+        if (b == null) {
+            return false;
+        }
+        Set<Integer> colours = new HashSet<>();
+        for (int x = 0; x < b.getWidth(); x += 4) {
+            colours.add(b.getPixel(x, b.getHeight() / 2) & 0xF0F0F0);
+        }
+        return colours.size() > 4;
     }
 
     @Test
@@ -91,9 +148,112 @@ public class CameraCardTest {
         Camera.recording(1, 3);
         Camera.putVideo("101MEDIA", "CAMO0010.MP4", at(15, 9, 30), 1920, 960, 2);
         CameraAlbumActivity album = openAlbum();
+        View page = album.findViewById(R.id.viewPager);
 
-        List<CamoramaEntity> list = album.fileLists[0];
-        assertEquals(2, list.size());
-        System.out.println("LIST " + list.get(0).getName() + " " + list.get(0).getType() + " " + list.get(1).getName() + " " + list.get(1).getType());
+        // newest day first; the video with its length, the recording as a folder of three clips
+        CameraRun.until(() -> all(page, R.id.image).size() == 2 && picture(all(page, R.id.image).get(0))
+                && picture(all(page, R.id.image).get(1)));
+        assertEquals(Arrays.asList("2026-12-15", "2026-12-14"), texts(page, R.id.time));
+        assertEquals(Arrays.asList("00:02", "3"), texts(page, R.id.video_duration));
+        StartTest.savePng(album, null, "card-1-camera-album");
+
+        // the folder opens: its clips, their lengths, the fastest one marked (88 km/h from its GPS)
+        cell(all(page, R.id.image).get(1)).performClick();
+        CameraAlbumFolderActivity folder = CameraRun.opened(album, CameraAlbumFolderActivity.class).get();
+        View list = folder.findViewById(R.id.listview);
+        CameraRun.until(() -> texts(list, R.id.video_duration).equals(Arrays.asList("00:01", "00:01", "00:01"))
+                && all(list, R.id.image).stream().allMatch(CameraCardTest::picture));
+        List<View> fastest = all(list, R.id.speed_max_icon);
+        List<CamoramaEntity> clips = folder.getFileListShow();
+        for (int i = 0; i < 3; i++) {
+            assertEquals(clips.get(i).getName(), "CAMO0002.MP4".equals(clips.get(i).getName()),
+                    fastest.get(i).isShown());
+        }
+        assertEquals(88f, clips.stream().filter(c -> c.getName().equals("CAMO0002.MP4")).findFirst().get()
+                .getSpeedMax(), 0.01f);
+        StartTest.savePng(folder, null, "card-2-recording-folder");
+    }
+
+    /** Select mode, the cells at those positions checked, then the bottom bar's button. */
+    static void choose(CameraAlbumActivity album, int button, int... cells) {
+        album.findViewById(R.id.txt_select).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int c : cells) {
+            cell(all(album.findViewById(R.id.viewPager), R.id.image).get(c)).performClick();
+        }
+        album.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The progress of the download list's first row, as shown. */
+    static String progress(DownLoadFileActivity download) {
+        return texts(download.findViewById(R.id.list_content), R.id.progressTv).get(0);
+    }
+
+    static float percent(DownLoadFileActivity download) {
+        String p = progress(download);
+        return Float.parseFloat(p.substring(p.lastIndexOf('(') + 1, p.lastIndexOf('%')));
+    }
+
+    static void second() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void downloadsShowProgressResumeWhereTheyWereLeftAndGiveTheCardsFile() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        Camera.putVideo("100MEDIA", "CAMO0010.MP4", at(15, 9, 30), 1920, 960, 2, 35f, 70f);
+        Camera.putVideo("100MEDIA", "CAMO0011.MP4", at(14, 8, 0), 1440, 720, 1);
+        Camera.putVideo("100MEDIA", "CAMO0012.MP4", at(14, 8, 5), 1440, 720, 1);
+        File card = Camera.cardFile("video/100MEDIA/CAMO0010.MP4");
+        CameraAlbumActivity album = openAlbum();
+        CameraRun.until(() -> all(album.findViewById(R.id.viewPager), R.id.image).size() == 3);
+
+        // one file: its progress shows as the card's bytes arrive
+        choose(album, R.id.downloadLayout, 0);
+        DownLoadFileActivity download = CameraRun.opened(album, DownLoadFileActivity.class).get();
+        second();
+        second();
+        assertTrue(progress(download), percent(download) > 0 && percent(download) < 100);
+        StartTest.savePng(download, null, "card-3-download");
+
+        // left part way (the title's delete, confirmed): what came stays in the phone's temporary file
+        download.findViewById(R.id.txt_select).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.sure_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(download.isFinishing());
+        File tmp = new File(Utils.getDownloadTmpPath("CAMO0010.MP4", "" + album.fileLists[0].get(0).getShootingTime()));
+        long part = tmp.length();
+        assertTrue(part > 0 && part < card.length());
+        second();
+        assertEquals(part, tmp.length());
+
+        // downloaded again: it starts from those bytes, and the finished file opens in the player
+        choose(album, R.id.downloadLayout, 0);
+        DownLoadFileActivity again = CameraRun.opened(album, DownLoadFileActivity.class).get();
+        assertTrue(progress(again), percent(again) >= part * 100f / card.length());
+        Intent player = null;
+        for (int i = 0; i < 30 && player == null; i++) {
+            second();
+            player = shadowOf(again).getNextStartedActivity();
+        }
+        assertEquals(LocalPlayerActivity.class.getName(), player.getComponent().getClassName());
+        File got = new File(player.getStringExtra("mFilePath"));
+        assertArrayEquals(Files.readAllBytes(card.toPath()), Files.readAllBytes(got.toPath()));
+        assertFalse(tmp.exists());
+
+        // several files, then the phone's album has them and opens them
+        choose(album, R.id.downloadLayout, 1, 2);
+        DownLoadFileActivity both = CameraRun.opened(album, DownLoadFileActivity.class).get();
+        for (int i = 0; i < 30 && !both.isFinishing(); i++) {
+            second();
+        }
+        assertTrue(both.isFinishing());
+        for (String name : new String[]{"CAMO0011.MP4", "CAMO0012.MP4"}) {
+            CamoramaEntity e = album.fileLists[0].stream().filter(f -> f.getName().equals(name)).findFirst().get();
+            assertArrayEquals(Files.readAllBytes(Camera.cardFile("video/100MEDIA/" + name).toPath()),
+                    Files.readAllBytes(new File(e.getCamearLocalFile()).toPath()));
+        }
     }
 }
