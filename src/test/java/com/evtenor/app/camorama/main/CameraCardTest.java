@@ -3,7 +3,7 @@ package com.evtenor.app.camorama.main;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +14,12 @@ import android.view.View;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.PopupWindow;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -37,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
@@ -49,6 +55,7 @@ import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -104,6 +111,10 @@ public class CameraCardTest {
                 found.addAll(all(((ViewGroup) root).getChildAt(i), id));
             }
         }
+        // the grid's day headers are drawn for their filler rows, which hold them as tags
+        if (root.getTag() instanceof View && root.getTag() != root) {
+            found.addAll(all((View) root.getTag(), id));
+        }
         return found;
     }
 
@@ -153,7 +164,8 @@ public class CameraCardTest {
         // newest day first; the video with its length, the recording as a folder of three clips
         CameraRun.until(() -> all(page, R.id.image).size() == 2 && picture(all(page, R.id.image).get(0))
                 && picture(all(page, R.id.image).get(1)));
-        assertEquals(Arrays.asList("2026-12-15", "2026-12-14"), texts(page, R.id.time));
+        assertEquals(Arrays.asList("2026-12-15", "2026-12-14"),
+                new ArrayList<>(new LinkedHashSet<>(texts(page, R.id.time))));
         assertEquals(Arrays.asList("00:02", "3"), texts(page, R.id.video_duration));
         StartTest.savePng(album, null, "card-1-camera-album");
 
@@ -174,15 +186,24 @@ public class CameraCardTest {
         StartTest.savePng(folder, null, "card-2-recording-folder");
     }
 
-    /** Select mode, the cells at those positions checked, then the bottom bar's button. */
-    static void choose(CameraAlbumActivity album, int button, int... cells) {
+    /** Select mode, the cells of those files checked, then the bottom bar's button. */
+    static void choose(CameraAlbumActivity album, int button, String... names) {
         album.findViewById(R.id.txt_select).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        for (int c : cells) {
+        for (String name : names) {
+            int c = album.fileLists[0].indexOf(entity(album, name));
             cell(all(album.findViewById(R.id.viewPager), R.id.image).get(c)).performClick();
         }
         album.findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static CamoramaEntity entity(CameraAlbumActivity album, String name) {
+        return album.fileLists[0].stream().filter(f -> f.getName().equals(name)).findFirst().get();
+    }
+
+    static List<View> cells(CameraAlbumActivity album) {
+        return all(album.findViewById(R.id.viewPager), R.id.image);
     }
 
     /** The progress of the download list's first row, as shown. */
@@ -207,10 +228,10 @@ public class CameraCardTest {
         Camera.putVideo("100MEDIA", "CAMO0012.MP4", at(14, 8, 5), 1440, 720, 1);
         File card = Camera.cardFile("video/100MEDIA/CAMO0010.MP4");
         CameraAlbumActivity album = openAlbum();
-        CameraRun.until(() -> all(album.findViewById(R.id.viewPager), R.id.image).size() == 3);
+        CameraRun.until(() -> cells(album).size() == 3);
 
         // one file: its progress shows as the card's bytes arrive
-        choose(album, R.id.downloadLayout, 0);
+        choose(album, R.id.downloadLayout, "CAMO0010.MP4");
         DownLoadFileActivity download = CameraRun.opened(album, DownLoadFileActivity.class).get();
         second();
         second();
@@ -223,18 +244,18 @@ public class CameraCardTest {
                 .findViewById(R.id.sure_layout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(download.isFinishing());
-        File tmp = new File(Utils.getDownloadTmpPath("CAMO0010.MP4", "" + album.fileLists[0].get(0).getShootingTime()));
+        File tmp = new File(Utils.getDownloadTmpPath("CAMO0010.MP4", "" + entity(album, "CAMO0010.MP4").getShootingTime()));
         long part = tmp.length();
         assertTrue(part > 0 && part < card.length());
         second();
         assertEquals(part, tmp.length());
 
         // downloaded again: it starts from those bytes, and the finished file opens in the player
-        choose(album, R.id.downloadLayout, 0);
+        choose(album, R.id.downloadLayout, "CAMO0010.MP4");
         DownLoadFileActivity again = CameraRun.opened(album, DownLoadFileActivity.class).get();
         assertTrue(progress(again), percent(again) >= part * 100f / card.length());
         Intent player = null;
-        for (int i = 0; i < 30 && player == null; i++) {
+        for (int i = 0; i < 30 && (player == null || player.getComponent() == null); i++) {
             second();
             player = shadowOf(again).getNextStartedActivity();
         }
@@ -244,16 +265,120 @@ public class CameraCardTest {
         assertFalse(tmp.exists());
 
         // several files, then the phone's album has them and opens them
-        choose(album, R.id.downloadLayout, 1, 2);
+        choose(album, R.id.downloadLayout, "CAMO0011.MP4", "CAMO0012.MP4");
         DownLoadFileActivity both = CameraRun.opened(album, DownLoadFileActivity.class).get();
         for (int i = 0; i < 30 && !both.isFinishing(); i++) {
             second();
         }
         assertTrue(both.isFinishing());
         for (String name : new String[]{"CAMO0011.MP4", "CAMO0012.MP4"}) {
-            CamoramaEntity e = album.fileLists[0].stream().filter(f -> f.getName().equals(name)).findFirst().get();
             assertArrayEquals(Files.readAllBytes(Camera.cardFile("video/100MEDIA/" + name).toPath()),
-                    Files.readAllBytes(new File(e.getCamearLocalFile()).toPath()));
+                    Files.readAllBytes(new File(entity(album, name).getCamearLocalFile()).toPath()));
         }
+
+        // the phone's album (the next tab) lists the three, and a tap opens one in the player
+        ((ViewPager) album.findViewById(R.id.viewPager)).setCurrentItem(1);
+        View phone = ((ViewGroup) album.findViewById(R.id.viewPager)).getChildAt(1);
+        CameraRun.until(() -> album.fileLists[1].size() == 3 && all(phone, R.id.image).size() == 3);
+        cell(all(phone, R.id.image).get(0)).performClick();
+        Intent open = shadowOf(album).getNextStartedActivity();
+        assertEquals(LocalPlayerActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(album.fileLists[1].get(0).getFilePath(), open.getStringExtra("mFilePath"));
+    }
+
+    @Test
+    public void aFileTheCameraNoLongerHasIsNotDownloadedTheOthersAre() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        Camera.putVideo("100MEDIA", "CAMO0011.MP4", at(14, 8, 0), 1440, 720, 1);
+        Camera.putVideo("100MEDIA", "CAMO0012.MP4", at(14, 8, 5), 1440, 720, 1);
+        CameraAlbumActivity album = openAlbum();
+        CameraRun.until(() -> cells(album).size() == 2);
+        Camera.deleteOnCamera("video/100MEDIA/CAMO0012.MP4");
+
+        choose(album, R.id.downloadLayout, "CAMO0011.MP4", "CAMO0012.MP4");
+        DownLoadFileActivity download = CameraRun.opened(album, DownLoadFileActivity.class).get();
+        File got = new File(entity(album, "CAMO0011.MP4").getCamearLocalFile());
+        for (int i = 0; i < 30 && !got.exists(); i++) {
+            second();
+        }
+        second();
+        assertArrayEquals(Files.readAllBytes(Camera.cardFile("video/100MEDIA/CAMO0011.MP4").toPath()),
+                Files.readAllBytes(got.toPath()));
+        // the missing one stays waiting in the list, and nothing of it reaches the phone
+        assertFalse(new File(entity(album, "CAMO0012.MP4").getCamearLocalFile()).exists());
+        assertFalse(download.isFinishing());
+        assertEquals(Arrays.asList("CAMO0012.MP4"), texts(download.findViewById(R.id.list_content), R.id.file_name));
+    }
+
+    @Test
+    public void chosenFilesLeaveTheCardAndTheListNothingChosenIsRefusedUsbModeShowsItsNotice() throws Exception {
+        Camera.putVideo("100MEDIA", "CAMO0010.MP4", at(15, 9, 30), 1440, 720, 1);
+        Camera.putVideo("100MEDIA", "CAMO0011.MP4", at(14, 8, 0), 1440, 720, 1);
+        Camera.putVideo("101MEDIA", "CAMO0012.MP4", at(14, 8, 5), 1440, 720, 1);
+        CameraAlbumActivity album = openAlbum();
+        CameraRun.until(() -> cells(album).size() == 3);
+
+        // nothing chosen: no prompt, the card keeps its files
+        PopupWindow before = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        choose(album, R.id.deleteLayout);
+        assertSame(before, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        assertEquals(3, Camera.cardFiles().size());
+        album.findViewById(R.id.txt_select).performClick();
+
+        // two chosen, confirmed: they leave the card and the album
+        choose(album, R.id.deleteLayout, "CAMO0010.MP4", "CAMO0012.MP4");
+        PopupWindow prompt = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertEquals(album.getString(R.string.delete_these_files),
+                ((TextView) prompt.getContentView().findViewById(R.id.pop_content)).getText().toString());
+        prompt.getContentView().findViewById(R.id.sure_layout).performClick();
+        CameraRun.until(() -> Camera.cardFiles().size() == 1 && album.fileLists[0].size() == 1
+                && cells(album).size() == 1);
+        assertEquals(Arrays.asList("video/100MEDIA/CAMO0011.MP4"), Camera.cardFiles());
+        assertEquals("CAMO0011.MP4", album.fileLists[0].get(0).getName());
+
+        // the camera plugged into a PC: the notice, and the file stays
+        Camera.usbToPc(true);
+        choose(album, R.id.deleteLayout, "CAMO0011.MP4");
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.sure_layout).performClick();
+        CameraRun.until(() -> album.getString(R.string.usb_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Arrays.asList("video/100MEDIA/CAMO0011.MP4"), Camera.cardFiles());
+    }
+
+    @Test
+    public void aRecordingOfMoreClipsThanAPageShowsTheRestOnAPullUp() throws Exception {
+        for (int i = 1; i <= 101; i++) {
+            Camera.putVideo("100MEDIA", String.format("CAMO%04d.MP4", i), at(14, 8, 0) + i, 1440, 720, 1);
+        }
+        Camera.recording(1, 101);
+        CameraAlbumActivity album = openAlbum();
+        CameraRun.until(() -> cells(album).size() == 1);
+        assertEquals(Arrays.asList("101"), texts(album.findViewById(R.id.viewPager), R.id.video_duration));
+        cell(cells(album).get(0)).performClick();
+        CameraAlbumFolderActivity folder = CameraRun.opened(album, CameraAlbumFolderActivity.class).get();
+        assertEquals(100, folder.getFileListShow().size());
+        assertTrue(((TextView) folder.findViewById(R.id.title_name)).getText().toString().endsWith("101"));
+
+        GridView grid = folder.findViewById(R.id.grid_view);
+        grid.setSelection(99);
+        shadowOf(Looper.getMainLooper()).idle();
+        View pull = folder.findViewById(R.id.refresh_view);
+        touch(pull, pull.getWidth() / 2f, pull.getHeight() - 20, -400);
+        assertEquals(101, folder.getFileListShow().size());
+    }
+
+    /** Touches the window at (x, y) of view, moving by dy before lifting. */
+    static void touch(View view, float x, float y, float dy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View root = view.getRootView();
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
+        for (int i = 1; i <= 10; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE,
+                    at[0] + x, at[1] + y + dy * i / 10, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, at[0] + x, at[1] + y + dy, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }
