@@ -157,7 +157,7 @@ public class CameraCardTest {
         Camera.putVideo("100MEDIA", "CAMO0002.MP4", at(14, 10, 1), 1440, 720, 1, 61.5f, 88f, 40f);
         Camera.putVideo("101MEDIA", "CAMO0003.MP4", at(14, 10, 2), 1440, 720, 1);
         Camera.recording(1, 3);
-        Camera.putVideo("101MEDIA", "CAMO0010.MP4", at(15, 9, 30), 1920, 960, 2);
+        Camera.putVideo("101MEDIA", "CAMO0010.MP4", at(15, 9, 30), 1440, 720, 2);
         CameraAlbumActivity album = openAlbum();
         View page = album.findViewById(R.id.viewPager);
 
@@ -223,7 +223,7 @@ public class CameraCardTest {
     @Test
     public void downloadsShowProgressResumeWhereTheyWereLeftAndGiveTheCardsFile() throws Exception {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
-        Camera.putVideo("100MEDIA", "CAMO0010.MP4", at(15, 9, 30), 1920, 960, 2, 35f, 70f);
+        Camera.putVideo("100MEDIA", "CAMO0010.MP4", at(15, 9, 30), 1440, 720, 2, 35f, 70f);
         Camera.putVideo("100MEDIA", "CAMO0011.MP4", at(14, 8, 0), 1440, 720, 1);
         Camera.putVideo("100MEDIA", "CAMO0012.MP4", at(14, 8, 5), 1440, 720, 1);
         File card = Camera.cardFile("video/100MEDIA/CAMO0010.MP4");
