@@ -413,7 +413,7 @@ public final class CameraCard {
         roots.get(root).get(folder).put(name, new CardFile(root, folder, name, file, time));
     }
 
-    /** One encoded video of each size and length per run, made by ffmpeg (x264, key frame each second). */
+    /** One encoded video of each size and length per run, made by ffmpeg (x264, key frame each second, AAC sound). */
     private static File encoded(int width, int height, int seconds) throws IOException {
         if (cache == null) {
             cache = Files.createTempDirectory("camera-card-videos").toFile();
@@ -423,8 +423,9 @@ public final class CameraCard {
         if (!f.exists()) {
             run("ffmpeg", "-v", "error", "-f", "lavfi", "-i",
                     "testsrc=size=" + width + "x" + height + ":rate=5:duration=" + seconds,
+                    "-f", "lavfi", "-i", "sine=sample_rate=8000:duration=" + seconds, // the camera's microphone
                     "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p", "-g", "5",
-                    "-y", f.getPath());
+                    "-c:a", "aac", "-b:a", "16k", "-y", f.getPath());
             f.deleteOnExit();
         }
         return f;
