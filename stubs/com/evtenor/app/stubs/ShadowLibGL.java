@@ -22,7 +22,8 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * Stands in for the panorama renderer: the native libraries "dc" and "gl" behind
  * com.evtenor.app.wipet.player3D.LibGL. It keeps, per handle, what is set on it (model, angles, zoom,
- * filters, style, textures, viewports, PIP, VR zoom...) so that the getters give it back; it draws nothing.
+ * filters, style, textures, viewports, PIP, VR zoom...) so that the getters give it back; it draws no
+ * panorama, but its captures are the current picture (the image texture's or the latched video frame).
  */
 @Implements(LibGL.class)
 public class ShadowLibGL {
@@ -482,7 +483,7 @@ public class ShadowLibGL {
         s(h).style = style;
     }
 
-    /** A capW x capH RGBA capture of the view (the stand-in draws nothing: its pixels are those of picture()). */
+    /** A capW x capH RGBA capture of the view: the current picture (see picture()). */
     @Implementation
     public byte[] GetShareImage2(long h, int planeW, int planeH, int capW, int capH, int viewPort) {
         return picture(h, Math.max(capW, 1), Math.max(capH, 1));

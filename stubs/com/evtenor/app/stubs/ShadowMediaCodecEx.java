@@ -19,7 +19,8 @@ import java.lang.reflect.Method;
 /**
  * Stands in for the phone's codecs behind android.media.MediaCodec: Robolectric's codec (a subclass of its
  * shadow) hands each sample through unchanged, with buffers large enough for a video frame; a buffer released
- * for rendering fires the output Surface's SurfaceTexture frame-available event, as a decoded frame does.
+ * for rendering fires the output Surface's SurfaceTexture frame-available event, as a decoded frame does, and
+ * hands the texture the coded frame (ShadowSurfaceTextureEx).
  */
 @Implements(MediaCodec.class)
 public class ShadowMediaCodecEx extends ShadowMediaCodec {
