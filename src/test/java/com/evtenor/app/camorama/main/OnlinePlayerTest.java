@@ -19,6 +19,7 @@ import com.evtenor.app.camorama.cameraalbum.CameraAlbumActivity;
 import com.evtenor.app.camorama.cameraalbum.CameraAlbumFolderActivity;
 import com.evtenor.app.camorama.entity.Configs;
 import com.evtenor.app.camorama.general.Constants;
+import com.evtenor.app.camorama.general.FileSizeUtil;
 import com.evtenor.app.camorama.playback.LiveActivity;
 import com.evtenor.app.camorama.playback.OnlinePlayerActivity;
 import com.evtenor.app.stubs.Camera;
@@ -86,6 +87,8 @@ public class OnlinePlayerTest {
         assertEquals(first.substring(first.lastIndexOf('/') + 1),
                 ((TextView) player.findViewById(R.id.txt_filename)).getText().toString());
         assertEquals("1440S", ((TextView) player.findViewById(R.id.txt_dp_size)).getText().toString());
+        assertEquals(FileSizeUtil.FormetFileSize(Camera.cardFile(first).length()),
+                ((TextView) player.findViewById(R.id.txt_file_size)).getText().toString());
         assertEquals("00:02", ((TextView) player.findViewById(R.id.video_end_time)).getText().toString());
         assertTrue(time.getText().toString().startsWith("00:0"));
 
@@ -120,8 +123,11 @@ public class OnlinePlayerTest {
             colours.add(picture.getPixel(px, 720) & 0xF0F0F0);
         assertTrue("the clip's test pattern", colours.size() > 4);
 
-        // the end, without auto-next: the clip starts again
-        CameraRun.until(() -> bar.getProgress() > 1700);
+        // the bar dragged to its very end: the last second plays, then, without auto-next, the clip starts again
+        float right = bar.getWidth() - bar.getPaddingRight();
+        PlayerRun.drag(bar, right - 40, bar.getHeight() / 2f, right + 20, bar.getHeight() / 2f, 0);
+        assertEquals(2000, bar.getProgress());
+        CameraRun.until(() -> bar.getProgress() > 900 && bar.getProgress() < 2000);
         CameraRun.until(() -> bar.getProgress() < 600);
         assertEquals(first, player.mFilePath);
 
