@@ -1,6 +1,5 @@
 package com.evtenor.app.stubs;
 
-import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.media.MediaCrypto;
 import android.view.Surface;
@@ -8,19 +7,16 @@ import android.view.Surface;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowSurface;
 
-import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
-import java.lang.reflect.Method;
+
 
 /**
  * Stands in for the phone's codecs behind android.media.MediaCodec: Robolectric's codec (a subclass of its
  * shadow) hands each sample through unchanged, with buffers large enough for a video frame; a buffer released
- * for rendering fires the output Surface's SurfaceTexture frame-available event, as a decoded frame does, and
- * hands the texture the coded frame (ShadowSurfaceTextureEx).
+ * for rendering fires the output Surface's SurfaceTexture frame-available event (ShadowSurfaceTextureEx), as a
+ * decoded frame does, and hands the texture the coded frame.
  */
 @Implements(MediaCodec.class)
 public class ShadowMediaCodecEx extends ShadowMediaCodec {
@@ -101,22 +97,9 @@ public class ShadowMediaCodecEx extends ShadowMediaCodec {
     }
 
     private void frameAvailable(byte[] frame) {
-        if (surface == null) {
-            return;
-        }
-        Object shadow = Shadow.extract(surface);
-        SurfaceTexture texture = shadow instanceof ShadowSurface ? ((ShadowSurface) shadow).getSurfaceTexture()
-                : ShadowSurfaceTextureEx.of(surface); // native graphics keeps no texture in its Surface shadow
-        if (texture == null) {
-            return;
-        }
-        ShadowSurfaceTextureEx.queueFrame(texture, getInputFormat(), frame);
-        try {
-            Method post = SurfaceTexture.class.getDeclaredMethod("postEventFromNative", WeakReference.class);
-            post.setAccessible(true);
-            post.invoke(null, new WeakReference<>(texture));
-        } catch (ReflectiveOperationException e) {
-            // no listener can be told
+        if (surface != null) {
+            ShadowSurfaceTextureEx.queueFrame(surface, getInputFormat(), frame);
+            ShadowSurfaceTextureEx.frameAvailable(surface);
         }
     }
 }

@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
@@ -15,47 +17,86 @@ import org.robolectric.shadows.ShadowSurfaceTexture;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.WeakHashMap;
 
 /**
- * Stands in for the GPU side of android.graphics.SurfaceTexture: the frames a decoder renders into it
- * (kept as the coded frames since the last key frame) and the GL texture it is attached to;
- * updateTexImage latches the newest frame into that texture, whose picture ffmpeg decodes (to RGBA)
- * only when someone reads it.
+ * Stands in for the GPU's buffer queue behind android.graphics.SurfaceTexture (a subclass of Robolectric's
+ * shadow): it keeps the frame-available listener, so that a frame sent to a Surface made from this texture
+ * (ShadowMediaCodecEx, on a buffer released for rendering) reaches onFrameAvailable on the listener's handler.
+ * It also keeps the coded frames rendered into it (since the last key frame, with the format's csd) and the GL
+ * texture it is attached to: updateTexImage latches the newest frame into that texture, whose picture ffmpeg
+ * decodes (to RGBA) only when someone reads it.
  */
 @Implements(SurfaceTexture.class)
 public class ShadowSurfaceTextureEx extends ShadowSurfaceTexture {
 
-    /** Textures attached to a GL context, by the name a Surface made from them carries. */
-    private static final Map<String, WeakReference<SurfaceTexture>> ATTACHED = new ConcurrentHashMap<>();
+    private static final Map<SurfaceTexture, Boolean> LISTENED = Collections.synchronizedMap(new WeakHashMap<>());
 
     @RealObject
     private SurfaceTexture real;
+    private SurfaceTexture.OnFrameAvailableListener listener;
+    private Handler handler;
     private int texName;
     private String format;
     private final ByteArrayOutputStream frames = new ByteArrayOutputStream();
     private boolean pending;
 
     @Implementation
-    protected void attachToGLContext(int tex) {
-        texName = tex;
-        ATTACHED.put(real.toString(), new WeakReference<>(real));
+    protected void setOnFrameAvailableListener(SurfaceTexture.OnFrameAvailableListener l) {
+        setOnFrameAvailableListener(l, null);
     }
 
-    /** The attached SurfaceTexture a Surface was made from (new Surface(texture) takes its name), or null. */
+    @Implementation
+    protected void setOnFrameAvailableListener(SurfaceTexture.OnFrameAvailableListener l, Handler h) {
+        listener = l;
+        Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
+        handler = h != null ? h : new Handler(looper);
+        LISTENED.put(real, Boolean.TRUE);
+    }
+
+    /** A frame reached the Surface: its texture's listener hears of it (none: nothing happens). */
+    public static void frameAvailable(Surface surface) {
+        SurfaceTexture st = of(surface);
+        if (st != null) {
+            ShadowSurfaceTextureEx s = Shadow.extract(st);
+            final SurfaceTexture.OnFrameAvailableListener l = s.listener;
+            if (l != null) {
+                s.handler.post(() -> l.onFrameAvailable(st));
+            }
+        }
+    }
+
+    /** The listened-to SurfaceTexture a Surface was made from (a Surface carries its texture's name), or null. */
     static SurfaceTexture of(Surface surface) {
+        String name;
         try {
-            Field name = Surface.class.getDeclaredField("mName");
-            name.setAccessible(true);
-            WeakReference<SurfaceTexture> t = ATTACHED.get(String.valueOf(name.get(surface)));
-            return t == null ? null : t.get();
+            Field f = Surface.class.getDeclaredField("mName");
+            f.setAccessible(true);
+            name = (String) f.get(surface);
         } catch (ReflectiveOperationException e) {
             return null;
         }
+        List<SurfaceTexture> all;
+        synchronized (LISTENED) {
+            all = new ArrayList<>(LISTENED.keySet());
+        }
+        for (SurfaceTexture st : all) {
+            if (st.toString().equals(name)) {
+                return st;
+            }
+        }
+        return null;
+    }
+
+    @Implementation
+    protected void attachToGLContext(int tex) {
+        texName = tex;
     }
 
     @Implementation
@@ -83,10 +124,14 @@ public class ShadowSurfaceTextureEx extends ShadowSurfaceTexture {
      * A decoder rendered a coded frame (Annex B) into the texture's surface: a key frame starts the
      * chain again with the format's parameter sets.
      */
-    static void queueFrame(SurfaceTexture texture, MediaFormat input, byte[] frame) {
+    static void queueFrame(Surface surface, MediaFormat input, byte[] frame) {
         String mime = input == null ? null : input.getString(MediaFormat.KEY_MIME);
         String fmt = "video/avc".equals(mime) ? "h264" : "video/hevc".equals(mime) ? "hevc" : null;
         if (fmt == null || frame == null || frame.length == 0) {
+            return;
+        }
+        SurfaceTexture texture = of(surface);
+        if (texture == null) {
             return;
         }
         ShadowSurfaceTextureEx st = Shadow.extract(texture);
