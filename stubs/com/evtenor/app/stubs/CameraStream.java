@@ -86,6 +86,7 @@ public final class CameraStream {
         players.clear();
         samples.clear();
         liveClip = null;
+        runs.clear();
         connects = 0;
         closedSent = 0;
     }
@@ -407,6 +408,13 @@ public final class CameraStream {
         return c == null || c.aacConfig == null ? null : c.aacConfig.clone();
     }
 
+    private static final List<Long> runs = new java.util.concurrent.CopyOnWriteArrayList<Long>();
+
+    /** Where the file players started (or seeked) to, in order: the key frames' times in ms. */
+    public static List<Long> playerRuns() {
+        return new ArrayList<Long>(runs);
+    }
+
     /** Starts (or seeks) at the last key frame at or before ms. */
     public static void playerRun(long h, long ms) {
         Player p = players.get(h);
@@ -422,6 +430,7 @@ public final class CameraStream {
             p.next = start;
             p.endSent = false;
             p.running = true;
+            runs.add(p.clip.packets.isEmpty() ? 0 : p.clip.packets.get(start).ptsUs / 1000);
         }
     }
 

@@ -23,6 +23,7 @@ import com.evtenor.app.camorama.general.FileSizeUtil;
 import com.evtenor.app.camorama.playback.LiveActivity;
 import com.evtenor.app.camorama.playback.OnlinePlayerActivity;
 import com.evtenor.app.stubs.Camera;
+import com.evtenor.app.stubs.CameraStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,11 +93,11 @@ public class OnlinePlayerTest {
         assertEquals("00:02", ((TextView) player.findViewById(R.id.video_end_time)).getText().toString());
         assertTrue(time.getText().toString().startsWith("00:0"));
 
-        // the bar dragged to the middle: it plays on from about there
-        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 0.5f;
+        // the bar dragged past the middle: the camera plays on from the key frame before (one a second)
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 0.6f;
+        int runs = CameraStream.playerRuns().size();
         PlayerRun.drag(bar, x - 30, bar.getHeight() / 2f, x, bar.getHeight() / 2f, 0);
-        int target = bar.getProgress();
-        CameraRun.until(() -> Math.abs(bar.getProgress() - target) < 500 && bar.getProgress() != target);
+        assertEquals(1000L, (long) CameraStream.playerRuns().get(runs));
 
         // two fingers held down: a square picture of the frame goes into the album
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
@@ -123,12 +124,14 @@ public class OnlinePlayerTest {
             colours.add(picture.getPixel(px, 720) & 0xF0F0F0);
         assertTrue("the clip's test pattern", colours.size() > 4);
 
-        // the bar dragged to its very end: the last second plays, then, without auto-next, the clip starts again
+        // the bar dragged to its very end: the last key frame's second plays, then, without auto-next, the clip
+        // starts again
         float right = bar.getWidth() - bar.getPaddingRight();
+        int end = CameraStream.playerRuns().size();
         PlayerRun.drag(bar, right - 40, bar.getHeight() / 2f, right + 20, bar.getHeight() / 2f, 0);
-        assertEquals(2000, bar.getProgress());
-        CameraRun.until(() -> bar.getProgress() > 900 && bar.getProgress() < 2000);
-        CameraRun.until(() -> bar.getProgress() < 600);
+        assertEquals(1000L, (long) CameraStream.playerRuns().get(end));
+        CameraRun.until(() -> CameraStream.playerRuns().size() > end + 1);
+        assertEquals(0L, (long) CameraStream.playerRuns().get(end + 1));
         assertEquals(first, player.mFilePath);
 
         // next and previous; then, with auto-next, the end goes on to the next clip
