@@ -7,6 +7,7 @@ import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -22,9 +23,9 @@ import java.util.WeakHashMap;
  * Stands in for the phone's codecs behind android.media.MediaCodec: Robolectric's codec (a subclass of its
  * shadow) hands each sample through unchanged, with buffers large enough for a video frame; a buffer released
  * for rendering fires the output Surface's SurfaceTexture frame-available event (ShadowSurfaceTextureEx), as a
- * decoded frame does. An encoder's input surface (createInputSurface) takes the frames drawn on it through EGL
- * (ShadowEGL14Ex): each comes out as one H.264 access unit of a blank picture of the configured size (the
- * renderer stand-in draws nothing), at the time EGL stamped it.
+ * decoded frame does, and hands the texture the coded frame. An encoder's input surface (createInputSurface)
+ * takes the frames drawn on it through EGL (ShadowEGL14Ex): each comes out as one H.264 access unit of a blank
+ * picture of the configured size (the renderer stand-in draws nothing), at the time EGL stamped it.
  */
 @Implements(MediaCodec.class)
 public class ShadowMediaCodecEx extends ShadowMediaCodec {
@@ -33,6 +34,8 @@ public class ShadowMediaCodecEx extends ShadowMediaCodec {
     private static final int AUDIO_BUFFER = 256 << 10;
 
     private Surface surface;
+    @RealObject
+    private MediaCodec codec;
 
     // encoder input surface
     private static final Map<Surface, ShadowMediaCodecEx> INPUTS = Collections.synchronizedMap(new WeakHashMap<>());
@@ -87,21 +90,36 @@ public class ShadowMediaCodecEx extends ShadowMediaCodec {
     @Implementation
     @Override
     protected void releaseOutputBuffer(int index, boolean render) {
+        byte[] frame = render ? frame(index) : null;
         super.releaseOutputBuffer(index, render);
         if (render) {
-            frameAvailable();
+            frameAvailable(frame);
         }
     }
 
     @Implementation
     @Override
     protected void releaseOutputBuffer(int index, long renderTimestampNs) {
+        byte[] frame = frame(index);
         super.releaseOutputBuffer(index, renderTimestampNs);
-        frameAvailable();
+        frameAvailable(frame);
     }
 
-    private void frameAvailable() {
+    /** The coded frame in an output buffer (this codec passes samples through). */
+    private byte[] frame(int index) {
+        try {
+            ByteBuffer b = codec.getOutputBuffer(index).duplicate();
+            byte[] bytes = new byte[b.remaining()];
+            b.get(bytes);
+            return bytes;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private void frameAvailable(byte[] frame) {
         if (surface != null) {
+            ShadowSurfaceTextureEx.queueFrame(surface, getInputFormat(), frame);
             ShadowSurfaceTextureEx.frameAvailable(surface);
         }
     }
