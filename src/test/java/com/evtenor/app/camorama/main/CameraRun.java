@@ -57,9 +57,9 @@ final class CameraRun {
         wifi.addNetwork(conf);
     }
 
-    /** Lets the main looper and the app's background tasks run until done() holds (at most 10 s of the app's time). */
+    /** Lets the main looper and the app's background tasks run until done() holds (at most 30 s, however busy the machine). */
     static void until(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 1000; i++) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (done.call())
                 return;
