@@ -1,5 +1,6 @@
 package com.evtenor.app.camorama.main;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,24 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.widget.PopupWindow;
+
+import com.evtenor.app.camorama.BuildConfig;
+import com.evtenor.app.camorama.general.Constants;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
@@ -60,6 +78,17 @@ public class CloudTest {
         }
     }
 
+    /** Waits for the activity to start an intent with this action; earlier ones (permission requests) are passed over. */
+    static Intent waitForStarted(Activity activity, String action) throws Exception {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent i; found[0] == null && (i = shadowOf(activity).getNextStartedActivity()) != null; )
+                if (action.equals(i.getAction())) found[0] = i;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     static byte[] jpeg(int w, int h, int color) {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
@@ -80,6 +109,67 @@ public class CloudTest {
         new WipetCloudThirdPartyLoginTask(activity, Utils.getIMEI(), "union-" + nickname, "open-" + nickname, "1",
                 nickname, "1", "", "", "", head.toURI().toString()).execute();
         waitFor(() -> activity.curUserInfo != null && activity.curUserInfo.id != null);
+    }
+
+    /** A tiny APK of this app's package, signed with a new key that the installed app is then signed with too. */
+    static byte[] signedApk(int versionCode) throws Exception {
+        File dir = Files.createTempDirectory("apk").toFile();
+        Files.write(new File(dir, "AndroidManifest.xml").toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                + " package=\"" + BuildConfig.APPLICATION_ID + "\" android:versionCode=\"" + versionCode + "\"><application/></manifest>").getBytes());
+        run(dir, "aapt", "package", "-f", "-M", "AndroidManifest.xml", "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", "new.apk");
+        run(dir, "keytool", "-genkeypair", "-keystore", "ks.p12", "-storepass", "secret", "-keypass", "secret", "-alias", "app",
+                "-dname", "CN=app", "-keyalg", "RSA", "-keysize", "1024", "-validity", "10", "-noprompt");
+        run(dir, "jarsigner", "-keystore", "ks.p12", "-storepass", "secret", "new.apk", "app");
+        KeyStore ks = KeyStore.getInstance(new File(dir, "ks.p12"), "secret".toCharArray());
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(pm).getInternalMutablePackageInfo(BuildConfig.APPLICATION_ID).signatures =
+                new Signature[]{new Signature(ks.getCertificate("app").getEncoded())};
+        shadowOf(pm).setCanRequestPackageInstalls(true);
+        return Files.readAllBytes(new File(dir, "new.apk").toPath());
+    }
+
+    private static void run(File dir, String... cmd) throws Exception {
+        Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(out, 0, p.waitFor());
+    }
+
+    static byte[] zip(String name, String text) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(bytes);
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(text.getBytes());
+        zip.close();
+        return bytes.toByteArray();
+    }
+
+    static PopupWindow popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    @Test
+    public void newerVersionIsOfferedDownloadedAndInstallAskedForAndThePatchDownloads() throws Exception {
+        byte[] apk = signedApk(3397);
+        Cloud.setNewestVersion(3397, "v3.3.97", "Faster stitching", apk);
+        byte[] patch = zip("patch.bin", "camera patch 3.3.7");
+        Cloud.addPatch("3.3", "7", patch);
+
+        main = StartTest.start();
+        waitFor(() -> popup() != null && popup().isShowing());
+        TextView content = popup().getContentView().findViewById(R.id.pop_content);
+        assertTrue(content.getText().toString().contains("v3.3.97"));
+        File patchFile = new File(Constants.PATH_TMP, "patch_3.3.7.zip");
+        waitFor(patchFile::isFile);
+        assertArrayEquals(patch, Files.readAllBytes(patchFile.toPath()));
+
+        popup().getContentView().findViewById(R.id.sure_layout).performClick();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        Intent install = waitForStarted(main.get(), Intent.ACTION_VIEW);
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertArrayEquals(apk, Files.readAllBytes(new File(Constants.PATH_TMP, "updataCamorama.apk").toPath()));
+        assertEquals(apk.length / 1024, progress.getProgress());
     }
 
     @Test
