@@ -28,6 +28,17 @@ import org.robolectric.annotation.GraphicsMode;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.evtenor.app.camorama.wipetcloud.PictureDetailActivity;
+
+import org.robolectric.Robolectric;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -78,12 +89,14 @@ public class CloudTest {
         }
     }
 
-    /** Waits for the activity to start an intent with this action; earlier ones (permission requests) are passed over. */
+    /** Waits for the activity to start an intent with this action or class (null: any but a permission request). */
     static Intent waitForStarted(Activity activity, String action) throws Exception {
         Intent[] found = new Intent[1];
         waitFor(() -> {
             for (Intent i; found[0] == null && (i = shadowOf(activity).getNextStartedActivity()) != null; )
-                if (action.equals(i.getAction())) found[0] = i;
+                if (action == null ? !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.getAction())
+                        : action.equals(i.getAction()) || i.getComponent() != null && action.equals(i.getComponent().getClassName()))
+                    found[0] = i;
             return found[0] != null;
         });
         return found[0];
@@ -170,6 +183,70 @@ public class CloudTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertArrayEquals(apk, Files.readAllBytes(new File(Constants.PATH_TMP, "updataCamorama.apk").toPath()));
         assertEquals(apk.length / 1024, progress.getProgress());
+    }
+
+    /** A finger pulling the refresh view down (dy > 0, reload) or up (dy < 0, next page). */
+    static void pull(View refresh, int dy) {
+        int[] ys = {1000, 1000 + dy / 2, 1000 + dy};
+        refresh.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, ys[0], 0));
+        refresh.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, ys[1], 0));
+        refresh.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 100, ys[2], 0));
+        refresh.onTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, 100, ys[2], 0));
+    }
+
+    static int pixel(ImageView view) {
+        if (!(view.getDrawable() instanceof BitmapDrawable)) return 0;
+        Bitmap b = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+    }
+
+    static boolean near(int color, int expected) {
+        return Math.abs(Color.red(color) - Color.red(expected)) < 16 && Math.abs(Color.green(color) - Color.green(expected)) < 16
+                && Math.abs(Color.blue(color) - Color.blue(expected)) < 16;
+    }
+
+    @Test
+    public void cloudSpaceListsPagesOpensAndSharesAnItem() throws Exception {
+        main = StartTest.start();
+        signIn(main.get(), "Ann");
+        String uid = main.get().curUserInfo.id;
+        for (int i = 1; i <= 12; i++)
+            Cloud.addItem(uid, "Pano " + i, "remark " + i, jpeg(200, 100, Color.GREEN), jpeg(80, 80, Color.RED));
+        View refresh = main.get().findViewById(R.id.refresh_view);
+        GridView grid = main.get().findViewById(R.id.list_content);
+
+        pull(refresh, 600);
+        waitFor(() -> grid.getAdapter().getCount() == 10);
+        waitFor(() -> grid.getChildCount() > 0 && near(pixel(grid.getChildAt(0).findViewById(R.id.iv)), Color.RED));
+        pull(refresh, -600);
+        waitFor(() -> grid.getAdapter().getCount() == 12);
+
+        Cloud.Item newest = Cloud.items().get(11);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Intent open = waitForStarted(main.get(), PictureDetailActivity.class.getName());
+        assertEquals("Pano 12", open.getStringExtra("title"));
+        ActivityController<PictureDetailActivity> detail = Robolectric.buildActivity(PictureDetailActivity.class, open).setup();
+        WebView web = detail.get().findViewById(R.id.webView);
+        String page = "http://share." + Constants.SERVER + "/" + newest.page + "?grant=" + uid;
+        waitFor(() -> page.equals(shadowOf(web).getLastLoadedUrl()));
+
+        // INTERNET is a normal permission: granted at install
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
+        detail.get().findViewById(R.id.txt_select).performClick();
+        detail.get().findViewById(R.id.btn_facebook).performClick();
+        Intent share = waitForStarted(detail.get(), null);
+        assertTrue(String.valueOf(share.getExtras()), deepString(share.getExtras()).contains(page));
+        detail.pause().stop().destroy();
+    }
+
+    /** Every value of a bundle and the bundles in it, as text. */
+    static String deepString(Bundle b) {
+        StringBuilder sb = new StringBuilder();
+        for (String k : b.keySet()) {
+            Object v = b.get(k);
+            sb.append(k).append('=').append(v instanceof Bundle ? deepString((Bundle) v) : String.valueOf(v)).append(';');
+        }
+        return sb.toString();
     }
 
     @Test
