@@ -125,6 +125,11 @@ public class Cloud {
         return item;
     }
 
+    /** The item leaves the server by another way than this app (e.g. its web page). */
+    public static synchronized void removeItem(String id) {
+        items.removeIf(it -> it.id.equals(id));
+    }
+
     /** A comment on a cloud item by a visitor; pid "0" for a top-level one, else the id of the one it answers. */
     public static synchronized Comment addComment(String fid, String pid, String uname, String contents) {
         Comment c = new Comment();

@@ -3,6 +3,7 @@ package com.evtenor.app.camorama.main;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,8 +50,10 @@ import com.evtenor.app.camorama.general.Constants;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.zip.ZipEntry;
@@ -237,6 +240,31 @@ public class CloudTest {
         Intent share = waitForStarted(detail.get(), null);
         assertTrue(String.valueOf(share.getExtras()), deepString(share.getExtras()).contains(page));
         detail.pause().stop().destroy();
+    }
+
+    @Test
+    public void deletingAnItemRemovesItOrShowsTheServersRefusal() throws Exception {
+        main = StartTest.start();
+        signIn(main.get(), "Ann");
+        String uid = main.get().curUserInfo.id;
+        Cloud.Item older = Cloud.addItem(uid, "Old", "", jpeg(20, 10, Color.GREEN), jpeg(8, 8, Color.RED));
+        Cloud.Item newer = Cloud.addItem(uid, "New", "", jpeg(20, 10, Color.GREEN), jpeg(8, 8, Color.RED));
+        GridView grid = main.get().findViewById(R.id.list_content);
+        pull(main.get().findViewById(R.id.refresh_view), 600);
+        waitFor(() -> grid.getChildCount() == 2);
+
+        grid.getChildAt(0).findViewById(R.id.delete_btn).performClick();
+        popup().getContentView().findViewById(R.id.sure_layout).performClick();
+        waitFor(() -> grid.getAdapter().getCount() == 1);
+        assertEquals(Arrays.asList(older), Cloud.items());
+        assertNull(Cloud.file("ufp/" + uid + "/" + newer.thumbnail));
+
+        Cloud.removeItem(older.id);
+        shadowOf(grid).populateItems();
+        grid.getChildAt(0).findViewById(R.id.delete_btn).performClick();
+        popup().getContentView().findViewById(R.id.sure_layout).performClick();
+        waitFor(() -> "file not found".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, grid.getAdapter().getCount());
     }
 
     /** Every value of a bundle and the bundles in it, as text. */
