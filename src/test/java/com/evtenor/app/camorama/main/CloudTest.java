@@ -2,6 +2,7 @@ package com.evtenor.app.camorama.main;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -36,6 +37,10 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.evtenor.app.camorama.comments.CommentsActivity;
+import com.evtenor.app.camorama.wipetcloud.CommentInfo;
 
 import com.evtenor.app.camorama.wipetcloud.PictureDetailActivity;
 
@@ -265,6 +270,43 @@ public class CloudTest {
         popup().getContentView().findViewById(R.id.sure_layout).performClick();
         waitFor(() -> "file not found".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, grid.getAdapter().getCount());
+    }
+
+    @Test
+    @Config(qualifiers = "+zh") // the grid offers comments in the Chinese version
+    public void commentsListRepliesUnderTheirParentAndDeletingReloadsFromPageOne() throws Exception {
+        main = StartTest.start();
+        signIn(main.get(), "Ann");
+        Cloud.Item item = Cloud.addItem(main.get().curUserInfo.id, "Pano", "", jpeg(20, 10, Color.GREEN), jpeg(8, 8, Color.RED));
+        Cloud.Comment first = Cloud.addComment(item.id, "0", "Bob", "很好 & nice");
+        for (int i = 2; i <= 11; i++)
+            Cloud.addComment(item.id, "0", "Visitor " + i, "comment " + i);
+        Cloud.Comment reply = Cloud.addComment(item.id, first.id, "Ann", "thanks");
+        GridView grid = main.get().findViewById(R.id.list_content);
+        pull(main.get().findViewById(R.id.refresh_view), 600);
+        waitFor(() -> grid.getChildCount() == 1);
+
+        grid.getChildAt(0).findViewById(R.id.comment_btn).performClick();
+        ActivityController<CommentsActivity> comments = Robolectric.buildActivity(CommentsActivity.class,
+                waitForStarted(main.get(), CommentsActivity.class.getName())).setup();
+        ListView list = comments.get().findViewById(R.id.listview);
+        waitFor(() -> list.getAdapter().getCount() == 11);
+        CommentInfo parent = (CommentInfo) list.getAdapter().getItem(0), child = (CommentInfo) list.getAdapter().getItem(1);
+        assertEquals("Bob", parent.getUname());
+        assertEquals("很好 & nice", parent.getContents());
+        assertEquals("0", parent.getLevel());
+        assertEquals("thanks", child.getContents());
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.reply).getVisibility());
+        pull(comments.get().findViewById(R.id.refresh_view), -600);
+        waitFor(() -> list.getAdapter().getCount() == 12);
+
+        row.findViewById(R.id.btn_delete).performClick();
+        popup().getContentView().findViewById(R.id.sure_layout).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 10);
+        assertEquals(11, Cloud.comments().size());
+        assertFalse(Cloud.comments().contains(reply));
+        comments.pause().stop().destroy();
     }
 
     /** Every value of a bundle and the bundles in it, as text. */
