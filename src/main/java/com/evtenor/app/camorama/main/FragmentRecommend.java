@@ -145,8 +145,8 @@ public class FragmentRecommend extends Fragment implements
 		if(!hasMore){
 			refreshView.onFooterRefreshComplete();
 		}else{
-			// Continues from the page number and ts returned by the last response.
-			new WipetRecommendListTask(this,imei,pageNumber,ts).execute();
+			// Asks for the page after the one the last response returned, with its ts.
+			new WipetRecommendListTask(this,imei,pageNumber+1,ts).execute();
 		}
 	}
 

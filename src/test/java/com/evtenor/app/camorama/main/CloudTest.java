@@ -36,7 +36,17 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import com.evtenor.app.camorama.entity.RecommendInfo;
+import com.evtenor.app.camorama.playback.LocalPlayerActivity;
+import com.evtenor.app.camorama.playback.RecomendVideoActivity;
+import android.widget.EditText;
 import android.widget.ImageView;
+
+import com.evtenor.app.camorama.settings.NickNameActivity;
+import com.evtenor.app.camorama.settings.PersonActivity;
 import android.widget.ListView;
 
 import com.evtenor.app.camorama.comments.CommentsActivity;
@@ -55,9 +65,11 @@ import com.evtenor.app.camorama.general.Constants;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.net.URLDecoder;
 import java.util.Arrays;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -307,6 +319,121 @@ public class CloudTest {
         assertEquals(11, Cloud.comments().size());
         assertFalse(Cloud.comments().contains(reply));
         comments.pause().stop().destroy();
+    }
+
+    /** Plays the camera app, then the crop app, for a picture the profile screen asked for. */
+    static void takeAndCrop(PersonActivity person, String capturePath, String cropPath, byte[] picture) throws Exception {
+        Intent capture = waitForStarted(person, MediaStore.ACTION_IMAGE_CAPTURE);
+        Files.write(new File(capturePath).toPath(), picture);
+        shadowOf(person).receiveResult(capture, Activity.RESULT_OK, null);
+        Intent crop = waitForStarted(person, "com.android.camera.action.CROP");
+        Files.write(new File(cropPath).toPath(), picture);
+        shadowOf(person).receiveResult(crop, Activity.RESULT_OK, null);
+    }
+
+    @Test
+    public void profileChangesAvatarLogoGenderNicknameAndLogsOut() throws Exception {
+        main = StartTest.start();
+        signIn(main.get(), "Ann");
+        Cloud.User user = Cloud.users().get(0);
+        main.get().findViewById(R.id.cloud_info_layout).performClick();
+        Intent open = waitForStarted(main.get(), PersonActivity.class.getName());
+        ActivityController<PersonActivity> personController = Robolectric.buildActivity(PersonActivity.class, open).setup();
+        PersonActivity person = personController.get();
+
+        person.findViewById(R.id.btn_edit_personal).performClick();
+        popup().getContentView().findViewById(R.id.btn_takephoto).performClick();
+        byte[] avatar = jpeg(50, 50, Color.YELLOW);
+        takeAndCrop(person, Constants.PATH_AVATER_CAMERA_SAVE, Constants.PATH_AVATER, avatar);
+        waitFor(() -> Arrays.equals(avatar, Cloud.file(user.avatar)));
+        waitFor(() -> near(pixel(person.findViewById(R.id.avater_img)), Color.YELLOW));
+
+        person.findViewById(R.id.btn_panoramic_logo).performClick();
+        popup().getContentView().findViewById(R.id.btn_takephoto).performClick();
+        byte[] logo = jpeg(100, 100, Color.CYAN);
+        takeAndCrop(person, Constants.PATH_DIY_LOGO_CAMERA_SAVE, Constants.PATH_DIY_LOGO, logo);
+        waitFor(() -> Arrays.equals(logo, Cloud.file(user.diylogo)));
+        waitFor(() -> near(pixel(person.findViewById(R.id.img_panoramic_logo)), Color.CYAN));
+        person.findViewById(R.id.btn_panoramic_logo).performClick();
+        popup().getContentView().findViewById(R.id.btn_default).performClick();
+        waitFor(() -> user.diylogo.isEmpty() && "".equals(person.curuser.panoramic_logo));
+
+        person.findViewById(R.id.btn_edit_sex).performClick();
+        popup().getContentView().findViewById(R.id.btn_localalbum).performClick();
+        waitFor(() -> "2".equals(user.gender));
+        waitFor(() -> person.getString(R.string.female).equals(
+                ((TextView) person.findViewById(R.id.setting_sex_text)).getText().toString()));
+
+        person.findViewById(R.id.btn_personal_homepage).performClick();
+        ActivityController<NickNameActivity> nick = Robolectric.buildActivity(NickNameActivity.class,
+                waitForStarted(person, NickNameActivity.class.getName())).setup();
+        EditText edit = nick.get().findViewById(R.id.setting_personal_name_edit);
+        edit.setText("");
+        nick.get().findViewById(R.id.btn_right).performClick();
+        assertEquals(person.getString(R.string.enter_nickname), ShadowToast.getTextOfLatestToast());
+        edit.setText("Annie Lee");
+        nick.get().findViewById(R.id.btn_right).performClick();
+        waitFor(() -> nick.get().isFinishing());
+        assertEquals("Annie Lee", user.nickname);
+        assertEquals(9999, shadowOf(nick.get()).getResultCode());
+        nick.pause().stop().destroy();
+
+        person.findViewById(R.id.btn_logout).performClick();
+        waitFor(person::isFinishing);
+        assertTrue(user.devices.isEmpty());
+        assertEquals(9999, shadowOf(person).getResultCode());
+        assertNull(((ApplicaionEx) person.getApplication()).getUser_2().id);
+        personController.pause().stop().destroy();
+    }
+
+    /** A one-second video made by ffmpeg. */
+    static byte[] tinyVideo() throws Exception {
+        File dir = Files.createTempDirectory("video").toFile();
+        run(dir, "ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=64x32:rate=5", "-t", "1",
+                "-pix_fmt", "yuv420p", "-y", "tiny.mp4");
+        return Files.readAllBytes(new File(dir, "tiny.mp4").toPath());
+    }
+
+    @Test
+    public void recommendedVideosListPageStreamAndDownloadResumingAfterABreak() throws Exception {
+        byte[] video = tinyVideo();
+        for (int i = 1; i <= 11; i++)
+            Cloud.addRecommend("Tour " + i, "Cam", "tour" + i + ".mp4", video, jpeg(40, 20, Color.MAGENTA), i == 11);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        main = StartTest.start();
+        main.get().findViewById(R.id.btn2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View tab = FragmentRecommend.getInstance().getView();
+        ListView list = tab.findViewById(R.id.list_content);
+        View refresh = tab.findViewById(R.id.refresh_view);
+        waitFor(() -> list.getAdapter().getCount() == 10);
+        waitFor(() -> list.getChildCount() > 0 && near(pixel(list.getChildAt(0).findViewById(R.id.recommend_image)), Color.MAGENTA));
+        pull(refresh, -600);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals("Tour 1", ((RecommendInfo) list.getAdapter().getItem(0)).title);
+        pull(refresh, 600);
+        waitFor(() -> list.getAdapter().getCount() == 10);
+
+        list.performItemClick(list.getChildAt(0), 0, 0); // Tour 11 streams
+        waitForStarted(main.get(), RecomendVideoActivity.class.getName());
+        RecommendInfo streamed = ((ApplicaionEx) main.get().getApplication()).info;
+        assertEquals("http://share." + Constants.SERVER + "/" + Cloud.recommends().get(10).video,
+                URLDecoder.decode(streamed.show_url, "UTF-8"));
+
+        RecommendInfo tour10 = (RecommendInfo) list.getAdapter().getItem(1);
+        Cloud.breakNextDownloadAfter(video.length / 2);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        popup().getContentView().findViewById(R.id.sure_layout).performClick();
+        waitFor(() -> main.get().getString(R.string.not_internet).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(video.length / 2, new File(Utils.getTmpPath(tour10.show_name)).length());
+
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        popup().getContentView().findViewById(R.id.sure_layout).performClick();
+        Intent play = waitForStarted(main.get(), LocalPlayerActivity.class.getName());
+        assertEquals(tour10.getLocalPath(), play.getStringExtra("mFilePath"));
+        assertArrayEquals(video, Files.readAllBytes(new File(tour10.getLocalPath()).toPath()));
+        assertFalse(new File(Utils.getTmpPath(tour10.show_name)).exists());
+        assertEquals(2, Cloud.recommends().get(9).downloads);
     }
 
     /** Every value of a bundle and the bundles in it, as text. */
