@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -46,6 +47,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.evtenor.app.camorama.settings.NickNameActivity;
+import com.evtenor.app.camorama.share.SharePhotoActivity;
 import com.evtenor.app.camorama.settings.PersonActivity;
 import android.widget.ListView;
 
@@ -434,6 +436,40 @@ public class CloudTest {
         assertArrayEquals(video, Files.readAllBytes(new File(tour10.getLocalPath()).toPath()));
         assertFalse(new File(Utils.getTmpPath(tour10.show_name)).exists());
         assertEquals(2, Cloud.recommends().get(9).downloads);
+    }
+
+    @Test
+    public void sharingAPanoramaUploadsBothFilesAndHandsTheLinkToTheShareStep() throws Exception {
+        main = StartTest.start();
+        signIn(main.get(), "Ann");
+        // what the image player exports for a share: the 2:1 picture followed by the source's last 48 bytes
+        File pano = new File(Environment.getExternalStorageDirectory() + Constants.PATH_HTML5, "2_pano.jpg");
+        pano.getParentFile().mkdirs();
+        byte[] picture = jpeg(400, 200, Color.BLUE);
+        Files.write(pano.toPath(), picture);
+        Intent intent = new Intent(main.get(), SharePhotoActivity.class).putExtra("filePath", pano.getPath())
+                .putExtra("currentWatchType", 2);
+        ActivityController<SharePhotoActivity> share = Robolectric.buildActivity(SharePhotoActivity.class, intent).setup();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
+
+        share.get().titleEdit.setText("Sunrise");
+        share.get().findViewById(R.id.btn_share).performClick();
+        assertEquals(View.VISIBLE, share.get().findViewById(R.id.share_layout).getVisibility());
+        share.get().findViewById(R.id.btn_facebook).performClick();
+        Intent facebook = waitForStarted(share.get(), null);
+
+        Cloud.Item item = Cloud.items().get(0);
+        assertEquals("Sunrise", item.title);
+        assertEquals("2", item.sent.get("direction"));
+        assertEquals(String.valueOf(pano.hashCode()), item.sent.get("hcode"));
+        assertArrayEquals(picture, Cloud.file("ufp/" + item.userId + "/" + item.id + "_pano.jpg"));
+        Bitmap thumb = BitmapFactory.decodeByteArray(Cloud.file("ufp/" + item.userId + "/" + item.thumbnail), 0,
+                Cloud.file("ufp/" + item.userId + "/" + item.thumbnail).length);
+        assertEquals(2 * thumb.getHeight(), thumb.getWidth());
+        String link = "http://share." + Constants.SERVER + "/" + item.page;
+        assertEquals(link, share.get().finalshareUrl);
+        assertTrue(deepString(facebook.getExtras()).contains(link));
+        share.pause().stop().destroy();
     }
 
     /** Every value of a bundle and the bundles in it, as text. */
