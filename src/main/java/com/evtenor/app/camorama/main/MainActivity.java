@@ -174,6 +174,8 @@ public class MainActivity extends BaseLocalFragmentActivity implements
 
 		if (!configs.isCheckNewVersion())
 			checkVersion();
+		// Nothing sends MSG_CHECK_CONNECT_FORVERSION, so the crash logs of earlier runs go up here.
+		checkErrorLog();
 	}
 
 	// 切换当前网络为手机自己的网络

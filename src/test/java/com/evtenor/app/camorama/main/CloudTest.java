@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.evtenor.app.camorama.R;
@@ -39,6 +38,16 @@ import android.webkit.WebView;
 import android.widget.GridView;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+
+import com.evtenor.app.camorama.databasehelper.DatabaseHelper;
+import com.evtenor.app.camorama.settings.AboutUsActivity;
+import com.evtenor.app.camorama.settings.IntroductionActivity;
+import com.evtenor.app.camorama.settings.OftenQuestionActivity;
+import com.evtenor.app.camorama.settings.PrivacyPolicyDetailActivity;
+import com.evtenor.app.camorama.settings.ServiceTermsDetailActivity;
+import com.evtenor.app.camorama.settings.SettingsActivity;
 
 import com.evtenor.app.camorama.entity.RecommendInfo;
 import com.evtenor.app.camorama.playback.LocalPlayerActivity;
@@ -102,11 +111,11 @@ public class CloudTest {
 
     /** Lets the main looper run until the condition holds (background tasks finish), at most 20 s. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = SystemClock.uptimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) return;
-            assertTrue("timed out", SystemClock.uptimeMillis() < end);
+            assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
     }
@@ -470,6 +479,71 @@ public class CloudTest {
         assertEquals(link, share.get().finalshareUrl);
         assertTrue(deepString(facebook.getExtras()).contains(link));
         share.pause().stop().destroy();
+    }
+
+    @Test
+    public void aCrashIsUploadedAtTheNextStartAndItsRowAndFileRemoved() throws Exception {
+        main = StartTest.start();
+        Thread crashing = new Thread(() -> { throw new IllegalStateException("stitching broke"); });
+        crashing.start();
+        crashing.join();
+        DatabaseHelper db = DatabaseHelper.getInstance(main.get(), "CAMORAMA_DATABASE", null);
+        assertEquals(1, db.selectLogFile().size());
+        File log = new File(Constants.PATH_LOG, db.selectLogFile().get(0).getFilename());
+        assertTrue(log.isFile());
+        StartTest.leave(main);
+
+        main = StartTest.start();
+        waitFor(() -> Cloud.crashLogs().size() == 1);
+        Cloud.CrashLog received = Cloud.crashLogs().get(0);
+        assertTrue(new String(received.data).contains("stitching broke"));
+        assertEquals(log.getName(), received.fileName);
+        assertEquals(BuildConfig.VERSION_NAME, received.appver);
+        assertEquals(StartTest.DEVICE_ID, received.imei);
+        waitFor(() -> db.selectLogFile().isEmpty() && !log.exists());
+    }
+
+    /** Opens a settings page screen and checks its WebView asks the server for the page the server holds there. */
+    static void assertLoadsServerPage(Activity from, String screen, String path) throws Exception {
+        ActivityController<? extends Activity> page = Robolectric.buildActivity(
+                Class.forName(screen).asSubclass(Activity.class), waitForStarted(from, screen)).setup();
+        String url = "http://share." + Constants.SERVER + "/" + path;
+        assertEquals(url, shadowOf((WebView) page.get().findViewById(R.id.webView)).getLastLoadedUrl());
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            assertArrayEquals(Cloud.file(path), in.readAllBytes());
+        }
+        page.pause().stop().destroy();
+    }
+
+    @Test
+    public void theSettingsPagesLoadTheirServerPages() throws Exception {
+        String[] pages = {"mzsm/Camorama-Instruction.html", "mzsm/faqForC3.html", "mzsm/camo-mzsm.html", "mzsm/yszc.html"};
+        for (String page : pages)
+            Cloud.putFile(page, ("<html><body>" + page + "</body></html>").getBytes());
+        main = StartTest.start();
+        main.get().findViewById(R.id.setting).performClick();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,
+                waitForStarted(main.get(), SettingsActivity.class.getName())).setup();
+        settings.get().findViewById(R.id.btn_instructions).performClick();
+        assertLoadsServerPage(settings.get(), IntroductionActivity.class.getName(), pages[0]);
+        settings.get().findViewById(R.id.btn_faq).performClick();
+        assertLoadsServerPage(settings.get(), OftenQuestionActivity.class.getName(), pages[1]);
+        settings.get().findViewById(R.id.btn_about).performClick();
+        ActivityController<AboutUsActivity> about = Robolectric.buildActivity(AboutUsActivity.class,
+                waitForStarted(settings.get(), AboutUsActivity.class.getName())).setup();
+        about.get().findViewById(R.id.fwtk_url).performClick();
+        assertLoadsServerPage(about.get(), ServiceTermsDetailActivity.class.getName(), pages[2]);
+        about.pause().stop().destroy();
+        settings.pause().stop().destroy();
+
+        main.get().findViewById(R.id.btn3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView law = main.get().findViewById(R.id.btn_law);
+        Spanned text = (Spanned) law.getText();
+        ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
+        ClickableSpan privacy = text.getSpanStart(links[0]) > text.getSpanStart(links[1]) ? links[0] : links[1];
+        privacy.onClick(law);
+        assertLoadsServerPage(main.get(), PrivacyPolicyDetailActivity.class.getName(), pages[3]);
     }
 
     /** Every value of a bundle and the bundles in it, as text. */
