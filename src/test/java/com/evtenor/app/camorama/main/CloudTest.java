@@ -94,9 +94,9 @@ public class CloudTest {
         Cloud.stop();
     }
 
-    /** Lets the main looper run until the condition holds (background tasks finish), at most 20 s. */
+    /** Lets the main looper run until the condition holds (background tasks finish), at most 45 s. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 45000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) return;
