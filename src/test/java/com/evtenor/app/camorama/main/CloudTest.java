@@ -249,6 +249,10 @@ public class CloudTest {
         helper.setAccessible(true);
         helper.set(null, null);
         main = StartTest.start();
+        // the start's own log upload pass (nothing to send) ends by removing the log folder: let it end first
+        boolean[] settled = {false};
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> settled[0] = true);
+        waitFor(() -> settled[0]);
         Thread crashing = new Thread(() -> { throw new IllegalStateException("stitching broke"); });
         crashing.start();
         crashing.join();
@@ -265,7 +269,8 @@ public class CloudTest {
         assertEquals(log.getName(), received.fileName);
         assertEquals(BuildConfig.VERSION_NAME, received.appver);
         assertEquals(StartTest.DEVICE_ID, received.imei);
-        waitFor(() -> db.selectLogFile().isEmpty() && !log.exists());
+        waitFor(() -> !log.exists()); // the task removes the row, then the file (the database is not shared while it works)
+        assertTrue(db.selectLogFile().isEmpty());
     }
 
     /** Opens a settings page screen and checks its WebView asks the server for the page the server holds there. */
