@@ -35,7 +35,7 @@ import java.util.List;
  * little space, a cancel, an encoder lost part way.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.LEGACY)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class EditorExportTest extends EditorRun {
 

@@ -43,7 +43,7 @@ import java.util.List;
  * filters, settings and music, through the app's own editor on the media stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.LEGACY)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class EditorTest extends EditorRun {
 
@@ -69,6 +69,7 @@ public class EditorTest extends EditorRun {
         assertEquals(6000000, timeline.getRightTime(), 100000);
         assertEquals(Utils.getTimeShow((timeline.getRightTime() - timeline.getLeftTime()) / 1e6f),
                 text(editor, R.id.show_total));
+        StartTest.savePng(editor, null, "editor-crop");
     }
 
     @Test
