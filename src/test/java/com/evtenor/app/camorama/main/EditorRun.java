@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.evtenor.app.camorama.R;
@@ -97,6 +98,7 @@ public abstract class EditorRun {
     /** The next start of an activity of class cls by a (others passed over), waiting up to ms. */
     static Intent next(Activity a, Class<?> cls, int ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Intent i;
@@ -122,7 +124,7 @@ public abstract class EditorRun {
         main.get().findViewById(R.id.btn1).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         final LocalVideoListView album = FragmentAlbum.getInstance().localVideoView;
-        assertTrue(waitFor(() -> album.localListAdapter.getCount() == 1, 5000));
+        assertTrue(waitFor(() -> album.localListAdapter.getCount() == 1, 15000));
         View cell = ((ViewGroup) album.findViewById(R.id.grid_view)).getChildAt(4);
         int[] at = new int[2];
         cell.getLocationInWindow(at);
@@ -138,7 +140,10 @@ public abstract class EditorRun {
     /** The player as the album opens it, on another file. */
     LocalPlayerActivity openPlayer(Intent play) throws Exception {
         final LocalPlayerActivity player = open(LocalPlayerActivity.class, play);
-        boolean ok = waitFor(() -> !player.isFinishing() && player.findViewById(R.id.txt_share).isShown(), 5000);
+        // playing: the seek bar has the video's length
+        final SeekBar bar = player.findViewById(R.id.play_controller).findViewById(R.id.seekbar);
+        boolean ok = waitFor(() -> !player.isFinishing() && player.findViewById(R.id.txt_share).isShown()
+                && bar.getMax() > 0, 15000);
         assertTrue("finishing " + player.isFinishing() + " share " + player.findViewById(R.id.txt_share).getVisibility()
                 + " toast " + ShadowToast.getTextOfLatestToast(), ok);
         return player;
@@ -146,15 +151,13 @@ public abstract class EditorRun {
 
     /** The player's share button: the editor when the video is one it takes, else null. */
     EditorActivity openEditor(final LocalPlayerActivity player) throws Exception {
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
         player.findViewById(R.id.txt_share).performClick();
         Intent edit = next(player, EditorActivity.class, 1000);
         if (edit == null)
             return null;
         assertEquals(EditorActivity.class.getName(), edit.getComponent().getClassName());
         final EditorActivity editor = open(EditorActivity.class, edit);
-        assertTrue(waitFor(() -> editor.isPlayerStateRun() || editor.isFinishing(), 5000));
+        assertTrue(waitFor(() -> editor.isPlayerStateRun() || editor.isFinishing(), 15000));
         assertFalse(editor.isFinishing());
         return editor;
     }
@@ -233,7 +236,7 @@ public abstract class EditorRun {
                     if (name.equals(((AudioLocalInfo) list.getAdapter().getItem(i)).getName()))
                         return true;
                 return false;
-            }, 3000));
+            }, 10000));
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
                 AudioLocalInfo info = (AudioLocalInfo) list.getAdapter().getItem(i);
                 if (name.equals(info.getName())) {

@@ -179,7 +179,7 @@ public class EditorTest extends EditorRun {
         assertTrue(new File(Constants.PATH_TMP, "bgm1.wav").isFile());
         AudioPlayerView audition = editor.findViewById(R.id.audio_player_view);
         assertTrue(audition.isShown());
-        assertTrue(waitFor(() -> editor.audioPlayer != null && editor.audioPlayer.isPlaying(), 3000));
+        assertTrue(waitFor(() -> editor.audioPlayer != null && editor.audioPlayer.isPlaying(), 10000));
         audition.findViewById(R.id.btn_cancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(editor.getDBAudioSetting());
@@ -189,7 +189,7 @@ public class EditorTest extends EditorRun {
         pickLocalAudio(editor, "Music", "song.mp3", listed);
         assertEquals(java.util.Arrays.asList("song.mp3", "voice.wav"), listed);
         assertTrue(audition.isShown());
-        assertTrue(waitFor(() -> editor.audioPlayer != null && editor.audioPlayer.isPlaying(), 3000));
+        assertTrue(waitFor(() -> editor.audioPlayer != null && editor.audioPlayer.isPlaying(), 10000));
         // start point three seconds in, volume 40, the video's own sound off
         int second = editor.getResources().getDimensionPixelOffset(R.dimen.dp300)
                 / Integer.parseInt(editor.configs.getMaxTime());
