@@ -8,44 +8,42 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
-import android.view.View;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.PopupWindow;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.evtenor.app.camorama.R;
 import com.evtenor.app.camorama.cameraalbum.CameraAlbumActivity;
 import com.evtenor.app.camorama.cameraalbum.CameraAlbumFolderActivity;
 import com.evtenor.app.camorama.cameraalbum.downloadFile.DownLoadFileActivity;
-import com.evtenor.app.camorama.general.Utils;
-import com.evtenor.app.camorama.playback.LocalPlayerActivity;
-import com.evtenor.app.camorama.cameratask.CameraConnection;
 import com.evtenor.app.camorama.entity.CamoramaEntity;
+import com.evtenor.app.camorama.general.Utils;
 import com.evtenor.app.camorama.playback.LiveActivity;
+import com.evtenor.app.camorama.playback.LocalPlayerActivity;
 import com.evtenor.app.stubs.Camera;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -58,7 +56,6 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 /**
  * The camera's card from the app: the camera album (days, thumbnails, durations, a recording's
