@@ -28,6 +28,7 @@ import com.evtenor.app.camorama.cameraalbum.CameraAlbumActivity;
 import com.evtenor.app.camorama.cameraalbum.CameraAlbumFolderActivity;
 import com.evtenor.app.camorama.cameraalbum.downloadFile.DownLoadFileActivity;
 import com.evtenor.app.camorama.entity.CamoramaEntity;
+import com.evtenor.app.camorama.general.BaseActivity;
 import com.evtenor.app.camorama.general.Utils;
 import com.evtenor.app.camorama.playback.LiveActivity;
 import com.evtenor.app.camorama.playback.LocalPlayerActivity;
@@ -81,8 +82,19 @@ public class CameraCardTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        List<BaseActivity> screens = new ArrayList<>();
+        for (ActivityController<?> c : CameraRun.opened) {
+            if (c.get() instanceof BaseActivity) {
+                screens.add((BaseActivity) c.get());
+            }
+        }
         CameraRun.leaveAll();
+        // left screens start no new task; the one under way (a thumbnail) ends here, not in the next test
+        for (int i = 0; i < 500 && screens.stream().anyMatch(a -> a.taskdoing); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         StartTest.leave(main);
         Camera.reset();
     }
