@@ -297,6 +297,10 @@ public final class CameraCard {
 
     /** StartDownload: copies path from offset into target; false when the card lacks it or the task is unknown. */
     static synchronized boolean startDownload(long task, String path, long offset, String target) {
+        // transfers the app left without stopping them went on meanwhile
+        for (long other : transfers.keySet()) {
+            pump(other);
+        }
         Transfer t = transfers.get(task);
         CardFile f = find(path);
         if (t == null || f == null || target == null || offset < 0 || offset > f.file.length()) {

@@ -166,9 +166,11 @@ public class ShadowLibGData {
             minLon = Math.min(minLon, p[2]);
             maxLon = Math.max(maxLon, p[2]);
         }
-        double scale = Math.min(width / Math.max(maxLon - minLon, 1e-9), height / Math.max(maxLat - minLat, 1e-9));
+        // a degree of longitude is shorter than one of latitude by cos(latitude)
+        double k = Math.cos(Math.toRadians((minLat + maxLat) / 2));
+        double scale = Math.min(width / Math.max((maxLon - minLon) * k, 1e-9), height / Math.max(maxLat - minLat, 1e-9));
         TrackData t = new TrackData();
-        t.x = (int) Math.round((width - (maxLon - minLon) * scale) / 2 + (lon - minLon) * scale);
+        t.x = (int) Math.round((width - (maxLon - minLon) * k * scale) / 2 + (lon - minLon) * k * scale);
         t.y = (int) Math.round((height - (maxLat - minLat) * scale) / 2 + (maxLat - lat) * scale);
         return t;
     }
