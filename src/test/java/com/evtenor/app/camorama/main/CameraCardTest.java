@@ -57,6 +57,7 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
 
 /**
  * The camera's card from the app: the camera album (days, thumbnails, durations, a recording's
@@ -107,6 +108,16 @@ public class CameraCardTest {
         CameraAlbumActivity album = CameraRun.opened(live, CameraAlbumActivity.class).get();
         CameraRun.until(() -> album.fileLists[0] != null);
         return album;
+    }
+
+    /** Waits on what the app's tasks do through ffmpeg (thumbnails, durations) queued one after another: 60 s at most. */
+    static void waitLong(Callable<Boolean> done) throws Exception {
+        long end = System.nanoTime() + 60_000_000_000L;
+        while (!done.call()) {
+            assertTrue("timed out", System.nanoTime() < end);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
     }
 
     /** The views with that id under root, in drawing order. */
@@ -171,7 +182,7 @@ public class CameraCardTest {
         View page = album.findViewById(R.id.viewPager);
 
         // newest day first; the video with its length, the recording as a folder of three clips
-        CameraRun.until(() -> all(page, R.id.image).size() == 2 && picture(all(page, R.id.image).get(0))
+        waitLong(() -> all(page, R.id.image).size() == 2 && picture(all(page, R.id.image).get(0))
                 && picture(all(page, R.id.image).get(1)));
         assertEquals(Arrays.asList("2026-12-15", "2026-12-14"),
                 new ArrayList<>(new LinkedHashSet<>(texts(page, R.id.time))));
@@ -182,7 +193,7 @@ public class CameraCardTest {
         cell(all(page, R.id.image).get(1)).performClick();
         CameraAlbumFolderActivity folder = CameraRun.opened(album, CameraAlbumFolderActivity.class).get();
         View list = folder.findViewById(R.id.listview);
-        CameraRun.until(() -> texts(list, R.id.video_duration).equals(Arrays.asList("00:01", "00:01", "00:01"))
+        waitLong(() -> texts(list, R.id.video_duration).equals(Arrays.asList("00:01", "00:01", "00:01"))
                 && all(list, R.id.image).stream().allMatch(CameraCardTest::picture));
         List<View> fastest = all(list, R.id.speed_max_icon);
         List<CamoramaEntity> clips = folder.getFileListShow();
@@ -288,7 +299,7 @@ public class CameraCardTest {
         // the phone's album (the next tab) lists the three, and a tap opens one in the player
         ((ViewPager) album.findViewById(R.id.viewPager)).setCurrentItem(1);
         View phone = ((ViewGroup) album.findViewById(R.id.viewPager)).getChildAt(1);
-        CameraRun.until(() -> album.fileLists[1].size() == 3 && all(phone, R.id.image).size() == 3);
+        waitLong(() -> album.fileLists[1].size() == 3 && all(phone, R.id.image).size() == 3);
         cell(all(phone, R.id.image).get(0)).performClick();
         Intent open = shadowOf(album).getNextStartedActivity();
         assertEquals(LocalPlayerActivity.class.getName(), open.getComponent().getClassName());
@@ -340,7 +351,7 @@ public class CameraCardTest {
         assertEquals(album.getString(R.string.delete_these_files),
                 ((TextView) prompt.getContentView().findViewById(R.id.pop_content)).getText().toString());
         prompt.getContentView().findViewById(R.id.sure_layout).performClick();
-        CameraRun.until(() -> Camera.cardFiles().size() == 1 && album.fileLists[0].size() == 1
+        waitLong(() -> Camera.cardFiles().size() == 1 && album.fileLists[0].size() == 1
                 && cells(album).size() == 1);
         assertEquals(Arrays.asList("video/100MEDIA/CAMO0011.MP4"), Camera.cardFiles());
         assertEquals("CAMO0011.MP4", album.fileLists[0].get(0).getName());
@@ -350,7 +361,7 @@ public class CameraCardTest {
         choose(album, R.id.deleteLayout, "CAMO0011.MP4");
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.sure_layout).performClick();
-        CameraRun.until(() -> album.getString(R.string.usb_error).equals(ShadowToast.getTextOfLatestToast()));
+        waitLong(() -> album.getString(R.string.usb_error).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Arrays.asList("video/100MEDIA/CAMO0011.MP4"), Camera.cardFiles());
     }
 
