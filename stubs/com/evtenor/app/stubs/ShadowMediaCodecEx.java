@@ -6,14 +6,17 @@ import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaCodec;
+
+import java.nio.ByteBuffer;
 
 
 /**
  * Stands in for the phone's codecs behind android.media.MediaCodec: Robolectric's codec (a subclass of its
  * shadow) hands each sample through unchanged, with buffers large enough for a video frame; a buffer released
  * for rendering fires the output Surface's SurfaceTexture frame-available event (ShadowSurfaceTextureEx), as a
- * decoded frame does.
+ * decoded frame does, and hands the texture the coded frame.
  */
 @Implements(MediaCodec.class)
 public class ShadowMediaCodecEx extends ShadowMediaCodec {
@@ -22,6 +25,8 @@ public class ShadowMediaCodecEx extends ShadowMediaCodec {
     private static final int AUDIO_BUFFER = 256 << 10;
 
     private Surface surface;
+    @RealObject
+    private MediaCodec codec;
 
     @Implementation
     @Override
@@ -64,21 +69,36 @@ public class ShadowMediaCodecEx extends ShadowMediaCodec {
     @Implementation
     @Override
     protected void releaseOutputBuffer(int index, boolean render) {
+        byte[] frame = render ? frame(index) : null;
         super.releaseOutputBuffer(index, render);
         if (render) {
-            frameAvailable();
+            frameAvailable(frame);
         }
     }
 
     @Implementation
     @Override
     protected void releaseOutputBuffer(int index, long renderTimestampNs) {
+        byte[] frame = frame(index);
         super.releaseOutputBuffer(index, renderTimestampNs);
-        frameAvailable();
+        frameAvailable(frame);
     }
 
-    private void frameAvailable() {
+    /** The coded frame in an output buffer (this codec passes samples through). */
+    private byte[] frame(int index) {
+        try {
+            ByteBuffer b = codec.getOutputBuffer(index).duplicate();
+            byte[] bytes = new byte[b.remaining()];
+            b.get(bytes);
+            return bytes;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private void frameAvailable(byte[] frame) {
         if (surface != null) {
+            ShadowSurfaceTextureEx.queueFrame(surface, getInputFormat(), frame);
             ShadowSurfaceTextureEx.frameAvailable(surface);
         }
     }
