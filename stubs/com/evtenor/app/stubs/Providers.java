@@ -6,8 +6,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -19,11 +17,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -36,13 +35,14 @@ import java.util.concurrent.Executors;
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stands in for the sign-in providers' servers (WeChat, Twitter, Facebook) and is the one class a run uses for
  * them: start/stop, the person signed in at each provider's app or page, and what was shared through them.
- * One HTTPS server (JDK com.sun.net.httpserver) listens on port 443 of the address the providers' host names
+ * One HTTPS server (a JDK SSLServerSocket, one HTTP/1.1 request a connection, see SocketExchange) listens on port 443 of the address the providers' host names
  * resolve to (src/test/resources/hosts), with the key of target/providers.p12, the file the test JVM trusts
  * (javax.net.ssl.trustStore); it hands each request to the provider whose host it names. start() also puts the
  * WeChat app on the phone (its package with its signature, as the WeChat SDK checks it).
@@ -101,7 +101,7 @@ public final class Providers {
         }
     }
 
-    private static HttpsServer server;
+    private static SSLServerSocket server;
     private static ExecutorService executor;
     static final Map<Provider, Account> signedIn = Collections.synchronizedMap(new HashMap<Provider, Account>());
     static final Map<String, Account> accounts = Collections.synchronizedMap(new HashMap<String, Account>());
@@ -137,23 +137,33 @@ public final class Providers {
         try (InputStream in = new FileInputStream(store)) {
             keys.load(in, password);
         }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
         kmf.init(keys, password);
-        SSLContext ssl = SSLContext.getInstance("TLS");
+        // The sandbox's own TLS (Conscrypt), as the app's connections use: the JDK's TLS fails there on its
+        // elliptic-curve classes.
+        SSLContext ssl = Security.getProvider("Conscrypt") != null
+                ? SSLContext.getInstance("TLS", "Conscrypt") : SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
         InetAddress address = InetAddress.getByName("api.weixin.qq.com");
-        server = HttpsServer.create(new InetSocketAddress(address, 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/", Providers::handle);
+        SSLServerSocket socket = (SSLServerSocket) ssl.getServerSocketFactory().createServerSocket(443, 50, address);
+        server = socket;
         executor = Executors.newCachedThreadPool();
-        server.setExecutor(executor);
-        server.start();
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                accept(socket);
+            }
+        });
     }
 
     public static synchronized void stop() {
         if (server != null) {
-            server.stop(0);
+            try {
+                server.close();
+            } catch (IOException e) {
+                // closed already
+            }
             executor.shutdownNow();
             server = null;
         }
@@ -241,6 +251,33 @@ public final class Providers {
             throw new IllegalStateException(e);
         }
         return out.toByteArray();
+    }
+
+    private static void accept(SSLServerSocket socket) {
+        while (!socket.isClosed()) {
+            try {
+                final Socket client = socket.accept();
+                executor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            client.setSoTimeout(15000);
+                            handle(new SocketExchange(client));
+                        } catch (IOException e) {
+                            // the client went away
+                        } finally {
+                            try {
+                                client.close();
+                            } catch (IOException e) {
+                                // closed already
+                            }
+                        }
+                    }
+                });
+            } catch (IOException | RuntimeException e) {
+                // closed by stop(), or one client's handshake failed
+            }
+        }
     }
 
     private static void handle(HttpExchange exchange) throws IOException {

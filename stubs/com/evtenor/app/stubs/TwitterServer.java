@@ -82,12 +82,12 @@ class TwitterServer {
         if (path.equals("/oauth/request_token")) {
             String requestToken = Providers.token(16);
             String secret = Providers.token(16);
-            requestTokens.put(requestToken, new String[]{secret, oauth.get("oauth_callback"), null, null});
+            requestTokens.put(requestToken, new String[]{secret, param(oauth, form, "oauth_callback"), null, null});
             Providers.reply(exchange, 200, "text/html; charset=utf-8", "oauth_token=" + requestToken
                     + "&oauth_token_secret=" + secret + "&oauth_callback_confirmed=true");
         } else if (path.equals("/oauth/access_token")) {
             String[] request = token == null ? null : requestTokens.get(token);
-            if (request == null || request[2] == null || !request[2].equals(oauth.get("oauth_verifier"))) {
+            if (request == null || request[2] == null || !request[2].equals(param(oauth, form, "oauth_verifier"))) {
                 Providers.reply(exchange, 401, "text/plain",
                         "Error processing your OAuth request: Invalid oauth_verifier parameter");
                 return;
@@ -159,6 +159,11 @@ class TwitterServer {
         request[2] = Providers.token(16);
         request[3] = account.id;
         Providers.redirect(exchange, callback + "oauth_token=" + token + "&oauth_verifier=" + request[2]);
+    }
+
+    /** An OAuth parameter, sent in the Authorization header or in the body. */
+    private static String param(Map<String, String> oauth, Map<String, String> form, String name) {
+        return oauth.containsKey(name) ? oauth.get(name) : form.get(name);
     }
 
     private Account user(String accessToken) {

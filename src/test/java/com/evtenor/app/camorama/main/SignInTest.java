@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -13,6 +14,8 @@ import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.evtenor.app.camorama.R;
+import com.evtenor.app.camorama.settings.PersonActivity;
+import com.evtenor.app.camorama.thirdpartylogin.twitter.TwitterWebView;
 import com.evtenor.app.stubs.Cloud;
 import com.evtenor.app.stubs.Providers;
 import com.evtenor.app.stubs.Providers.Provider;
@@ -21,11 +24,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -113,5 +118,63 @@ public class SignInTest {
         assertEquals(activity.getString(R.string.login_error), ShadowToast.getTextOfLatestToast());
         assertNull(activity.curUserInfo.id);
         assertTrue(Cloud.users().isEmpty());
+    }
+
+    /** Waits for the caller to start an activity of this class for a result; null if none is started. */
+    static ShadowActivity.IntentForResult started(Activity caller, Class<?> cls, boolean wait) throws Exception {
+        final ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];
+        Callable<Boolean> look = () -> {
+            ShadowActivity.IntentForResult next;
+            while (found[0] == null && (next = shadowOf(caller).getNextStartedActivityForResult()) != null)
+                if (next.intent.getComponent() != null && cls.getName().equals(next.intent.getComponent().getClassName()))
+                    found[0] = next;
+            return found[0] != null;
+        };
+        if (wait)
+            waitFor(look);
+        else
+            look.call();
+        return found[0];
+    }
+
+    /**
+     * Runs the activity that the caller started for a result, as the phone does, with what the user does on it
+     * (clicks a view, or 0), and hands its result back.
+     */
+    static <T extends Activity> T runForResult(Activity caller, Class<T> cls, int click) throws Exception {
+        ShadowActivity.IntentForResult started = started(caller, cls, true);
+        final ActivityController<T> controller = Robolectric.buildActivity(cls, started.intent).setup();
+        if (click != 0)
+            controller.get().findViewById(click).performClick();
+        waitFor(() -> controller.get().isFinishing());
+        ShadowActivity shadow = shadowOf(controller.get());
+        controller.pause().stop().destroy();
+        shadowOf(caller).receiveResult(started.intent, shadow.getResultCode(), shadow.getResultIntent());
+        return controller.get();
+    }
+
+    @Test
+    public void twitterFirstThroughTheSignInPageThenFromTheSavedToken() throws Exception {
+        Providers.signIn(Provider.TWITTER, "7123456", "Cat", 0, null, 0xcc3333);
+        final MainActivity activity = meTab();
+        activity.findViewById(R.id.btn_twitter).performClick();
+        runForResult(activity, TwitterWebView.class, 0);
+        waitFor(() -> activity.curUserInfo != null && activity.curUserInfo.id != null);
+        Cloud.User user = Cloud.users().get(0);
+        assertEquals("5", user.type);
+        assertEquals("7123456", user.openid);
+        assertEquals("Cat", user.nickname);
+        assertColor(0xcc3333, pictureColor(Cloud.file(user.avatar)));
+
+        // Signed out, the user signs in with Twitter again: the saved token, no sign-in page.
+        activity.findViewById(R.id.cloud_info_layout).performClick();
+        runForResult(activity, PersonActivity.class, R.id.btn_logout);
+        waitFor(() -> activity.findViewById(R.id.btn_twitter) != null && activity.findViewById(R.id.btn_twitter).isShown());
+        assertNull(activity.curUserInfo.id);
+        activity.findViewById(R.id.btn_twitter).performClick();
+        waitFor(() -> activity.curUserInfo != null && activity.curUserInfo.id != null);
+        assertNull(started(activity, TwitterWebView.class, false));
+        assertEquals(user.id, activity.curUserInfo.id);
+        assertEquals(1, Cloud.users().size());
     }
 }
