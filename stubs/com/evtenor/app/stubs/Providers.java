@@ -1,5 +1,6 @@
 package com.evtenor.app.stubs;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -130,6 +131,9 @@ public final class Providers {
         twitter = new TwitterServer(string(context, "twitter_app_id"), string(context, "twitter_secret"));
         facebook = new FacebookServer(string(context, "facebook_app_id"));
         installWeChat(context);
+        // This phone has no Google Play services: the Facebook SDK's look-up of the advertising id finds no service.
+        shadowOf((Application) context.getApplicationContext())
+                .declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 
         String store = System.getProperty("javax.net.ssl.trustStore");
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray();

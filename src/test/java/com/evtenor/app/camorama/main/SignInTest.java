@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -51,6 +52,8 @@ public class SignInTest {
     public void startServers() throws Exception {
         Cloud.start();
         Providers.start(RuntimeEnvironment.getApplication());
+        // Granted at install, as Android grants a normal permission the manifest names.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
     }
 
     @After
@@ -176,5 +179,18 @@ public class SignInTest {
         assertNull(started(activity, TwitterWebView.class, false));
         assertEquals(user.id, activity.curUserInfo.id);
         assertEquals(1, Cloud.users().size());
+    }
+
+    @Test
+    public void facebookThroughTheSignInDialog() throws Exception {
+        Providers.signIn(Provider.FACEBOOK, "10203040", "Dan Eve", 0, null, 0x33aa33);
+        final MainActivity activity = meTab();
+        activity.findViewById(R.id.btn_facebook).performClick();
+        waitFor(() -> activity.curUserInfo != null && activity.curUserInfo.id != null);
+        Cloud.User user = Cloud.users().get(0);
+        assertEquals("4", user.type);
+        assertEquals("10203040", user.openid);
+        assertEquals("Dan Eve", user.nickname);
+        assertColor(0x33aa33, pictureColor(Cloud.file(user.avatar)));
     }
 }
