@@ -21,7 +21,7 @@ import javax.crypto.spec.SecretKeySpec;
  * Stands in for Facebook's servers as the Facebook SDK reaches them: the dialogs on m.facebook.com (dialog/oauth:
  * sign-in, answering the SDK's fbconnect://success redirect with an access token and a signed request for the
  * person signed in in the phone's browser, or access_denied when they cancel; dialog/share: posts the link and
- * quote as that person), the Graph API on graph.facebook.com (me, with the fields asked for; other calls get the
+ * quote as that person; dialog/feed likewise), the Graph API on graph.facebook.com (me, with the fields asked for; other calls get the
  * Graph API's error) and the profile pictures (platform-lookaside.fbsbx.com).
  */
 class FacebookServer {
@@ -62,7 +62,7 @@ class FacebookServer {
             Providers.redirect(exchange, redirect + "#access_token=" + token + "&expires_in=5184000"
                     + "&granted_scopes=" + encode(q.containsKey("scope") ? q.get("scope") : "public_profile")
                     + "&signed_request=" + encode(signature + "." + body) + "&state=" + encode(q.get("state")));
-        } else if (host.equals("m.facebook.com") && path.endsWith("/dialog/share")) {
+        } else if (host.equals("m.facebook.com") && (path.endsWith("/dialog/share") || path.endsWith("/dialog/feed"))) {
             String redirect = q.get("redirect_uri");
             Account account = q.containsKey("access_token") ? tokens.get(q.get("access_token"))
                     : Providers.answering(Provider.FACEBOOK);
@@ -70,8 +70,8 @@ class FacebookServer {
                 Providers.redirect(exchange, redirect + "?error_code=4201&error_message=User+canceled+the+Dialog+flow");
                 return;
             }
-            Providers.record(new Share(Provider.FACEBOOK, account.id, 0, null, q.get("quote"),
-                    q.containsKey("href") ? q.get("href") : q.get("media"), null, null));
+            String link = q.containsKey("href") ? q.get("href") : q.containsKey("link") ? q.get("link") : q.get("media");
+            Providers.record(new Share(Provider.FACEBOOK, account.id, 0, null, q.get("quote"), link, null, null));
             int post;
             synchronized (this) {
                 post = ++posts;

@@ -5,35 +5,32 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.facebook.internal.FacebookDialogBase;
+import com.facebook.internal.AppCall;
+import com.facebook.internal.DialogPresenter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Stands in for the phone opening a Facebook dialog: a Robolectric shadow of FacebookDialogBase.startActivityForResult
+ * Stands in for the phone opening a Facebook dialog: a Robolectric shadow of DialogPresenter.present(AppCall, Activity)
  * (share dialogs; ShadowFacebookLoginStart does the same for the sign-in dialog). The SDK's request is started as
  * the SDK starts it, and then, as the phone would, the activity it names (the SDK's own FacebookActivity, whose web
  * dialog loads its page from FacebookServer through ShadowProviderWebView) is run, with the caller as its calling
  * activity; once it finishes, its result is handed to the caller's onActivityResult, where the app passes it on to
  * the SDK's callback manager.
  */
-@Implements(value = FacebookDialogBase.class, isInAndroidSdk = false)
+@Implements(value = DialogPresenter.class, isInAndroidSdk = false)
 public class ShadowFacebookDialog {
 
-    @RealObject
-    private Object real;
-
     @Implementation
-    protected void startActivityForResult(Intent intent, int requestCode) {
-        open((Activity) ReflectionHelpers.getField(real, "activity"), intent, requestCode);
+    protected static void present(AppCall appCall, Activity activity) {
+        open(activity, appCall.getRequestIntent(), appCall.getRequestCode());
+        appCall.setPending();
     }
 
     static void open(final Activity caller, final Intent intent, final int requestCode) {

@@ -1,0 +1,144 @@
+package com.evtenor.app.camorama.main;
+
+import static com.evtenor.app.camorama.main.SignInTest.runForResult;
+import static com.evtenor.app.camorama.main.SignInTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.evtenor.app.camorama.R;
+import com.evtenor.app.camorama.share.SharePhotoActivity;
+import com.evtenor.app.camorama.thirdpartylogin.twitter.TwitterWebView;
+import com.evtenor.app.stubs.Cloud;
+import com.evtenor.app.stubs.Providers;
+import com.evtenor.app.stubs.Providers.Provider;
+import com.evtenor.app.stubs.Providers.Share;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+/**
+ * Sharing through WeChat, Twitter and Facebook from the app's share screens, through the real SDKs and the
+ * providers' stand-ins (Providers), which hold what they received.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ShareTest {
+
+    private ActivityController<MainActivity> main;
+    private ActivityController<?> screen;
+
+    @Before
+    public void startServers() throws Exception {
+        Cloud.start();
+        Providers.start(RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+    }
+
+    @After
+    public void tearDown() {
+        if (screen != null)
+            screen.pause().stop().destroy();
+        StartTest.leave(main);
+        Providers.stop();
+        Cloud.stop();
+    }
+
+    /** Starts the app and signs in to the cloud with WeChat from the Me tab. */
+    private MainActivity signedIn() throws Exception {
+        Providers.signIn(Provider.WECHAT, "oWx-eve", "Eve", 2, "uWx-eve", 0x2255aa);
+        Providers.signIn(Provider.TWITTER, "8123456", "Eve T", 0, null, 0x2255aa);
+        Providers.signIn(Provider.FACEBOOK, "20304050", "Eve F", 0, null, 0x2255aa);
+        main = StartTest.start();
+        final MainActivity activity = main.get();
+        activity.findViewById(R.id.btn3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btn_wechat).performClick();
+        waitFor(() -> activity.curUserInfo != null && activity.curUserInfo.id != null);
+        return activity;
+    }
+
+    private static File panorama() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(40, 120, 200));
+        File file = new File(Environment.getExternalStorageDirectory(), "pano.jpg");
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        return file;
+    }
+
+    /** On the web-link share screen: share, pick the provider; waits until the provider has one more share. */
+    private static Share share(SharePhotoActivity screen, int button, Provider provider, boolean page) throws Exception {
+        final int before = Providers.shared(provider).size();
+        screen.findViewById(R.id.btn_share).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.findViewById(R.id.share_layout).isShown());
+        screen.findViewById(button).performClick();
+        if (page)
+            runForResult(screen, TwitterWebView.class, 0);
+        waitFor(() -> Providers.shared(provider).size() > before);
+        List<Share> shares = Providers.shared(provider);
+        return shares.get(shares.size() - 1);
+    }
+
+    private static String lastPage() {
+        List<Cloud.Item> items = Cloud.items();
+        return items.get(items.size() - 1).page;
+    }
+
+    @Test
+    public void webLinkToWeChatFriendsAndMomentsTwitterAndFacebook() throws Exception {
+        MainActivity activity = signedIn();
+        Intent intent = new Intent(activity, SharePhotoActivity.class)
+                .putExtra("filePath", panorama().getPath()).putExtra("currentWatchType", 0);
+        ActivityController<SharePhotoActivity> controller = Robolectric.buildActivity(SharePhotoActivity.class, intent).setup();
+        screen = controller;
+        SharePhotoActivity share = controller.get();
+        ((EditText) share.findViewById(R.id.edit_share_info_title)).setText("Sea view");
+
+        Share friends = share(share, R.id.btn_wechat, Provider.WECHAT, false);
+        assertEquals(0, friends.scene);
+        assertEquals("Sea view", friends.text);
+        assertTrue(friends.link, friends.link.endsWith("/" + lastPage()));
+        assertNotNull(friends.thumb);
+
+        Share moments = share(share, R.id.btn_moments, Provider.WECHAT, false);
+        assertEquals(1, moments.scene);
+        assertEquals("Sea view", moments.title);
+        assertTrue(moments.link.endsWith("/" + lastPage()));
+
+        // Twitter, the first time: its sign-in page, then the post.
+        Share tweet = share(share, R.id.btn_twitter, Provider.TWITTER, true);
+        assertEquals("8123456", tweet.accountId);
+        assertTrue(tweet.text, tweet.text.startsWith("Sea view") && tweet.text.endsWith("/" + lastPage()));
+
+        Share post = share(share, R.id.btn_facebook, Provider.FACEBOOK, false);
+        assertEquals("20304050", post.accountId);
+        assertEquals("Sea view", post.text);
+        assertTrue(post.link.endsWith("/" + lastPage()));
+        assertEquals(4, Cloud.items().size());
+    }
+}
