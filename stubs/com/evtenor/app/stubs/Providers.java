@@ -6,6 +6,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.awt.Color;
@@ -131,6 +133,9 @@ public final class Providers {
         twitter = new TwitterServer(string(context, "twitter_app_id"), string(context, "twitter_secret"));
         facebook = new FacebookServer(string(context, "facebook_app_id"));
         installWeChat(context);
+        // A new phone: the Facebook SDK, loaded once for all runs, keeps no account of an earlier one.
+        if (FacebookSdk.isInitialized())
+            AccessToken.setCurrentAccessToken(null);
         // This phone has no Google Play services: the Facebook SDK's look-up of the advertising id finds no service.
         shadowOf((Application) context.getApplicationContext())
                 .declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
