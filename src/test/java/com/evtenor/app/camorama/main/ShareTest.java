@@ -10,14 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import com.evtenor.app.camorama.R;
+import com.evtenor.app.camorama.general.Constants;
 import com.evtenor.app.camorama.share.SharePhotoActivity;
 import com.evtenor.app.camorama.thirdpartylogin.twitter.TwitterWebView;
+import com.evtenor.app.camorama.wipetcloud.PictureDetailActivity;
 import com.evtenor.app.stubs.Cloud;
 import com.evtenor.app.stubs.Providers;
 import com.evtenor.app.stubs.Providers.Provider;
@@ -33,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -140,5 +145,55 @@ public class ShareTest {
         assertEquals("Sea view", post.text);
         assertTrue(post.link.endsWith("/" + lastPage()));
         assertEquals(4, Cloud.items().size());
+    }
+
+    @Test
+    public void cloudItemLinkToEachProviderAndARepeatedTweetRefused() throws Exception {
+        MainActivity activity = signedIn();
+        Cloud.Item item = Cloud.addItem(activity.curUserInfo.id, "Harbour", "at dusk",
+                CloudTest.jpeg(200, 100, Color.GREEN), CloudTest.jpeg(80, 80, Color.RED));
+        GridView grid = activity.findViewById(R.id.list_content);
+        CloudTest.pull(activity.findViewById(R.id.refresh_view), 600);
+        waitFor(() -> grid.getAdapter().getCount() == 1 && grid.getChildCount() == 1);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Intent open = CloudTest.waitForStarted(activity, PictureDetailActivity.class.getName());
+        ActivityController<PictureDetailActivity> controller = Robolectric.buildActivity(PictureDetailActivity.class, open).setup();
+        screen = controller;
+        final PictureDetailActivity detail = controller.get();
+        String link = "http://share." + Constants.SERVER + "/" + item.page + "?grant=" + activity.curUserInfo.id;
+
+        int[] buttons = {R.id.btn_wechat, R.id.btn_moments, R.id.btn_twitter, R.id.btn_facebook};
+        Provider[] providers = {Provider.WECHAT, Provider.WECHAT, Provider.TWITTER, Provider.FACEBOOK};
+        Share[] got = new Share[4];
+        for (int i = 0; i < 4; i++) {
+            final Provider provider = providers[i];
+            final int before = Providers.shared(provider).size();
+            detail.findViewById(R.id.txt_select).performClick();
+            detail.findViewById(buttons[i]).performClick();
+            if (provider == Provider.TWITTER)
+                runForResult(detail, TwitterWebView.class, 0);
+            waitFor(() -> Providers.shared(provider).size() > before);
+            got[i] = Providers.shared(provider).get(before);
+        }
+        assertEquals(0, got[0].scene);
+        assertEquals("Harbour", got[0].text);
+        assertEquals(link, got[0].link);
+        assertColor(Color.RED, got[0].thumb);
+        assertEquals(1, got[1].scene);
+        assertEquals("Harbour", got[1].title);
+        assertEquals("Harbour" + link, got[2].text);
+        assertEquals(link, got[3].link);
+        waitFor(() -> "ErrCode:0".equals(ShadowToast.getTextOfLatestToast()));
+
+        // The same tweet again: Twitter refuses a duplicate, the screen says so.
+        detail.findViewById(R.id.txt_select).performClick();
+        detail.findViewById(R.id.btn_twitter).performClick();
+        waitFor(() -> "ErrCode:1006".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, Providers.shared(Provider.TWITTER).size());
+    }
+
+    private static void assertColor(int expected, byte[] jpeg) {
+        Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertTrue(CloudTest.near(bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2), expected));
     }
 }
