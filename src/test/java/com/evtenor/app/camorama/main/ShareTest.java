@@ -60,6 +60,7 @@ public class ShareTest {
         Cloud.start();
         Providers.start(RuntimeEnvironment.getApplication());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        SignInTest.newProcess();
     }
 
     @After

@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.evtenor.app.camorama.R;
 import com.evtenor.app.camorama.settings.PersonActivity;
+import com.evtenor.app.camorama.thirdpartylogin.twitter.TwitterLogin;
+import com.evtenor.app.camorama.thirdpartylogin.twitter.TwitterShare;
 import com.evtenor.app.camorama.thirdpartylogin.twitter.TwitterWebView;
 import com.evtenor.app.stubs.Cloud;
 import com.evtenor.app.stubs.Providers;
@@ -33,6 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -54,6 +57,16 @@ public class SignInTest {
         Providers.start(RuntimeEnvironment.getApplication());
         // Granted at install, as Android grants a normal permission the manifest names.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        newProcess();
+    }
+
+    /**
+     * The app's process starts anew for each test, as it does on a phone: its Twitter singletons keep no client
+     * (holding an earlier test's access token) from before.
+     */
+    static void newProcess() {
+        ReflectionHelpers.setField(TwitterLogin.getInstance(), "twitter", null);
+        ReflectionHelpers.setField(TwitterShare.getInstance(), "twitter", null);
     }
 
     @After
@@ -112,13 +125,35 @@ public class SignInTest {
     }
 
     @Test
-    public void weChatCancelledStaysSignedOut() throws Exception {
+    public void cancelledSignInsStaySignedOut() throws Exception {
         Providers.signIn(Provider.WECHAT, "oWx-bob", "Bob", 1, "uWx-bob", 0x00ff00);
+        Providers.signIn(Provider.FACEBOOK, "10000001", "Bob F", 0, null, 0x00ff00);
+        final MainActivity activity = meTab();
+        final String message = activity.getString(R.string.login_error);
+
+        // WeChat: the user cancels in the WeChat app.
         Providers.declineNextSignIn(Provider.WECHAT);
-        MainActivity activity = meTab();
         activity.findViewById(R.id.btn_wechat).performClick();
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(activity.getString(R.string.login_error), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
+
+        // Facebook: the user cancels the sign-in dialog.
+        ShadowToast.reset();
+        Providers.declineNextSignIn(Provider.FACEBOOK);
+        activity.findViewById(R.id.btn_facebook).performClick();
+        waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
+
+        assertNull(activity.curUserInfo.id);
+        assertTrue(activity.findViewById(R.id.btn_wechat).isShown());
+        assertTrue(Cloud.users().isEmpty());
+    }
+
+    @Test
+    public void weChatProfileWithoutUnionIdIsRefused() throws Exception {
+        // An app bound to no open-platform account: WeChat's profile reply has no unionid.
+        Providers.signIn(Provider.WECHAT, "oWx-cy", "Cy", 1, null, 0x00ff00);
+        final MainActivity activity = meTab();
+        activity.findViewById(R.id.btn_wechat).performClick();
+        waitFor(() -> activity.getString(R.string.login_error).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(activity.curUserInfo.id);
         assertTrue(Cloud.users().isEmpty());
     }
