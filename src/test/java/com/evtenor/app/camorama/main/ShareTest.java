@@ -8,17 +8,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 
 import com.evtenor.app.camorama.R;
 import com.evtenor.app.camorama.general.Constants;
+import com.evtenor.app.camorama.screenshoot.PictureShareEditActivity;
+import com.evtenor.app.camorama.screenshoot.SaveImageDetailActivity;
 import com.evtenor.app.camorama.share.SharePhotoActivity;
 import com.evtenor.app.camorama.thirdpartylogin.twitter.TwitterWebView;
 import com.evtenor.app.camorama.wipetcloud.PictureDetailActivity;
@@ -37,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -196,5 +203,50 @@ public class ShareTest {
     private static void assertColor(int expected, byte[] jpeg) {
         Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertTrue(CloudTest.near(bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2), expected));
+    }
+
+    @Test
+    public void screenshotFilteredThenSharedToWeChat() throws Exception {
+        // The phone's GPU: OpenGL ES 2.0 (GPUImage asks for it).
+        ConfigurationInfo gles = new ConfigurationInfo();
+        gles.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setDeviceConfigurationInfo(gles);
+        MainActivity activity = signedIn();
+        File shot = panorama();
+        Intent intent = new Intent(activity, SaveImageDetailActivity.class)
+                .putExtra("mFilePath", shot.getPath()).putExtra("mThumbPath", shot.getPath());
+        ActivityController<SaveImageDetailActivity> controller =
+                Robolectric.buildActivity(SaveImageDetailActivity.class, intent).setup();
+        screen = controller;
+        final SaveImageDetailActivity detail = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The filter screen: black and white.
+        detail.findViewById(R.id.save_screen).performClick();
+        ShadowActivity.IntentForResult filters = SignInTest.started(detail, PictureShareEditActivity.class, true);
+        ActivityController<PictureShareEditActivity> edit =
+                Robolectric.buildActivity(PictureShareEditActivity.class, filters.intent).setup();
+        GridView grid = edit.get().findViewById(R.id.layout_img_gridview);
+        shadowOf(Looper.getMainLooper()).idle();
+        grid.performItemClick(grid.getChildAt(5), 5, 5);
+        shadowOf(detail).receiveResult(filters.intent, shadowOf(edit.get()).getResultCode(), shadowOf(edit.get()).getResultIntent());
+        edit.pause().stop().destroy();
+        assertEquals(SaveImageDetailActivity.TYPE_HEIBAI, detail.curType);
+
+        int[] buttons = {R.id.btn_wechat, R.id.btn_moments};
+        for (int i = 0; i < 2; i++) {
+            final int before = Providers.shared(Provider.WECHAT).size();
+            detail.findViewById(R.id.txt_select).performClick();
+            detail.findViewById(buttons[i]).performClick();
+            waitFor(() -> Providers.shared(Provider.WECHAT).size() > before);
+            Share picture = Providers.shared(Provider.WECHAT).get(before);
+            assertEquals(i, picture.scene);
+            Bitmap sent = BitmapFactory.decodeByteArray(picture.picture, 0, picture.picture.length);
+            View view = detail.findViewById(R.id.usview);
+            assertEquals(view.getWidth(), sent.getWidth());
+            assertEquals(view.getHeight(), sent.getHeight());
+            assertNotNull(picture.thumb);
+        }
     }
 }
