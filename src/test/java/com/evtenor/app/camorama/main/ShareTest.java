@@ -18,6 +18,7 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -169,6 +170,9 @@ public class ShareTest {
         screen = controller;
         final PictureDetailActivity detail = controller.get();
         String link = "http://share." + Constants.SERVER + "/" + item.page + "?grant=" + activity.curUserInfo.id;
+        // The page loads once the item's thumbnail is in (the WeChat shares carry it).
+        WebView web = detail.findViewById(R.id.webView);
+        waitFor(() -> link.equals(shadowOf(web).getLastLoadedUrl()));
 
         int[] buttons = {R.id.btn_wechat, R.id.btn_moments, R.id.btn_twitter, R.id.btn_facebook};
         Provider[] providers = {Provider.WECHAT, Provider.WECHAT, Provider.TWITTER, Provider.FACEBOOK};
