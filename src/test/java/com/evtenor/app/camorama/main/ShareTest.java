@@ -94,7 +94,7 @@ public class ShareTest {
         return activity;
     }
 
-    private static File panorama() throws Exception {
+    static File panorama() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.rgb(40, 120, 200));
         File file = new File(Environment.getExternalStorageDirectory(), "pano.jpg");

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -15,7 +16,9 @@ import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.evtenor.app.camorama.R;
+import com.evtenor.app.camorama.login.LoginActivity;
 import com.evtenor.app.camorama.settings.PersonActivity;
+import com.evtenor.app.camorama.share.SharePhotoActivity;
 import com.evtenor.app.camorama.thirdpartylogin.twitter.TwitterLogin;
 import com.evtenor.app.camorama.thirdpartylogin.twitter.TwitterShare;
 import com.evtenor.app.camorama.thirdpartylogin.twitter.TwitterWebView;
@@ -122,6 +125,26 @@ public class SignInTest {
         assertColor(0x3366cc, pictureColor(Cloud.file(user.avatar)));
         waitFor(() -> activity.findViewById(R.id.name_info) != null);
         assertEquals("Ann", ((TextView) activity.findViewById(R.id.name_info)).getText().toString());
+    }
+
+    @Test
+    public void weChatFromTheSignInScreen() throws Exception {
+        // Sharing a panorama's web link while signed out opens the sign-in screen.
+        Providers.signIn(Provider.WECHAT, "oWx-dee", "Dee", 1, "uWx-dee", 0x884422);
+        main = StartTest.start();
+        Intent intent = new Intent(main.get(), SharePhotoActivity.class)
+                .putExtra("filePath", ShareTest.panorama().getPath()).putExtra("currentWatchType", 0);
+        ActivityController<SharePhotoActivity> share = Robolectric.buildActivity(SharePhotoActivity.class, intent).setup();
+        share.get().findViewById(R.id.btn_share).performClick();
+        runForResult(share.get(), LoginActivity.class, R.id.btn_wechat);
+        assertTrue(share.get().findViewById(R.id.share_layout).isShown());
+        share.pause().stop().destroy();
+
+        Cloud.User user = Cloud.users().get(0);
+        assertEquals("1", user.type);
+        assertEquals("Dee", user.nickname);
+        assertEquals("1", user.gender);
+        assertColor(0x884422, pictureColor(Cloud.file(user.avatar)));
     }
 
     @Test
