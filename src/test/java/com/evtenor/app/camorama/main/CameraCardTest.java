@@ -8,44 +8,43 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
-import android.view.View;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.PopupWindow;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.evtenor.app.camorama.R;
 import com.evtenor.app.camorama.cameraalbum.CameraAlbumActivity;
 import com.evtenor.app.camorama.cameraalbum.CameraAlbumFolderActivity;
 import com.evtenor.app.camorama.cameraalbum.downloadFile.DownLoadFileActivity;
-import com.evtenor.app.camorama.general.Utils;
-import com.evtenor.app.camorama.playback.LocalPlayerActivity;
-import com.evtenor.app.camorama.cameratask.CameraConnection;
 import com.evtenor.app.camorama.entity.CamoramaEntity;
+import com.evtenor.app.camorama.general.BaseActivity;
+import com.evtenor.app.camorama.general.Utils;
 import com.evtenor.app.camorama.playback.LiveActivity;
+import com.evtenor.app.camorama.playback.LocalPlayerActivity;
 import com.evtenor.app.stubs.Camera;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -58,7 +57,7 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 /**
  * The camera's card from the app: the camera album (days, thumbnails, durations, a recording's
@@ -84,8 +83,19 @@ public class CameraCardTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        List<BaseActivity> screens = new ArrayList<>();
+        for (ActivityController<?> c : CameraRun.opened) {
+            if (c.get() instanceof BaseActivity) {
+                screens.add((BaseActivity) c.get());
+            }
+        }
         CameraRun.leaveAll();
+        // left screens start no new task; the one under way (a thumbnail) ends here, not in the next test
+        for (int i = 0; i < 500 && screens.stream().anyMatch(a -> a.taskdoing); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         StartTest.leave(main);
         Camera.reset();
     }
@@ -98,6 +108,16 @@ public class CameraCardTest {
         CameraAlbumActivity album = CameraRun.opened(live, CameraAlbumActivity.class).get();
         CameraRun.until(() -> album.fileLists[0] != null);
         return album;
+    }
+
+    /** Waits on what the app's tasks do through ffmpeg (thumbnails, durations) queued one after another: 60 s at most. */
+    static void waitLong(Callable<Boolean> done) throws Exception {
+        long end = System.nanoTime() + 60_000_000_000L;
+        while (!done.call()) {
+            assertTrue("timed out", System.nanoTime() < end);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
     }
 
     /** The views with that id under root, in drawing order. */
@@ -162,7 +182,7 @@ public class CameraCardTest {
         View page = album.findViewById(R.id.viewPager);
 
         // newest day first; the video with its length, the recording as a folder of three clips
-        CameraRun.until(() -> all(page, R.id.image).size() == 2 && picture(all(page, R.id.image).get(0))
+        waitLong(() -> all(page, R.id.image).size() == 2 && picture(all(page, R.id.image).get(0))
                 && picture(all(page, R.id.image).get(1)));
         assertEquals(Arrays.asList("2026-12-15", "2026-12-14"),
                 new ArrayList<>(new LinkedHashSet<>(texts(page, R.id.time))));
@@ -173,7 +193,7 @@ public class CameraCardTest {
         cell(all(page, R.id.image).get(1)).performClick();
         CameraAlbumFolderActivity folder = CameraRun.opened(album, CameraAlbumFolderActivity.class).get();
         View list = folder.findViewById(R.id.listview);
-        CameraRun.until(() -> texts(list, R.id.video_duration).equals(Arrays.asList("00:01", "00:01", "00:01"))
+        waitLong(() -> texts(list, R.id.video_duration).equals(Arrays.asList("00:01", "00:01", "00:01"))
                 && all(list, R.id.image).stream().allMatch(CameraCardTest::picture));
         List<View> fastest = all(list, R.id.speed_max_icon);
         List<CamoramaEntity> clips = folder.getFileListShow();
@@ -279,7 +299,7 @@ public class CameraCardTest {
         // the phone's album (the next tab) lists the three, and a tap opens one in the player
         ((ViewPager) album.findViewById(R.id.viewPager)).setCurrentItem(1);
         View phone = ((ViewGroup) album.findViewById(R.id.viewPager)).getChildAt(1);
-        CameraRun.until(() -> album.fileLists[1].size() == 3 && all(phone, R.id.image).size() == 3);
+        waitLong(() -> album.fileLists[1].size() == 3 && all(phone, R.id.image).size() == 3);
         cell(all(phone, R.id.image).get(0)).performClick();
         Intent open = shadowOf(album).getNextStartedActivity();
         assertEquals(LocalPlayerActivity.class.getName(), open.getComponent().getClassName());
@@ -331,7 +351,7 @@ public class CameraCardTest {
         assertEquals(album.getString(R.string.delete_these_files),
                 ((TextView) prompt.getContentView().findViewById(R.id.pop_content)).getText().toString());
         prompt.getContentView().findViewById(R.id.sure_layout).performClick();
-        CameraRun.until(() -> Camera.cardFiles().size() == 1 && album.fileLists[0].size() == 1
+        waitLong(() -> Camera.cardFiles().size() == 1 && album.fileLists[0].size() == 1
                 && cells(album).size() == 1);
         assertEquals(Arrays.asList("video/100MEDIA/CAMO0011.MP4"), Camera.cardFiles());
         assertEquals("CAMO0011.MP4", album.fileLists[0].get(0).getName());
@@ -341,7 +361,7 @@ public class CameraCardTest {
         choose(album, R.id.deleteLayout, "CAMO0011.MP4");
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.sure_layout).performClick();
-        CameraRun.until(() -> album.getString(R.string.usb_error).equals(ShadowToast.getTextOfLatestToast()));
+        waitLong(() -> album.getString(R.string.usb_error).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Arrays.asList("video/100MEDIA/CAMO0011.MP4"), Camera.cardFiles());
     }
 
