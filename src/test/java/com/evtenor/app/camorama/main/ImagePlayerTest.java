@@ -145,9 +145,7 @@ public class ImagePlayerTest {
         // a long press saves what the screen shows
         File shots = new File(Environment.getExternalStorageDirectory() + Constants.CAMORAMA_EDIT);
         PlayerRun.drag(view, 200, 300, 200, 300, 1000);
-        CameraRun.until(() -> shots.list() != null && shots.list().length == 1);
-        File shot = shots.listFiles()[0];
-        CameraRun.until(() -> BitmapFactory.decodeFile(shot.getPath()) != null);
+        File shot = PlayerRun.scanned(shots, ".jpg");
         Bitmap saved = BitmapFactory.decodeFile(shot.getPath());
         assertEquals(view.getWidth(), saved.getWidth());
         int left = saved.getPixel(saved.getWidth() / 4, saved.getHeight() / 2);

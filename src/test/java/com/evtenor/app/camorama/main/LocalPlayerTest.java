@@ -127,9 +127,7 @@ public class LocalPlayerTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_POINTER_DOWN
                 | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        CameraRun.until(() -> pictures().length == 1);
-        File shot = pictures()[0];
-        CameraRun.until(() -> BitmapFactory.decodeFile(shot.getPath()) != null);
+        File shot = PlayerRun.scanned(new File(Constants.PATH_ALBUM), ".jpg");
         int c = middle(shot);
         assertTrue(Integer.toHexString(c), Color.red(c) > 200 && Color.blue(c) < 60);
 

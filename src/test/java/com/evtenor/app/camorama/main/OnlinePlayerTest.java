@@ -112,10 +112,7 @@ public class OnlinePlayerTest {
         player.usview.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_POINTER_DOWN
                 | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        File albumDir = new File(Constants.PATH_ALBUM);
-        CameraRun.until(() -> albumDir.list((d, n) -> n.endsWith(".jpg")).length == 1);
-        File shot = albumDir.listFiles((d, n) -> n.endsWith(".jpg"))[0];
-        CameraRun.until(() -> BitmapFactory.decodeFile(shot.getPath()) != null);
+        File shot = PlayerRun.scanned(new File(Constants.PATH_ALBUM), ".jpg");
         Bitmap picture = BitmapFactory.decodeFile(shot.getPath());
         assertEquals(1440, picture.getWidth());
         assertEquals(1440, picture.getHeight());

@@ -2,6 +2,7 @@ package com.evtenor.app.camorama.main;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -12,6 +13,8 @@ import com.evtenor.app.stubs.CameraStream;
 import com.evtenor.app.stubs.ShadowGLES20Ex;
 import com.evtenor.app.stubs.ShadowGLSurfaceViewEx;
 import com.evtenor.app.stubs.ShadowLibGL;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -59,6 +62,27 @@ final class PlayerRun {
         File dir = Files.createTempDirectory("players").toFile();
         dir.deleteOnExit();
         return new File(dir, name);
+    }
+
+    /** The picture the app saved into dir, once it told the media scanner of it (the file is whole then). */
+    static File scanned(File dir, String ext) throws Exception {
+        File[] found = new File[1];
+        CameraRun.until(() -> {
+            try {
+                for (Intent i : new ArrayList<Intent>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())) {
+                    String path = i.getData() == null ? "" : i.getData().getPath();
+                    if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())
+                            && path.startsWith(dir.getPath() + "/") && path.endsWith(ext)) {
+                        found[0] = new File(path);
+                        return true;
+                    }
+                }
+            } catch (java.util.ConcurrentModificationException e) {
+                // the app is telling it now
+            }
+            return false;
+        });
+        return found[0];
     }
 
     /** The renderer handle's state in the LibGL stand-in. */
