@@ -112,16 +112,21 @@ public final class CameraStream {
 
     private static long closedSent;
 
+    /** The lens's default view: a small test pattern, made once a run. */
+    private static File defaultClip;
+
     private static synchronized File liveClip() throws Exception {
-        if (liveClip == null || !liveClip.isFile()) {
+        if (liveClip != null && liveClip.isFile())
+            return liveClip;
+        if (defaultClip == null || !defaultClip.isFile()) {
             File f = File.createTempFile("camera-live", ".mp4");
             f.deleteOnExit();
-            run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=320x160:rate=15",
-                    "-t", "2", "-c:v", "libx264", "-profile:v", "baseline", "-g", "15",
+            run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=160x80:rate=15",
+                    "-t", "1", "-c:v", "libx264", "-profile:v", "baseline", "-g", "15",
                     "-pix_fmt", "yuv420p", f.getPath());
-            liveClip = f;
+            defaultClip = f;
         }
-        return liveClip;
+        return defaultClip;
     }
 
     // ---------------------------------------------------------------- live (RTSP/RTP)
