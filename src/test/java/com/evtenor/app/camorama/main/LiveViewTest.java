@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evtenor.app.camorama.R;
+import com.evtenor.app.camorama.entity.MenuItem;
 import com.evtenor.app.camorama.playback.LiveActivity;
 import com.evtenor.app.stubs.Camera;
 
@@ -77,11 +78,25 @@ public class LiveViewTest {
                 && !otg.isShown());
     }
 
-    /** Picks a mode in the live view's mode menu and waits for the camera to take it. */
+    /**
+     * The live picture restarted since before: the app reconnects its stream on the camera's notice
+     * of a change, after dropping the tasks still queued; a user taps on only once the picture is back.
+     */
+    private static boolean restarted(LiveActivity live, Object before) {
+        return live.livePlayer != null && live.livePlayer != before;
+    }
+
+    /**
+     * Picks a mode in the live view's mode menu and waits for the camera to take it, the picture to
+     * come back and the resolution list to hold the mode's resolutions (its group is mode*10+10).
+     */
     private static void pickMode(LiveActivity live, int button, int mode) throws Exception {
+        Object before = live.livePlayer;
         live.findViewById(R.id.menu3).performClick();
         live.findViewById(button).performClick();
-        CameraRun.until(() -> Camera.currentMode() == mode);
+        ListView resolutions = live.findViewById(R.id.resolution_list);
+        CameraRun.until(() -> Camera.currentMode() == mode && restarted(live, before) && resolutions.getCount() > 0
+                && ((MenuItem) resolutions.getItemAtPosition(0)).getParentId() == mode * 10 + 10);
     }
 
     @Test
@@ -141,8 +156,10 @@ public class LiveViewTest {
         CameraRun.until(() -> text(live, R.id.title_name).equals("4K"));
         live.findViewById(R.id.title_click).performClick();
         ListView resolutions = live.findViewById(R.id.resolution_list);
+        Object before = live.livePlayer;
         resolutions.performItemClick(null, 1, 1);
-        CameraRun.until(() -> Camera.selected(210) == 2102 && text(live, R.id.title_name).equals("3K"));
+        CameraRun.until(() -> Camera.selected(210) == 2102 && text(live, R.id.title_name).equals("3K")
+                && restarted(live, before));
 
         live.findViewById(R.id.menu1).performClick();
         pro(live, R.id.pro0, 2);
@@ -157,8 +174,9 @@ public class LiveViewTest {
         CameraRun.until(() -> Camera.imageSettings()[1] == 1 && text(live, R.id.txt_iso_value).equals("Auto"));
         pro(live, R.id.pro3, 8);
         CameraRun.until(() -> Camera.imageSettings()[4] == 170 && text(live, R.id.txt_ev_value).equals("0.7"));
+        Object stream = live.livePlayer;
         pro(live, R.id.pro4, 2);
-        CameraRun.until(() -> Camera.selected(60) == 630
+        CameraRun.until(() -> Camera.selected(60) == 630 && restarted(live, stream)
                 && text(live, R.id.txt_awb_value).equals(live.getString(R.string.cloudy)));
         live.findViewById(R.id.pro5).performClick();
         CameraRun.until(() -> Camera.imageSettings()[5] == 1 && text(live, R.id.txt_blc_value).equals("On"));
