@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,6 +19,7 @@ import com.evtenor.app.camorama.R;
 import com.evtenor.app.camorama.connect.ConnectPowerActivity;
 import com.evtenor.app.camorama.entity.CamoramaEntity;
 import com.evtenor.app.camorama.general.Constants;
+import com.evtenor.app.camorama.general.Utils;
 import com.evtenor.app.camorama.playback.ImagePlayerActivity;
 import com.evtenor.app.camorama.settings.SettingsActivity;
 
@@ -33,6 +35,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * MainActivity, reached through the start: its tabs, the title's buttons, and the album grid
@@ -125,6 +129,23 @@ public class MainScreenTest {
         out.close();
     }
 
+    /**
+     * Waits, as a user waits for the pictures to show, until the album's thumbnail pass (one task
+     * at a time on AsyncTask's serial executor, each refreshing the grid) has ended: a refresh
+     * landing between a finger's lift and its click drops the click.
+     */
+    private static void waitForThumbnails() throws Exception {
+        CloudTest.waitFor(() -> {
+            for (CamoramaEntity file : FragmentAlbum.getInstance().localVideoFileList)
+                if (!new File(Utils.getThumbPath(file.getName())).isFile()) return false;
+            return true;
+        });
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        assertTrue(drained.await(45, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void albumGridPassesPullsAndTapsToTheAlbum() throws Exception {
         // The album fragment is shared for the life of the process; an earlier test's one still
@@ -144,6 +165,7 @@ public class MainScreenTest {
         savePicture("c.jpg");
         touch(grid, 100, 10, 600);
         assertEquals(3, album.localListAdapter.getCount());
+        waitForThumbnails();
 
         // a cell: its picture opens (row 0 is the day's header, cells start at child 4)
         StartTest.savePng(main, null, "3-album");
