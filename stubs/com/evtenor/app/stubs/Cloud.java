@@ -10,8 +10,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -350,8 +352,11 @@ public class Cloud {
             case "Recommend/getListOnlyVedio": {
                 List<Recommend> all = new ArrayList<>(recommends);
                 java.util.Collections.reverse(all);
+                // The answer for page N holds pages 1..N: the app replaces its list with each answer.
+                List<Recommend> shown = all.subList(0, Math.min(all.size(), Integer.parseInt(call.get("pn"))
+                        * Math.max(1, Integer.parseInt(call.get("pg")))));
                 JSONArray list = new JSONArray();
-                for (Recommend r : page(all, call)) {
+                for (Recommend r : shown) {
                     list.put(new JSONObject().put("id", r.id).put("title", r.title).put("author", r.author)
                             .put("file_name", enc(call.url(r.video))).put("show_name", r.showName)
                             .put("thumbnail", enc(call.url(r.thumbnail))).put("file_size", files.get(r.video).length)
@@ -423,7 +428,8 @@ public class Cloud {
             if (x.pid.equals(c.id)) children.put(comment(x, level + 1));
         return new JSONObject().put("id", c.id).put("fid", c.fid).put("pid", c.pid).put("uid", c.userId)
                 .put("uname", enc(c.uname)).put("avatar", enc(c.avatar)).put("contents", enc(c.contents))
-                .put("ptime", c.time).put("is_pub", "1").put("is_deleted", "0").put("level", String.valueOf(level))
+                .put("ptime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(c.time * 1000)))
+                .put("is_pub", "1").put("is_deleted", "0").put("level", String.valueOf(level))
                 .put("clist", children);
     }
 

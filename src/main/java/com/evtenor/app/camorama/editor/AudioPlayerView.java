@@ -261,8 +261,8 @@ public class AudioPlayerView extends RelativeLayout{
 		grid_view.setAdapter(adapter);
 		//选中条长度
 		time_choose.getLayoutParams().width = choose_length;
-		// With a zero duration, the begin time is not restored and no 502 is sent.
-		if (videoDuration != 0) {
+		// With a zero duration or no music set, the begin time is not restored and no 502 is sent.
+		if (videoDuration != 0 && getAudioSetting() != null) {
 			beginTime = getAudioSetting().getBegin();
 			sendHandler();
 		}

@@ -71,7 +71,7 @@ public class CommentInfo extends Object {
 
 	public String getUname() {
 		try {
-			uname=URLDecoder.decode(uname, "UTF-8");
+			return URLDecoder.decode(uname, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -80,7 +80,7 @@ public class CommentInfo extends Object {
 
 	public String getAvatar() {
 		try {
-			avatar=URLDecoder.decode(avatar, "UTF-8");
+			return URLDecoder.decode(avatar, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -89,7 +89,7 @@ public class CommentInfo extends Object {
 
 	public String getContents() {
 		try {
-			contents=URLDecoder.decode(contents, "UTF-8");
+			return URLDecoder.decode(contents, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -109,8 +109,9 @@ public class CloudShareTest {
         CloudTest.waitFor(() -> list.getAdapter().getCount() == 10);
         CloudTest.waitFor(() -> list.getChildCount() > 0 && CloudTest.near(CloudTest.pixel(list.getChildAt(0).findViewById(R.id.recommend_image)), Color.MAGENTA));
         CloudTest.pull(refresh, -600);
-        CloudTest.waitFor(() -> list.getAdapter().getCount() == 1);
-        assertEquals("Tour 1", ((RecommendInfo) list.getAdapter().getItem(0)).title);
+        CloudTest.waitFor(() -> list.getAdapter().getCount() == 11);
+        assertEquals("Tour 11", ((RecommendInfo) list.getAdapter().getItem(0)).title);
+        assertEquals("Tour 1", ((RecommendInfo) list.getAdapter().getItem(10)).title);
         CloudTest.pull(refresh, 600);
         CloudTest.waitFor(() -> list.getAdapter().getCount() == 10);
 

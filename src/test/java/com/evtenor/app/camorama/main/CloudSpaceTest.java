@@ -122,7 +122,7 @@ public class CloudSpaceTest {
         main = StartTest.start();
         CloudTest.signIn(main.get(), "Ann");
         Cloud.Item item = Cloud.addItem(main.get().curUserInfo.id, "Pano", "", CloudTest.jpeg(20, 10, Color.GREEN), CloudTest.jpeg(8, 8, Color.RED));
-        Cloud.Comment first = Cloud.addComment(item.id, "0", "Bob", "很好 & nice");
+        Cloud.Comment first = Cloud.addComment(item.id, "0", "Bob", "很好 & nice: 100% sure, 1+1=2");
         for (int i = 2; i <= 11; i++)
             Cloud.addComment(item.id, "0", "Visitor " + i, "comment " + i);
         Cloud.Comment reply = Cloud.addComment(item.id, first.id, "Ann", "thanks");
@@ -137,13 +137,16 @@ public class CloudSpaceTest {
         CloudTest.waitFor(() -> list.getAdapter().getCount() == 11);
         CommentInfo parent = (CommentInfo) list.getAdapter().getItem(0), child = (CommentInfo) list.getAdapter().getItem(1);
         assertEquals("Bob", parent.getUname());
-        assertEquals("很好 & nice", parent.getContents());
+        assertEquals("很好 & nice: 100% sure, 1+1=2", parent.getContents());
         assertEquals("0", parent.getLevel());
         assertEquals("thanks", child.getContents());
         View row = list.getAdapter().getView(1, null, list);
         assertEquals(View.VISIBLE, row.findViewById(R.id.reply).getVisibility());
         CloudTest.pull(comments.get().findViewById(R.id.refresh_view), -600);
         CloudTest.waitFor(() -> list.getAdapter().getCount() == 12);
+        // Drawn again after "more": each read still gives the text decoded once.
+        assertEquals("很好 & nice: 100% sure, 1+1=2",
+                ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.contents)).getText().toString());
 
         row.findViewById(R.id.btn_delete).performClick();
         CloudTest.popup().getContentView().findViewById(R.id.sure_layout).performClick();

@@ -223,5 +223,17 @@ public class EditorTest extends EditorRun {
         assertTrue(current.getText().toString().contains("song.mp3"));
         assertEquals(3, again.getDBAudioSetting().getBegin());
         assertFalse(again.configs.getAudioOriginalBoolean());
+
+        // "No music" after an audition in the same editor clears the music
+        pickMusic(again, 2);
+        assertTrue(waitFor(() -> again.audioPlayer != null && again.audioPlayer.isPlaying(), 10000));
+        again.findViewById(R.id.audio_player_view).findViewById(R.id.btn_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pickMusic(again, 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(again.getAudioSetting());
+        assertNull(again.getDBAudioSetting());
+        assertTrue(again.configs.getAudioOriginalBoolean());
+        assertTrue(again.findViewById(R.id.btn_audio).isShown());
     }
 }

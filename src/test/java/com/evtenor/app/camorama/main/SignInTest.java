@@ -165,6 +165,13 @@ public class SignInTest {
         activity.findViewById(R.id.btn_facebook).performClick();
         waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
 
+        // Twitter: the user denies access on Twitter's page.
+        ShadowToast.reset();
+        Providers.declineNextSignIn(Provider.TWITTER);
+        activity.findViewById(R.id.btn_twitter).performClick();
+        runForResult(activity, TwitterWebView.class, 0);
+        waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
+
         assertNull(activity.curUserInfo.id);
         assertTrue(activity.findViewById(R.id.btn_wechat).isShown());
         assertTrue(Cloud.users().isEmpty());

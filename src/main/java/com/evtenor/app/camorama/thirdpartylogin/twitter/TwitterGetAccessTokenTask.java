@@ -26,6 +26,8 @@ public class TwitterGetAccessTokenTask extends AsyncTask {
         this.twitter = (Twitter)objects[1];
         this.requestToken = (RequestToken)objects[2];
         this.OAUTH_VERIFIER = (String)objects[3];
+        // No verifier: the user denied access on Twitter's page.
+        if (OAUTH_VERIFIER == null) return false;
         try {
             accessToken = twitter.getOAuthAccessToken(requestToken, OAUTH_VERIFIER);
         } catch (TwitterException e) {
