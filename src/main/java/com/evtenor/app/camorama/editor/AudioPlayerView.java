@@ -183,8 +183,9 @@ public class AudioPlayerView extends RelativeLayout{
 		visualizer.setEnabled(true); 
 		// Whole seconds, truncated: 12,800 ms gives 12 columns.
 		videoDuration = mediaPlayer.getDuration()/1000;
-		initData();
+		// Last, so the saved begin time that initData restores is what its 502 scrolls to.
 		changeTime();
+		initData();
 	}
 
 	public void release(){

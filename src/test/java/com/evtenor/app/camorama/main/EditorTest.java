@@ -224,6 +224,23 @@ public class EditorTest extends EditorRun {
         assertEquals(3, again.getDBAudioSetting().getBegin());
         assertFalse(again.configs.getAudioOriginalBoolean());
 
+        // auditioned again, the panel comes back at the saved start, plays from there, and OK keeps it
+        current.performClick();
+        View panel = again.findViewById(R.id.audio_player_view);
+        assertTrue(waitFor(() -> again.audioPlayer != null && again.audioPlayer.isPlaying(), 10000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // the display's frames run the strip's smooth scroll to the start point
+        View strip = panel.findViewById(R.id.grid_parent);
+        for (int frame = 0; frame < 30; frame++) {
+            strip.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        assertEquals("3s", ((TextView) panel.findViewById(R.id.time_start)).getText().toString());
+        assertTrue(again.audioPlayer.getCurrentPosition() >= 3000);
+        panel.findViewById(R.id.btn_sure).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, again.getDBAudioSetting().getBegin());
+
         // "No music" after an audition in the same editor clears the music
         pickMusic(again, 2);
         assertTrue(waitFor(() -> again.audioPlayer != null && again.audioPlayer.isPlaying(), 10000));

@@ -151,6 +151,7 @@ public class SignInTest {
     public void cancelledSignInsStaySignedOut() throws Exception {
         Providers.signIn(Provider.WECHAT, "oWx-bob", "Bob", 1, "uWx-bob", 0x00ff00);
         Providers.signIn(Provider.FACEBOOK, "10000001", "Bob F", 0, null, 0x00ff00);
+        Providers.signIn(Provider.TWITTER, "7200001", "Bob T", 0, null, 0x00ff00);
         final MainActivity activity = meTab();
         final String message = activity.getString(R.string.login_error);
 
@@ -175,6 +176,12 @@ public class SignInTest {
         assertNull(activity.curUserInfo.id);
         assertTrue(activity.findViewById(R.id.btn_wechat).isShown());
         assertTrue(Cloud.users().isEmpty());
+
+        // Twitter again after the denial: its sign-in page opens and signs in.
+        activity.findViewById(R.id.btn_twitter).performClick();
+        runForResult(activity, TwitterWebView.class, 0);
+        waitFor(() -> activity.curUserInfo.id != null);
+        assertEquals("7200001", Cloud.users().get(0).openid);
     }
 
     @Test

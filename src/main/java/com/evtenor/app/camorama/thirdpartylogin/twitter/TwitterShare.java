@@ -108,6 +108,8 @@ public class TwitterShare implements TwitterNetTaskListener {
             twitter.setOAuthAccessToken(accessToken);
             new PostTwitterTask().execute(this, twitter, status);
         } else {
+            // No earlier request token may sign the new request.
+            twitter.setOAuthAccessToken(null);
             new TwitterGetRequestTokenTask().execute((TwitterNetTaskListener) this, twitter, TWITTER_CALLBACK_URL);
         }
     }
