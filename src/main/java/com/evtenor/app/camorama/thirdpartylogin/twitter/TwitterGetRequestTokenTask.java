@@ -26,6 +26,8 @@ public class TwitterGetRequestTokenTask extends AsyncTask {
         this.listener = (TwitterNetTaskListener)objects[0];
         this.twitter = (Twitter)objects[1];
         this.callBackUrl = (String)objects[2];
+        // A new sign-in: no token left on the client from an earlier one may sign the request.
+        this.twitter.setOAuthAccessToken(null);
         try {
             this.token = this.twitter.getOAuthRequestToken(this.callBackUrl);
         } catch (TwitterException e) {

@@ -80,8 +80,6 @@ public class TwitterLogin extends BaseLogin implements TwitterNetTaskListener {
             twitter.setOAuthAccessToken(accessToken);
             new TwitterGetUserInfoTask().execute(this, twitter, accessToken);
         } else {
-            // No earlier request token may sign the new request.
-            twitter.setOAuthAccessToken(null);
             new TwitterGetRequestTokenTask().execute((TwitterNetTaskListener)this, twitter, TWITTER_CALLBACK_URL);
         }
 

@@ -108,8 +108,6 @@ public class TwitterShare implements TwitterNetTaskListener {
             twitter.setOAuthAccessToken(accessToken);
             new PostTwitterTask().execute(this, twitter, status);
         } else {
-            // No earlier request token may sign the new request.
-            twitter.setOAuthAccessToken(null);
             new TwitterGetRequestTokenTask().execute((TwitterNetTaskListener) this, twitter, TWITTER_CALLBACK_URL);
         }
     }
