@@ -224,6 +224,9 @@ public class CameraAlbumActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 List<CamoramaEntity> files = fileLists[curViewID];
+                if (files == null) {
+                    return;
+                }
                 String tip;
                 List<CamoramaEntity> list = new ArrayList<>();
                 boolean isOneFile = true;
@@ -892,12 +895,27 @@ public class CameraAlbumActivity extends BaseActivity {
             source[i] = path;
             //检查视频分辨率是否一致
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(path);
+            String videoWidth, videoHeight;
+            try {
+                mmr.setDataSource(path);
+                videoWidth = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                videoHeight = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            } catch (RuntimeException e) {
+                Toast.makeText(CameraAlbumActivity.this, R.string.merge_error0, Toast.LENGTH_LONG).show();
+                releaseFFmpegMerge(false);
+                return;
+            } finally {
+                try {
+                    mmr.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
             // The first file fixes the reference width and height. If either value is missing, the
             // whole merge is abandoned.
             if (i == 0) {
-                width = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-                height = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                width = videoWidth;
+                height = videoHeight;
                 if (width == null || height == null) {
                     Toast.makeText(CameraAlbumActivity.this, R.string.merge_error0, Toast.LENGTH_LONG).show();
                     // The merger has not been created yet, so this only tears down UI state and
@@ -909,8 +927,8 @@ public class CameraAlbumActivity extends BaseActivity {
             }
             // Every later file must report the same width and height strings as the first one, or
             // the merge stops.
-            if (!width.equals(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)) ||
-                    !height.equals(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT))) {
+            if (!width.equals(videoWidth) ||
+                    !height.equals(videoHeight)) {
                 Toast.makeText(CameraAlbumActivity.this, R.string.merge_error1, Toast.LENGTH_LONG).show();
                 Mylog.e(getString(R.string.merge_error1));
                 releaseFFmpegMerge(false);
