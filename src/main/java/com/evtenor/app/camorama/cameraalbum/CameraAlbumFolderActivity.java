@@ -354,7 +354,11 @@ public class CameraAlbumFolderActivity extends BaseActivity {
             cleanLowTaskList();
             pageNumber ++;
             refreshListShow();
+            for (int a = (pageNumber - 1) * 100; a < fileListShow.size(); a ++) {
+                setSpeedMax(a);
+            }
             folderListView.notifyDataChanged();
+            folderListView.markSpeedMax();
             if (pageNumber * 100 > fileListTotal.size()){
                 folderListView.refreshView.setFooterViewVisibility(View.INVISIBLE);
             }
