@@ -75,6 +75,8 @@ public class CommentAdapter extends BaseAdapter {
             // No image load is started when the avatar is empty.
             if (Utils.isNotEmpty(comment.getAvatar())) {
                 ((ApplicaionEx) ((CommentsActivity) mContext).getApplication()).getImageResizer().loadImage(comment.getAvatar(), holder.image, R.mipmap.comment_avatar_default);
+            } else {
+                holder.image.setImageResource(R.mipmap.comment_avatar_default);
             }
         } else {
             holder.image.setVisibility(View.GONE);
