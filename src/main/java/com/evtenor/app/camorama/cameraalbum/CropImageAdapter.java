@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import com.evtenor.app.camorama.R;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,6 +67,8 @@ public class CropImageAdapter extends BaseAdapter {
 	 * count 3 gives the items 0, 1 and 2, and count 0 gives an empty grid.
 	 */
 	public void setData(String filepath,int count) {
+		if (media != null)
+			try { media.release(); } catch (IOException e) { e.printStackTrace(); }
 		media = new MediaMetadataRetriever();
 		media.setDataSource(filepath);
 		mList = new ArrayList<Integer>();
