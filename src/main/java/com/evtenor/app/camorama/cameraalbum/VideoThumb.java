@@ -63,6 +63,7 @@ public class VideoThumb {
             // The file at mude is created or overwritten. An IOException is only printed, so the
             // caller gets no sign that writing failed.
             MediaMuxer mMuxer = new MediaMuxer(mude, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            try {
             int mVideoTrackIndex = mMuxer.addTrack(mediaFormat);
             mMuxer.start();
             MediaCodec.BufferInfo videoInfo = new MediaCodec.BufferInfo();
@@ -84,7 +85,9 @@ public class VideoThumb {
             mMuxer.writeSampleData(mVideoTrackIndex, byteBuffer_0, videoInfo);
             // stop() must come before release(); stop() is what finishes the MP4 file.
             mMuxer.stop();
-            mMuxer.release();
+            } finally {
+                mMuxer.release();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
