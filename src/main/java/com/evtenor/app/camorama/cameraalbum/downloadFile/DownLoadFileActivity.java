@@ -247,6 +247,8 @@ public class DownLoadFileActivity extends BaseActivity {
                     } else {
                         currentInfo.fail = true;
                     }
+                    libCamo.UnInitDownload(this.currentTask);
+                    this.currentTask = 0L;
                     currentInfo = null;
                     addData(mDownloadList);
                     mAdapter.notifyDataSetChanged();
@@ -355,6 +357,7 @@ public class DownLoadFileActivity extends BaseActivity {
      */
     @Override
     public void finish() {
+        stopDownload();
         super.finish();
         ((ApplicaionEx) getApplication()).setFileList(null);
     }
