@@ -76,10 +76,12 @@ public class DownLoadFileAdapter extends BaseAdapter {
 		}
 		DownloadInfo info = mDataList.get(position);
 		File file = new File(info.getCameraThumbPath());
-		// When no thumbnail file exists, a recycled row keeps its previous image.
+		// When no thumbnail file exists, the row shows no image.
 		if (file.exists() && file.isFile()) {
 			Bitmap imgIcon = BitmapFactory.decodeFile(info.getCameraThumbPath());
 			holder.imgIcon.setImageBitmap(imgIcon);
+		} else {
+			holder.imgIcon.setImageBitmap(null);
 		}
 		holder.fileName.setText(info.name);
 		// Row 0 takes its sizes from the activity and its speed from the entry.
@@ -92,6 +94,7 @@ public class DownLoadFileAdapter extends BaseAdapter {
 			holder.progressBar.setProgress((int)progress);
 		}else{
 			holder.progressTv.setText(R.string.wait_download);
+			holder.progressTv2.setText("");
 			holder.progressBar.setMax(100);
 			holder.progressBar.setProgress(0);
 		}
