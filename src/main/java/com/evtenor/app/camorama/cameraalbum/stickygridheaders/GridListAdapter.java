@@ -258,7 +258,7 @@ public class GridListAdapter extends BaseAdapter implements StickyGridHeadersBas
             childHolder.bottom_icon.setBackgroundResource(R.mipmap.folder_icon);
             // A folder has no file of its own, so its first child stands in for the download
             // state.
-            if (file.getChildList() != null && file.getChildList().size() > 0) {
+            if (mType == 0 && file.getChildList() != null && file.getChildList().size() > 0) {
                 local = new File(file.getChildList().get(0).getCamearLocalFile());
                 if (local.exists() && local.isFile()) {
                     childHolder.download_view.setVisibility(View.GONE);
@@ -270,9 +270,9 @@ public class GridListAdapter extends BaseAdapter implements StickyGridHeadersBas
             childHolder.video_div.setVisibility(View.VISIBLE);
             childHolder.video_time.setText(file.getFolderCount() + "");
             childHolder.bottom_icon.setBackgroundResource(R.mipmap.folder_icon);
-            // This runs after the mType check, so for a folder with children the first child's
-            // local file alone decides the download icon.
-            if (file.getChildList() != null && file.getChildList().size() > 0) {
+            // This runs after the mType check, so in mType 0 a folder with children uses the first
+            // child's local file alone to decide the download icon.
+            if (mType == 0 && file.getChildList() != null && file.getChildList().size() > 0) {
                 local = new File(file.getChildList().get(0).getCamearLocalFile());
                 if (local.exists() && local.isFile()) {
                     childHolder.download_view.setVisibility(View.GONE);
