@@ -32,7 +32,8 @@ public class BLEConnectTask extends BaseTask {
             mutex.unlock();
             if (ble != 0) {
                 bleCloseConnect();
-                bleConnect();
+                if (state != CameraConnection.TIME_OUT)
+                    bleConnect();
             }
 
             mutex.lock();
@@ -56,17 +57,21 @@ public class BLEConnectTask extends BaseTask {
     }
 
     private void checkClose() {
-        mutex.lock();
-        String result = libCamo.BLEQueryConnection(ble);
-        mutex.unlock();
-        if (Utils.isNotEmpty(result)&& !result.equals("NG")) {
+        for (tryCount = 0; tryCount <= 120; tryCount++) {
+            mutex.lock();
+            String result = libCamo.BLEQueryConnection(ble);
+            mutex.unlock();
+            if (!Utils.isNotEmpty(result) || result.equals("NG")) {
+                return;
+            }
             try {
                 Thread.sleep(1000);
-                checkClose();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                return;
             }
         }
+        state = CameraConnection.TIME_OUT;
     }
 
     private void bleConnect() {
