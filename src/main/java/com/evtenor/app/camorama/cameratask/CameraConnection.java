@@ -39,6 +39,10 @@ public class CameraConnection {
                     } else {
                         mutex.unlock();
                     }
+                    mutex.lock();
+                    libCamo.CamoFree(shortConn);
+                    shortConn = 0;
+                    mutex.unlock();
                 }
             }
             return false;
