@@ -43,7 +43,9 @@ public class DownloadPatchTask extends BaseTask {
             return false;
 
         String name = "patch_" + version + ".zip";
-        HttpURLConnection conn;
+        HttpURLConnection conn = null;
+        FileOutputStream fos = null;
+        BufferedInputStream bis = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(5000);
@@ -55,8 +57,8 @@ public class DownloadPatchTask extends BaseTask {
                 file.delete();
             }
 
-            FileOutputStream fos = new FileOutputStream(file);
-            BufferedInputStream bis = new BufferedInputStream(is);
+            fos = new FileOutputStream(file);
+            bis = new BufferedInputStream(is);
             int count = 0;
             int rd = 0;
             byte[] cs = new byte[1024];
@@ -69,8 +71,8 @@ public class DownloadPatchTask extends BaseTask {
             bis.close();
             is.close();
 
-            // Only keep the download when the full content arrived
-            if (rd == max) {
+            // Only keep the download when the full content arrived or the length is unknown
+            if (max < 0 || rd == max) {
                 file.renameTo(new File(Constants.PATH_TMP, name));
             }
 
@@ -80,6 +82,23 @@ public class DownloadPatchTask extends BaseTask {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (bis != null) {
+                try {
+                    bis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (conn != null)
+                conn.disconnect();
         }
         return false;
     }
