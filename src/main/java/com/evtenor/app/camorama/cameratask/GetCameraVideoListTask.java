@@ -126,9 +126,9 @@ public class GetCameraVideoListTask extends BaseTask {
                                 long lVideoSize = Utils.sizeToLong(videoSize);
                                 if (lVideoSize != -1 && lVideoSize != 0) {
                                     // Scaled by 1000, e.g. 1390447725 becomes 1390447725000.
-                                    long lVideoTime = Utils.timeToLong(videoTime) * 1000;
+                                    long lVideoTime = Utils.timeToLong(videoTime);
                                     if (lVideoTime != -1) {
-                                        long sysVideoTime = Utils.getUTCTime(lVideoTime);
+                                        long sysVideoTime = Utils.getUTCTime(lVideoTime * 1000);
                                         int videoId = Utils.nameToInt(videoName);
                                         // A name that nameToInt cannot turn into an id (-1) gives
                                         // a standalone clip.
