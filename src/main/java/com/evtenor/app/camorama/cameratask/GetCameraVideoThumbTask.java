@@ -112,17 +112,17 @@ public class GetCameraVideoThumbTask extends BaseTask {
                 // after this.
                 Bitmap bitmap = Utils.toRoundBitmap(ThumbnailUtils.extractThumbnail(bitMap, Constants.saveWidth, Constants.saveWidth, ThumbnailUtils.OPTIONS_RECYCLE_INPUT));
                 File file = new File(entity.getCameraThumbFile());
-                try {
-                    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file), 16384);
+                try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file), 16384)) {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                     bos.flush();
                     bos.close();
-                    bitmap.recycle();
                     state = 501;
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    bitmap.recycle();
                 }
             }
         } catch(IllegalArgumentException ex) {
