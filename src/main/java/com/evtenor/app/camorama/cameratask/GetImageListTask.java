@@ -111,13 +111,13 @@ public class GetImageListTask extends BaseTask{
 	                            continue;
 	                        }
 	                        
-	                        long time = Utils.timeToLong(timeStr) * 1000;
+	                        long time = Utils.timeToLong(timeStr);
 	                        if(time == -1){
 	                            continue;
 	                        }
 	                        // The parsed time is first scaled by 1000 and then passed through
 	                        // getUTCTime, so a parsed 1500 enters getUTCTime as 1500000.
-	                        time = Utils.getUTCTime(time);
+	                        time = Utils.getUTCTime(time * 1000);
 	                        
 	                        // A name that gives -1 has no index and is listed on its own as a
 	                        // type-10 item.
