@@ -62,9 +62,12 @@ public class GetImageThumbTask extends BaseTask {
 			FileOutputStream outStream;
 			try {
 				outStream = new FileOutputStream(f);
-				outStream.write(buf, 0, buf.length-10); 
-				outStream.flush();
-				outStream.close();
+				try {
+					outStream.write(buf, 0, buf.length-10); 
+					outStream.flush();
+				} finally {
+					outStream.close();
+				}
 				Bitmap bitMap = Utils.compressImageFromFile(entity.getCameraThumbFile());
 				
 				if(null == bitMap){
@@ -73,11 +76,14 @@ public class GetImageThumbTask extends BaseTask {
 				// Reopens the same file and overwrites it with the decoded bitmap as JPEG at
 				// quality 100, buffered in 16384-byte blocks.
 				BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(f), 16384);
-				bitMap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-				outputStream.flush();
-				outputStream.close();
-				// Recycled once compressed so the pixel memory is released.
-				bitMap.recycle();
+				try {
+					bitMap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+					outputStream.flush();
+				} finally {
+					// Recycled once compressed so the pixel memory is released.
+					bitMap.recycle();
+					outputStream.close();
+				}
 				state = 501;
 				
 			} catch (FileNotFoundException e) {
