@@ -57,6 +57,11 @@ public class RemoveFileTask extends BaseTask
                 {
                     String resultDelete = mCamoNativeBridge.WaitCmd(CameraConnection.shortConn);
                     mutex.unlock();
+                    if (resultDelete == null)
+                    {
+                        allSuccess = false;
+                        break;
+                    }
                     if (!isUsbMode(resultDelete))
                     {
                         continue;
