@@ -83,6 +83,9 @@ public class SetPatchTask extends BaseTask {
                             File mFile = new File(Constants.PATH_TMP + "/"
                                     + filename);
                             if (!mFile.exists() || !mFile.isFile()) {
+                                mutex.lock();
+                                mCamoNativeBridge.UnInitUpload(mIO);
+                                mutex.unlock();
                                 return false;
                             }
 
