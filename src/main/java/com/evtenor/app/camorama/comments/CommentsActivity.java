@@ -121,10 +121,9 @@ public class CommentsActivity extends BaseActivity implements PullToRefreshView.
 	}
 	@Override
 	public void onFooterRefresh(PullToRefreshView view) {
-		// Incremented before the request. The response then overwrites it with the page number it
+		// The next page is requested. The response then sets pageNumber to the page number it
 		// reports.
-		pageNumber++;
-		new WipetCloudCommentListTask(this, Utils.getIMEI(), fid, pageNumber, ts).execute();
+		new WipetCloudCommentListTask(this, Utils.getIMEI(), fid, null == mList ? 1 : pageNumber + 1, ts).execute();
 	}
 
 	@Override
@@ -158,7 +157,7 @@ public class CommentsActivity extends BaseActivity implements PullToRefreshView.
 			pageNumber = list.pageNumber;
 			// Page 1 starts a new list and later pages are appended, e.g. pages 1 and 2 of 10 each
 			// give 20 rows.
-			if(pageNumber == 1)
+			if(pageNumber == 1 || null == mList)
 			{
 				mList = new ArrayList<CommentInfo>();
 			}
