@@ -36,6 +36,7 @@ public class AudioView extends RelativeLayout{
 	public AudioView(Context context){
 		super(context);
 		mActivity = (EditorActivity)context;
+		audio_current = context.getResources().getString(R.string.audio_current);
 		init();
 	}
 	
