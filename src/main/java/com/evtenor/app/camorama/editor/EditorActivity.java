@@ -937,6 +937,8 @@ public class EditorActivity extends PlayerActivity implements EncodeStatus {
             showProcessPopupWindow();
         } catch (Throwable e) {
             e.printStackTrace();
+            Toast.makeText(EditorActivity.this, R.string.save_error1, Toast.LENGTH_LONG).show();
+            sendEmptyMessage(MSG_SAVE_CANCEL);
         }
     }
 
@@ -1205,6 +1207,8 @@ public class EditorActivity extends PlayerActivity implements EncodeStatus {
             encoder.setBGM(audiopath, min, max, audioSetting.getVolumeFloat(), audioSetting.getOriginalBoolean());
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            player.release();
         }
     }
 
