@@ -131,8 +131,8 @@ public class LocalAudioActivity extends BaseActivity implements
 	protected void onResume() {
 		super.onResume();
 		// Rescans on every resume. Because init() also scans, the first open triggers two scans.
-		getLocalAudioFileTask();
 		isDoing = false;
+		getLocalAudioFileTask();
 	}
 
 	@Override
@@ -175,6 +175,7 @@ public class LocalAudioActivity extends BaseActivity implements
 	}
 
 	public void getLocalAudioFileTask() {
+		isDoing = true;
 		refreshTitle();
 		addHighTask(new GetLocalAudioFileTask(this, filePath));
 	}
