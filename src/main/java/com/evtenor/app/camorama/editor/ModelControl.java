@@ -47,6 +47,7 @@ public class ModelControl {
 			mRender.setFovy(fovy);
 		}
 		mSetLastModel = false;
+		mSetModelState = false;
 	}
 
 	/**
@@ -145,6 +146,7 @@ public class ModelControl {
 
 	public void setKeyFrames(KeyFrames keyFrames) {
 		this.mKeyFrames = keyFrames;
+		mSetModelState = false;
 	}
 
 	/**
