@@ -79,6 +79,7 @@ public class ObservableScrollView extends HorizontalScrollView {
 			mHandler.removeCallbacks(scrollRunnable);
 			break;
 		case MotionEvent.ACTION_UP:
+			currentX = -9999999;
 			mHandler.post(scrollRunnable);
 			break;
 		}
