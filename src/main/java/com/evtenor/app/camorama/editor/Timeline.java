@@ -506,14 +506,14 @@ public class Timeline extends RelativeLayout {
         }
         if (canOver()) {
             if (crop_left.getLeft() + dleft < 0) {
-                dleft = crop_left.getLeft();
+                dleft = -crop_left.getLeft();
             } else if (crop_left.getLeft() + dleft + getTotalSpacing() > crop_right.getRight()) {
                 dleft = crop_right.getRight() - crop_left.getLeft() - getTotalSpacing();
                 resetPanelHandler();
             }
         } else {
             if (crop_left.getLeft() + dleft < 0) {
-                dleft = crop_left.getLeft();
+                dleft = -crop_left.getLeft();
             } else if ((crop_left.getRight() + dleft + interval) > panel_left.getLeft()) {
                 dleft = (int) (panel_left.getLeft() - crop_left.getRight() - interval);
             } else if (crop_left.getLeft() + dleft + item_width_4s > crop_right.getRight()) {
@@ -622,11 +622,11 @@ public class Timeline extends RelativeLayout {
         if (dleft == 0) {
             return;
         }
-        if ((panel_right.getLeft() + dleft - interval) < panel_middle.getRight()) {
-            dleft = (int) (panel_middle.getRight() + interval - panel_right.getLeft());
-        } else if ((panel_right.getRight() + dleft + interval) > crop_right.getLeft()
-                && !canOver()) {
+        if ((panel_right.getRight() + dleft + interval) > crop_right.getLeft()) {
             dleft = (int) (crop_right.getLeft() - interval - panel_right.getRight());
+        } else if ((panel_right.getLeft() + dleft - interval) < panel_middle.getRight()
+                && !canOver()) {
+            dleft = (int) (panel_middle.getRight() + interval - panel_right.getLeft());
         }
         moveRelativeLayout(panel_right, 0, 0, -dleft, 0);
         moveRelativeLayout(red_line, 0, 0, -dleft, 0);
@@ -814,8 +814,8 @@ public class Timeline extends RelativeLayout {
         moveRelativeLayout(panel_left, dleft, 0, 0, 0);
         moveRelativeLayout(red_line, dleft, 0, 0, 0);
         dleft = crop_right.getLeft() - (int) interval - panel_right.getRight();
-        moveRelativeLayout(panel_right, 0, 0, dleft, 0);
-        moveRelativeLayout(red_line, 0, 0, dleft, 0);
+        moveRelativeLayout(panel_right, 0, 0, -dleft, 0);
+        moveRelativeLayout(red_line, 0, 0, -dleft, 0);
         dleft = (crop_right.getLeft() + crop_left.getRight()) / 2 - (int) dimens_panel / 2
                 - panel_middle.getLeft();
         moveRelativeLayout(panel_middle, dleft, 0, 0, 0);
