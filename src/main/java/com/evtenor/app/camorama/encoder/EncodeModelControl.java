@@ -67,7 +67,10 @@ public class EncodeModelControl {
                     mRender.setXYZ(x, y, z);
                     mRender.setFovy(fov);
                 } else if (keyFrame1.lensDir != keyFrame2.lensDir) {
+                    mRender.setModel(keyFrame1.model);
                     mRender.setLensDir(keyFrame1.lensDir);
+                    mRender.setXYZ(keyFrame1.x, keyFrame1.y, keyFrame1.z);
+                    mRender.setFovy(keyFrame1.fovy);
                 } else if (keyFrame1.model != keyFrame2.model) {
                     mRender.setModel(keyFrame1.model);
                     mRender.setLensDir(keyFrame1.lensDir);
