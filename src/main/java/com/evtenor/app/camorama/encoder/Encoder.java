@@ -67,7 +67,7 @@ public class Encoder {
     protected int mLensDir = 0;
     protected boolean mDrawPIP = false;
     protected boolean mUseOriginal = true;
-    protected boolean mStop;
+    protected volatile boolean mStop;
     protected boolean mUseTextureRender;
     protected boolean mUseMediaCodec;
     protected Configs mConfigs;
@@ -274,7 +274,9 @@ public class Encoder {
                 } catch (Exception e) {
                     mUseMediaCodec = false;
                     mSurfaceEncoder.release();
-                    mSurfaceRenderer.release();
+                    if (mSurfaceRenderer != null) {
+                        mSurfaceRenderer.release();
+                    }
                     mSurfaceDecoder.release();
                 }
             }
@@ -502,13 +504,16 @@ public class Encoder {
 
                             // frames before the start position are skipped
                             if (!outputDone && currentPostion < mBegin) {
+                                if (mUseTextureRender) {
+                                    mSurfaceDecoder.decoder.releaseOutputBuffer(decoderStatus, false);
+                                }
                                 continue;
                             }
 
                             if (!outputDone) {
 
                                 //rate compute, drop frame or insert frame
-                                if (index % mRate == 0) {
+                                if (Math.ceil((index + 1) / mRate) > Math.ceil(index / mRate)) {
                                     if (mUseMediaCodec) {
                                         if (mUseTextureRender) {
 
@@ -695,7 +700,7 @@ public class Encoder {
             System.gc();
 
             //下面开始第3步写音轨操作
-            String tempMp3File = getTempFile(mInputFile);//自动生成一个音频文件名
+            String tempMp3File = getTempFile(mInputFile) + ".m4a";//自动生成一个音频文件名
             File file = new File(tempMp3File);
             if (file.exists()) { //tempMp3File 假如存在先删除文件
                 file.delete();
@@ -763,6 +768,10 @@ public class Encoder {
                         this.mStatus.onProgress(0.99f, 0);
                     }
                 }
+            } else if ((mBGMFile == null || !mixBGM(true))
+                    && !new File(mTempFile).renameTo(new File(mOutputFile))) {
+                this.mStatus.onProgress(0, COMPRESSION_ERROR);
+                return;
             }
 
             //上面完成第3步写音轨操作
@@ -1023,7 +1032,7 @@ public class Encoder {
 
         // This is a fixed path, so encodes running at the same time would share it.
         String fadeBgmFile = Constants.PATH_TMP + "/fade_bgm_clip.wav";
-        if (!fadeBGM(bgmFile, mBGMBegin, mBGMEnd - mBGMBegin, fadeBgmFile)) {
+        if (!fadeBGM(bgmFile, 0, mBGMEnd - mBGMBegin, fadeBgmFile)) {
             Log.d(TAG, "Fade BGM failed!");
             fadeBgmFile = bgmFile;
         }
@@ -1082,8 +1091,10 @@ public class Encoder {
      */
     protected int clipAudioFile(String inFileName, String outFileName)
     {
+        MediaExtractor extractor = null;
+        MediaMuxer muxer = null;
         try {
-            MediaExtractor extractor = new MediaExtractor();
+            extractor = new MediaExtractor();
             extractor.setDataSource(inFileName);
 
             int trackIndex = -1;
@@ -1097,7 +1108,7 @@ public class Encoder {
                 }
             }
 
-            MediaMuxer muxer = new MediaMuxer(outFileName, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            muxer = new MediaMuxer(outFileName, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             int dstAudioTrackIndex = muxer.addTrack(format);
             muxer.start();
 
@@ -1146,6 +1157,15 @@ public class Encoder {
         }
         catch (Exception e) {
             Log.d(TAG, "clip audio file error");
+            if (muxer != null) {
+                try {
+                    muxer.release();
+                } catch (Exception ignored) {
+                }
+            }
+            if (extractor != null) {
+                extractor.release();
+            }
             return -1;
         }
 
@@ -1242,6 +1262,8 @@ public class Encoder {
                             mEncoder.mStatus.onProgress(0f, COMPRESSION_EXCEPTION);
                         }
                     }
+                } else {
+                    mEncoder.uninit();
                 }
             }
         }
