@@ -273,6 +273,7 @@ public class EncoderGLRenderer {
         if (bitmap != null) {
             // Scales the watermark relative to a 1080-pixel encode height, so 2160 doubles it. It
             // is placed 50 px in from the right edge and 30 px from the top.
+            Bitmap decoded = bitmap;
             bitmap = Utils.changeBitmapSize(bitmap, (float) configs.getEncodeHeight() / 1080.0f);
             GLES30.glBindTexture(GLES20.GL_TEXTURE_2D, textureWatermark);
             GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
@@ -280,6 +281,8 @@ public class EncoderGLRenderer {
 
             int w = bitmap.getWidth();
             int h = bitmap.getHeight();
+            bitmap.recycle();
+            decoded.recycle();
             int x = showWidth - w - 50;
             int y = 30;
             libGL.EnableWaterMark(render, true, x, y, w, h);
