@@ -150,6 +150,10 @@ public class OnlineEncoder extends Encoder {
         if (mBGMFile == null || !mixBGM(true)) {
             if (!new File(out).renameTo(new File(mOutputFile))) {
                 report(0f, COMPRESSION_ERROR);
+                new File(videoFile).delete();
+                new File(mAudioFile).delete();
+                new File(out).delete();
+                uninit();
                 return;
             }
         }
