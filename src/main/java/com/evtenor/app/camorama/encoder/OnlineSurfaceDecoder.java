@@ -163,14 +163,12 @@ public class OnlineSurfaceDecoder {
     }
 
     /**
-     * True only when a video sample was queued and an output frame was released at or past the
-     * seek target.
+     * True only when an output frame was released at or past the seek target. Output is drained on
+     * every step, also when no input buffer came free, so pending frames never block the input.
      */
     public boolean decode() {
-        if (decoderInput()) {
-            return decoderOutput();
-        }
-        return false;
+        decoderInput();
+        return decoderOutput();
     }
 
     public boolean isEndOfStream() {
@@ -213,11 +211,10 @@ public class OnlineSurfaceDecoder {
             e.printStackTrace();
             return false;
         }
-        // No input buffer came free within 10 ms. Flushing drops all pending input and output
-        // before reporting no progress.
+        // No input buffer came free within 10 ms. Pending input and output are kept, and no
+        // progress is reported.
         if (index < 0) {
             Log.d(TAG, " decoder.dequeueInputBuffer < 0");
-            decoder.flush();
             return false;
         }
         mutex.lock();
@@ -242,6 +239,7 @@ public class OnlineSurfaceDecoder {
                 }catch(Exception e) {
                     e.printStackTrace();
                 }
+                mutex.lock();
                 continue;
             }
 
@@ -284,6 +282,7 @@ public class OnlineSurfaceDecoder {
                         Log.d(TAG, "extractAAC failed");
                         libCamo.releaseSample(sample);
                         libCamo.PlayerReleaseSample(preview);
+                        decoder.queueInputBuffer(index, 0, 0, 0, 0);
                         // An extractor write failure aborts the whole decode step with false.
                         return false;
                     }
