@@ -140,9 +140,10 @@ public class SurfaceDecoder {
             try {
                 decoder.flush();
                 decoder.stop();
-                decoder.release();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                decoder.release();
             }
             decoder = null;
         }
