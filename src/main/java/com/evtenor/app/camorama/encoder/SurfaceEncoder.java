@@ -189,10 +189,13 @@ public class SurfaceEncoder {
             try {
                 encoder.flush();
                 encoder.stop();
-                encoder.release();
             } catch (Exception e) {
             }
+            encoder.release();
             encoder = null;
+        }
+        if (encodesurface != null) {
+            encodesurface.release();
         }
         encodesurface = null;
     }
@@ -232,7 +235,7 @@ public class SurfaceEncoder {
             }
             MediaCodec codec;
             try {
-                codec = MediaCodec.createEncoderByType(MIME_TYPE);
+                codec = MediaCodec.createByCodecName(info.getName());
             }
             catch (IOException e) {
                 continue;
