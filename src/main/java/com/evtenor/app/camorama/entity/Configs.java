@@ -313,6 +313,7 @@ public class Configs {
         String name = "vp2_" + templateID + current + direction + "_";
         SubViewPortInfo info = new SubViewPortInfo();
         info.bLocalSave = sharedPreferences.getBoolean(name + "bLocalSave", false);
+        info.bSet = sharedPreferences.getBoolean(name + "bSet", info.bSet);
         info.fLeft = sharedPreferences.getFloat(name + "left", 0);
         info.fTop = sharedPreferences.getFloat(name + "top", 0);
         // Width and height default to 1.0 while left and top default to 0, so an unsaved viewport
