@@ -11,7 +11,7 @@ import java.util.List;
  */
 public class GLViewSaveInfo {
 
-	private List<SaveInfo> infoList;
+	private List<SaveInfo> infoList = new ArrayList<SaveInfo>();
 	private GLRenderer mGLRenderer;
 	private USPlayBackView mUSPlayBackView;
 	private Configs mConfigs;
