@@ -213,6 +213,7 @@ public class FirmwareResultActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         isFinish = true;
+        mGetFirmwareThread.stopThread();
         super.onDestroy();
     }
     
