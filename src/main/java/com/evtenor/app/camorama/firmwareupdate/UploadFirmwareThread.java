@@ -17,7 +17,7 @@ public class UploadFirmwareThread
 	private XW libCamo;
 	private Handler			mHandler;
 	private Thread			mThread;
-	private boolean			mStop;
+	private volatile boolean	mStop;
 	private String			localPath, uploadPath;
 	private Context			context;
 	final private int		MSG_STOP_DOWNLOAD			= 11;
@@ -38,6 +38,7 @@ public class UploadFirmwareThread
 	{
 		mStop = false;
 		if (mThread == null)
+		{
 			mThread = new Thread(new Runnable()
 			{
 
@@ -66,7 +67,8 @@ public class UploadFirmwareThread
 				}
 			});
 
-		mThread.start();
+			mThread.start();
+		}
 	}
 
 	public void stopThread()
