@@ -202,6 +202,9 @@ public class LibGData {
                         finalGZ = accelScale0;
                         break;
                     default:
+                        finalGX = -accelScale1;
+                        finalGY = -accelScale2;
+                        finalGZ = accelScale0;
                         break;
                 }
                 break;
