@@ -139,7 +139,8 @@ public class RaceTrack {
             loadTrack = true;
         }
         Rect trckrect = new Rect(0, 0, width, height);
-        this.canvas.drawBitmap(bmpTrackData, (Rect) null, trckrect, bitPaint);
+        if(bmpTrackData != null)
+            this.canvas.drawBitmap(bmpTrackData, (Rect) null, trckrect, bitPaint);
     }
 
     private void drawCurPostion(){
