@@ -192,6 +192,9 @@ public class BaseActivity extends AppCompatActivity implements DialogInterface.O
 
 	@Override
 	public void finish() {
+		if (mProgressHUD != null && mProgressHUD.isShowing()) {
+			mProgressHUD.dismiss();
+		}
 		Destory();
 		cleanTaskList();
 		super.finish();
@@ -316,7 +319,7 @@ public class BaseActivity extends AppCompatActivity implements DialogInterface.O
 	}
 
 	private Thread mThreadNotify;
-	private boolean stopThread;
+	private volatile boolean stopThread;
 	private XW libCamo = XW.getInst();
 
 	/**
