@@ -202,8 +202,10 @@ public class PersonActivity extends BaseActivity {
                     if (data != null) {
                         // data is null when the picker is cancelled. The picked content Uri is
                         // turned into a file path, then wrapped in this app's provider Uri for the
-                        // cropper.
-                        doCutPhoto(MyFileProvider.getMyUri(this,new File(PictureHelper.getPath(this, data.getData()))));
+                        // cropper; a Uri with no file path is not cropped.
+                        String path = PictureHelper.getPath(this, data.getData());
+                        if (path != null)
+                            doCutPhoto(MyFileProvider.getMyUri(this,new File(path)));
                     }
                     break;
                 case INDEX_AVATER_TAKE_PHOTO:// 拍照
@@ -218,7 +220,9 @@ public class PersonActivity extends BaseActivity {
 
                 case INDEX_DIY_LOGO_LOCAL:// 相册
                     if (data != null) {
-                        doCutPhoto(MyFileProvider.getMyUri(this,new File(PictureHelper.getPath(this, data.getData()))));
+                        String path = PictureHelper.getPath(this, data.getData());
+                        if (path != null)
+                            doCutPhoto(MyFileProvider.getMyUri(this,new File(path)));
                     }
                     break;
                 case INDEX_DIY_LOGO_TAKE_PHOTO:// 拍照
