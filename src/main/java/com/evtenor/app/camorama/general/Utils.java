@@ -87,6 +87,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -595,7 +596,7 @@ public class Utils {
 		}
 		
 		File[] files = filedir.listFiles();
-		for (int i = 0; i < files.length; i++) 
+		for (int i = 0; files != null && i < files.length; i++) 
 		{
 			File file = files[i];
 			if (file.exists() && file.isFile()) 
@@ -676,6 +677,7 @@ public class Utils {
 		}
 		String s = "";
 		SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		s = sdf.format(t);
 		return s;
 	}
@@ -1298,7 +1300,7 @@ public class Utils {
 		String name = filename.substring(0, filename.lastIndexOf("."));
 		
 		Date date = new Date(time);
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHMMSS");
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 		String value = formatter.format(date);
 		return Environment.getExternalStorageDirectory() + Constants.CAMERA_THUMB + "/" + name + "_" + value + ".jpg";
 	}
@@ -1603,6 +1605,7 @@ public class Utils {
 		catch (Exception e)
 		{ 
 			e.printStackTrace();
+			try { retr.release(); } catch (IOException ex) { ex.printStackTrace(); }
 			return value;
 		}
 		// Returns the video height, or "0" when the file cannot be opened.
@@ -2258,6 +2261,7 @@ public class Utils {
 			{
 			}
 		}
+		try { mmr.release(); } catch (IOException e) { e.printStackTrace(); }
 		return mime;
 	}
 	
@@ -2286,6 +2290,13 @@ public class Utils {
 		{
 			e.printStackTrace();
 			result = "";
+		}
+		finally
+		{
+			if (isr != null)
+			{
+				try { isr.close(); } catch (IOException e) { e.printStackTrace(); }
+			}
 		}
 		return result;
 	}
@@ -2342,7 +2353,7 @@ public class Utils {
 	    	// Earlier steps divide with truncation; the two decimals come from size*100/1024.
 	    	// Example: 1536 MB gives 150, printed "1.50GB".
 	    	size = size * 100 / 1024;  
-	        return String.valueOf((size / 100)) + "." + String.valueOf((size % 100)) + "GB";
+	        return String.valueOf((size / 100)) + "." + String.format(Locale.US, "%02d", size % 100) + "GB";
 	    }  
 	} 
 
@@ -2438,6 +2449,7 @@ public class Utils {
                 // included, or null when there is no such line.
                 if (str2.contains("Hardware")) {  
                     cpuInfo = str2.split(":");  
+                    localBufferedReader.close();  
                     return cpuInfo[1];  
                 }  
             }  
