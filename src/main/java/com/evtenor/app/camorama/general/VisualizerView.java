@@ -82,7 +82,7 @@ public class VisualizerView extends View {
                     && mPoints[i * 4] > mPoints[i * 4 + 3]) {
             }
         }
-        canvas.drawLines(mPoints, mPaintRed);
+        canvas.drawLines(mPoints, 0, Math.max(0, (mBytes.length - 1) * 4), mPaintRed);
     }
 
 }
