@@ -61,8 +61,8 @@ public class CreatePhotoFromVideoTask  extends BaseTask{
 		// example 1,048,576 * 4 = 4,194,304 for a size of 1024.
 		Bitmap bitmap = Bitmap.createBitmap(dp_zie,dp_zie, Bitmap.Config.ARGB_8888);
 		bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(data));
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = null;
 			fos = new FileOutputStream(file);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			fos.flush();
@@ -74,6 +74,15 @@ public class CreatePhotoFromVideoTask  extends BaseTask{
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (!bitmap.isRecycled()) bitmap.recycle();
 		}
 		return true;
 	}
