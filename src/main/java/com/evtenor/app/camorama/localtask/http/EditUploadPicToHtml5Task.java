@@ -75,6 +75,7 @@ public class EditUploadPicToHtml5Task extends AsyncTask<Object, Integer, Object>
 			try {
 				File upFile = new File(path);
 				WipetHttpService httpService = new WipetHttpService(httpConnection);
+				HttpClient httpClient = null;
 				try {
 					String[] tokenServer = httpService.getTokenInfo(Utils.getIMEI());
 					if (tokenServer[0] != null && !tokenServer[0].equals("null")) {
@@ -87,7 +88,7 @@ public class EditUploadPicToHtml5Task extends AsyncTask<Object, Integer, Object>
 						HttpConnectionParams.setConnectionTimeout(httpParameters,timeoutConnection);
 						final int timeoutSocket = 60 * 1000;
 						HttpConnectionParams.setSoTimeout(httpParameters,timeoutSocket);
-						HttpClient httpClient = new DefaultHttpClient(httpParameters);
+						httpClient = new DefaultHttpClient(httpParameters);
 						HttpContext httpContext = new BasicHttpContext();
 						String uploadPath = Constants.HTTP_DATA_IFS_SERVER+ "ifs.php?a=index3&m=Upload";
 						HttpPost httpPost = new HttpPost(uploadPath);
@@ -152,10 +153,14 @@ public class EditUploadPicToHtml5Task extends AsyncTask<Object, Integer, Object>
 				} catch (Exception e) {
 					e.printStackTrace();
 					type = 5;
+				} finally {
+					if (httpClient != null) {
+						httpClient.getConnectionManager().shutdown();
+					}
 				}
 				if (html5Path != null) {
 					type = 1;
-				} else {
+				} else if (type != 5) {
 					type = 0;
 				}
 				result = true;
