@@ -50,6 +50,8 @@ public class UploadLogTask extends AsyncTask<Object, Integer, Object> {
  							}
  						}
  					}
+ 				} else {
+ 					result = false;
  				}
 			}catch(Exception e) {
 				result = false;
