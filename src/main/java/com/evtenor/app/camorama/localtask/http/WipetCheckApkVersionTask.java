@@ -36,12 +36,16 @@ public class WipetCheckApkVersionTask extends AsyncTask<Object, Integer, Object>
 					versionInfo = httpService.wipetCheckVersion(tokenServer[0], tokenServer[1],versionName,versionCode);
 				}
 			}catch (ParseException e) {
+				result = false;
 				e.printStackTrace();
 			} catch (IOException e) {
+				result = false;
 				e.printStackTrace();
 			}catch(JSONException e) {
+				result = false;
 				e.printStackTrace();
 			}catch(Exception e) {
+				result = false;
 				e.printStackTrace();
 			}
 		}
