@@ -155,6 +155,9 @@ public class WipetCloudThirdPartyLoginTask extends WipetCloudBaseTask {
 		String saveDir = Constants.PATH_TMP + "/thirdparty.jpg";
 		File file = new File(saveDir);
 		FileOutputStream out;
+		if (bitmap == null) {
+			return null;
+		}
 		try {
 			out = new FileOutputStream(file);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
