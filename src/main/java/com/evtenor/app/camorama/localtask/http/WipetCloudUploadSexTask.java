@@ -38,10 +38,12 @@ public class WipetCloudUploadSexTask extends WipetCloudBaseTask {
             WipetHttpService wipetHttpService = new WipetHttpService(wipetHttpConnection);
             try {
                 String[] token = wipetHttpService.getTokenInfo(imei);
-                // A null token or the literal text "null" skips the request but leaves result
-                // true, so the activity gets success with a null list.
+                // A null token or the literal text "null" skips the request and sets result
+                // false, so the activity gets a failure.
                 if (token[0] != null && !token[0].equals("null")) {
                     pictureInfoList = wipetHttpService.wipetcloudModifySex(token[0], token[1], sex);
+                } else {
+                    result = false;
                 }
             } catch (ParseException e) {
                 e.printStackTrace();
