@@ -875,6 +875,10 @@ public class WipetHttpService {
             fOut.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                fOut.close();
+            } catch (IOException ignored) {
+            }
             return null;
         }
         try {
