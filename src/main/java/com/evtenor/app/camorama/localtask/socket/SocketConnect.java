@@ -153,6 +153,8 @@ public class SocketConnect implements Runnable {
                             socketCallBack.retryConnectFailed();
                         }
                         disconnect(); // 断开
+                        retryCount = -1;
+                        break;
                     } catch (InterruptedException e) {
                         // An interrupt retries at once without counting an attempt.
                         continue;
