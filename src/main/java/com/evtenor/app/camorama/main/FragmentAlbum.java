@@ -247,6 +247,9 @@ public class FragmentAlbum extends Fragment {
 					break;
 				}
 			}
+			if (view.getParent() != null) {
+				((ViewGroup) view.getParent()).removeView(view);
+			}
 			container.addView(view);
 			return view;
 		}
@@ -484,8 +487,9 @@ public class FragmentAlbum extends Fragment {
 							break;
 						}
 					}	
-					// The queued MSG_DOWNLOAD_THUMB messages run only after this handler returns,
-					// so they see downThumbFirst set to true.
+					// The MSG_DOWNLOAD_THUMB messages queued above are dropped, so a single pass
+					// starts after this handler returns and sees downThumbFirst set to true.
+					removeMessages(MSG_DOWNLOAD_THUMB);
 					downThumbFirst = true;
 					sendEmptyMessage(MSG_DOWNLOAD_THUMB);
 					break;
@@ -524,6 +528,8 @@ public class FragmentAlbum extends Fragment {
 						sectionPosition++;
 					}
 
+					removeMessages(MSG_DOWNLOAD_THUMB);
+					downThumbFirst = true;
 					sendEmptyMessage(MSG_DOWNLOAD_THUMB);
 
 					// Only the visible view is redrawn. Header refresh is not completed here,
@@ -580,6 +586,8 @@ public class FragmentAlbum extends Fragment {
 						sectionPosition++;
 					}
 
+					removeMessages(MSG_DOWNLOAD_THUMB);
+					downThumbFirst = true;
 					sendEmptyMessage(MSG_DOWNLOAD_THUMB);
 
 					switch (curViewID) {
