@@ -52,4 +52,14 @@ public class FragmentCamorama extends Fragment {
 		// The click handler depends on mainActivity, which is set here before the view exists.
 		mainActivity = (MainActivity)getActivity();		
 	}	
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mainActivity = null;
+		btn_connect = null;
+		if (newFragment == this) {
+			newFragment = null;
+		}
+	}
 }
