@@ -518,7 +518,7 @@ public class MainActivity extends BaseLocalFragmentActivity implements
 
 				List<String> pathSegs = Uri.parse(newVersionUrlString).getPathSegments();
 
-				String fileName = pathSegs.get(pathSegs.size() - 1);
+				String fileName = pathSegs.isEmpty() ? "" : pathSegs.get(pathSegs.size() - 1);
 
 				url = newVersionUrlString;
 
@@ -585,24 +585,34 @@ public class MainActivity extends BaseLocalFragmentActivity implements
 			pd.setMax(conn.getContentLength() / 1024);
 			pd.setProgressNumberFormat("%1d kb/%2d kb");
 
-			InputStream is = conn.getInputStream();
-			File file = new File(Constants.PATH_TMP, "updataCamorama.apk");
-			FileOutputStream fos = new FileOutputStream(file);
-			BufferedInputStream bis = new BufferedInputStream(is);
-			byte[] buffer = new byte[1024];
-			int len;
-			int total = 0;
-			while ((len = bis.read(buffer)) != -1) {
-				fos.write(buffer, 0, len);
-				total += len;
-				// 获取当前下载量
-				pd.setProgress(total / 1024);
+			InputStream is = null;
+			FileOutputStream fos = null;
+			BufferedInputStream bis = null;
+			try {
+				is = conn.getInputStream();
+				File file = new File(Constants.PATH_TMP, "updataCamorama.apk");
+				fos = new FileOutputStream(file);
+				bis = new BufferedInputStream(is);
+				byte[] buffer = new byte[1024];
+				int len;
+				int total = 0;
+				while ((len = bis.read(buffer)) != -1) {
+					fos.write(buffer, 0, len);
+					total += len;
+					// 获取当前下载量
+					pd.setProgress(total / 1024);
+				}
+				fos.flush();
+				return file;
+			} finally {
+				if (fos != null)
+					fos.close();
+				if (bis != null)
+					bis.close();
+				if (is != null)
+					is.close();
+				conn.disconnect();
 			}
-			fos.flush();
-			fos.close();
-			bis.close();
-			is.close();
-			return file;
 		} else {
 			return null;
 		}
@@ -1715,22 +1725,30 @@ public class MainActivity extends BaseLocalFragmentActivity implements
 
 			files[i] = filePath;
 			MediaMetadataRetriever merd = new MediaMetadataRetriever();
-			merd.setDataSource(filePath);
-			if (i == 0) {
-				width = merd.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-				height = merd.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-				if (width == null || height == null) {
-					Toast.makeText(MainActivity.this, R.string.merge_error0, Toast.LENGTH_LONG).show();
-					releaseFFmpegMerge(false);
-					return;
+			try {
+				merd.setDataSource(filePath);
+				if (i == 0) {
+					width = merd.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+					height = merd.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+					if (width == null || height == null) {
+						Toast.makeText(MainActivity.this, R.string.merge_error0, Toast.LENGTH_LONG).show();
+						releaseFFmpegMerge(false);
+						return;
+					}
+				} else {
+					if (!(width.equals(merd.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH))
+							&& height.equals(merd.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)))) {
+						Toast.makeText(MainActivity.this, R.string.merge_error1, Toast.LENGTH_LONG).show();
+						Mylog.e(getString(R.string.merge_error1));
+						releaseFFmpegMerge(false);
+						return;
+					}
 				}
-			} else {
-				if (!(width.equals(merd.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH))
-						&& height.equals(merd.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)))) {
-					Toast.makeText(MainActivity.this, R.string.merge_error1, Toast.LENGTH_LONG).show();
-					Mylog.e(getString(R.string.merge_error1));
-					releaseFFmpegMerge(false);
-					return;
+			} finally {
+				try {
+					merd.release();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		}
