@@ -79,6 +79,10 @@ public class WelcomeActivity extends BaseActivity {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode != REQUEST_PERMISSION)
 			return;
+		if (grantResults.length == 0) {
+			exitApp();
+			return;
+		}
 		for (int i = 0; i < grantResults.length; i++) {
 			if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
 				exitApp();
