@@ -1346,7 +1346,7 @@ public class LiveController extends RelativeLayout {
                     String[] temp = shutter.split("/");
                     if (temp.length == 2){
                         try {
-                            int value = Integer.parseInt(temp[1]);
+                            int value = Integer.parseInt(convertShutter(temp[1]));
                             initCurrentIndex(value);
                         } catch (Exception e){
                             e.printStackTrace();
