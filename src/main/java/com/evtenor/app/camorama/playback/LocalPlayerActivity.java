@@ -67,7 +67,7 @@ public class LocalPlayerActivity extends PlayBaseActivity {
 	// 4k支持
 	private boolean bSupport4K;
 	private boolean bSupport4K_has_show;
-	private boolean isEnd;
+	private volatile boolean isEnd;
 	private DelayThread delaythread;
 
 	@Override
