@@ -144,7 +144,9 @@ public class OnlinePlayerActivity extends PlayerActivity {
 
 			@Override
 			public void onClick(View v) {
-				onBackPressed();
+				if (controller.isDivShow()) {
+					controller.clearDiv();
+				}
 				List<CamoramaEntity> list = new ArrayList<CamoramaEntity>();
 				list.add(fileInfo);
 				Intent intent = new Intent();
@@ -280,6 +282,8 @@ public class OnlinePlayerActivity extends PlayerActivity {
 			removeMessages(9008);
 			return true;
 		case 9010:
+			if(player == null)
+				return true;
 			player.close();
 			playError();
 			return true;
