@@ -11,6 +11,7 @@ import com.evtenor.app.camorama.databasehelper.DatabaseHelper;
 import com.evtenor.app.camorama.entity.EditorStateInfo;
 import com.evtenor.app.camorama.general.Utils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -189,13 +190,15 @@ public class PlayBaseActivity extends PlayerActivity {
 		final Bitmap bitmap = Bitmap
 				.createBitmap(height * 2, height, Bitmap.Config.ARGB_8888);
 		bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(image));
+		FileOutputStream stream = null;
+		InputStream ins = null;
 		try {
-			FileOutputStream stream = new FileOutputStream(file);
+			stream = new FileOutputStream(file);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 
 			// append the last 48 bytes of the source file to the JPEG
 			File fileOut = new File(mFilePath);
-			InputStream ins = new FileInputStream(fileOut);
+			ins = new FileInputStream(fileOut);
 			long len = fileOut.length();
 			ins.skip(len - 48);
 			byte[] temp = new byte[48];
@@ -211,6 +214,9 @@ public class PlayBaseActivity extends PlayerActivity {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(stream);
+			closeQuietly(ins);
 		}
 		bitmap.recycle();
 		return fileName;
@@ -237,14 +243,16 @@ public class PlayBaseActivity extends PlayerActivity {
 		final Bitmap bitmap = Bitmap
 				.createBitmap(height * 2, height, Bitmap.Config.ARGB_8888);
 		bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(image));
+		FileOutputStream stream = null;
+		InputStream ins = null;
 		try {
 
-			FileOutputStream stream = new FileOutputStream(file);
+			stream = new FileOutputStream(file);
 
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 
 			File fileOut = new File(mFilePath);
-			InputStream ins = new FileInputStream(fileOut);
+			ins = new FileInputStream(fileOut);
 			long len = fileOut.length();
 			ins.skip(len - 48);
 			byte[] temp = new byte[48];
@@ -258,9 +266,22 @@ public class PlayBaseActivity extends PlayerActivity {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(stream);
+			closeQuietly(ins);
 		}
 		bitmap.recycle();
 		return fileName;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	@Override
