@@ -571,7 +571,7 @@ public class PlayController extends RelativeLayout {
         @Override
         public void onStopTrackingTouch(SeekBar seekbar) {
             if (localPlayer != null) {
-                localPlayer.seek(seekbar.getProgress() * 1000);
+                localPlayer.seek((long) seekbar.getProgress() * 1000);
             }
         }
     };
