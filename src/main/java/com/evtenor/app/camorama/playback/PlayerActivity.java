@@ -84,6 +84,14 @@ public class PlayerActivity extends BaseActivity{
 			usview.unregisterSensor();
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (sp != null) {
+			sp.release();
+		}
+		super.onDestroy();
+	}
 	
 	public void requestRender() {
 		if (usview != null) {
