@@ -22,7 +22,7 @@ public class AACPlayer {
 	private AudioTrack mAudioTrack;
 	private MediaCodec mDecoder;
 	private Thread mThreadOutput;
-	private boolean stopThread = false;
+	private volatile boolean stopThread = false;
 	private int mDecodeFrames;
 	
 	ByteBuffer[] codecInputBuffers;
@@ -159,10 +159,10 @@ public class AACPlayer {
 				((Buffer) outputBuffer).clear();
 				mAudioTrack.write(pcm, 0, info.size);
 				mDecoder.releaseOutputBuffer(outIndex, false);
+				--mDecodeFrames;
 			}
 		}
 		
-		--mDecodeFrames;
 		mutexDecoder.unlock();
 		return true;
 	}
