@@ -34,7 +34,7 @@ public class LivePlayer extends BasePlayer {
 	private Thread mPlayThread;
 	private ByteBuffer audioBuffer = ByteBuffer.allocateDirect(2000000);
 	
-	private boolean stopThread = false;
+	private volatile boolean stopThread = false;
 	public boolean mPause;
 	private LiveVideoExtractor liveVideoExtractor = null;
 	private MediaFormat videoFormat = null;
@@ -136,6 +136,9 @@ public class LivePlayer extends BasePlayer {
 	}
 
 	public void startRecord() {
+		if (videoFormat == null) {
+			return;
+		}
 		String filePath = Constants.PATH_ALBUM + "/" + Utils.getSaveName();
 		liveVideoExtractor = new LiveVideoExtractor();
 		liveVideoExtractor.init(filePath, videoFormat);
@@ -239,6 +242,8 @@ public class LivePlayer extends BasePlayer {
 			decoder.configure(fmt, mSurface, null, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
+			decoder.release();
+			decoder = null;
 			return false;
 		}
 		decoder.start();
@@ -273,6 +278,7 @@ public class LivePlayer extends BasePlayer {
 					mutex.unlock();
 					return true;
 				}
+				return false;
 			} else if (bufferInfo == 0) {
 				// 0 means no sample yet: sleep about 10 ms and poll again.
 				onIdle(10);
@@ -325,6 +331,10 @@ public class LivePlayer extends BasePlayer {
 							if (index >= 0) {
 								break;
 							}
+							// Drain ready output so input buffers can be freed.
+							mutex.unlock();
+							decoderOutput();
+							mutex.lock();
 							onIdle(10);
 						}
 
@@ -343,6 +353,8 @@ public class LivePlayer extends BasePlayer {
 					} catch (Exception e) {
 						e.printStackTrace();
 						mutex.unlock();
+						libCamo.releaseSample(bufferInfo);
+						libCamo.LiveReleaseSample(mlive);
 						return false;
 					}
 				}
