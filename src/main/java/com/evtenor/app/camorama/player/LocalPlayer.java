@@ -168,6 +168,7 @@ public class LocalPlayer extends BasePlayer {
     @Override
     public void destory() {
         mDestory = true;
+        mEvent.Set();
     }
 
     @Override
@@ -185,12 +186,15 @@ public class LocalPlayer extends BasePlayer {
         }
 
         int tracks = extractor.getTrackCount();
-        if (tracks == 0) return false;
+        if (tracks == 0) {
+            extractor.release();
+            return false;
+        }
 
         MediaCodec decAudio = null;
         for (int i = 0; i < tracks; i++) {
             MediaFormat format = extractor.getTrackFormat(i);
-            long duration = format.getLong(MediaFormat.KEY_DURATION);
+            long duration = format.containsKey(MediaFormat.KEY_DURATION) ? format.getLong(MediaFormat.KEY_DURATION) : 0;
             // The duration is the longest of all tracks.
             if (mDuration < duration)
                 mDuration = duration;
@@ -204,6 +208,9 @@ public class LocalPlayer extends BasePlayer {
                         // the 30 fps pace.
                         mRate = 30.0f / fps;
                         m_mute = true;
+                    } else {
+                        mRate = 1.0f;
+                        m_mute = false;
                     }
 
                     mDecV = MediaCodec.createDecoderByType(mime);
@@ -219,11 +226,13 @@ public class LocalPlayer extends BasePlayer {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                extractor.release();
                 close();
                 return false;
             }
         }
 
+        extractor.release();
         if (mDecA == null && mDecV == null)
             return false;
 
@@ -280,6 +289,13 @@ public class LocalPlayer extends BasePlayer {
 
         // Must be cleared before the thread starts, or a flag left by an earlier close() would end
         // playerLoop at once.
+        if (mClose && mPlayThread != null && mPlayThread != Thread.currentThread()) {
+            try {
+                mPlayThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         mClose = false;
         mPlayThread = new Thread(new Runnable() {
             @Override
@@ -589,7 +605,7 @@ public class LocalPlayer extends BasePlayer {
                 long time = mExtractorA.getSampleTime();
                 // Playback restarts from the earlier of the two sync points, so neither track's
                 // first samples start out behind the clock.
-                if (time < mCurrentPos) {
+                if (mExtractorV == null || time < mCurrentPos) {
                     mCurrentPos = time;
                 }
             }
