@@ -298,8 +298,8 @@ public class OnlinePlayer extends BasePlayer {
                     libCamo.PlayerReleaseSample(preview);
                     break; // got a video packet, break
                 } else if (track == 5) { // AAC audio
-                    size = libCamo.getSampleData(sample, audioBuffer);
-                    playAAC(size, audioBuffer);
+                    int audioSize = libCamo.getSampleData(sample, audioBuffer);
+                    playAAC(audioSize, audioBuffer);
                     libCamo.releaseSample(sample);
                     libCamo.PlayerReleaseSample(preview);
                     continue;
@@ -416,9 +416,10 @@ public class OnlinePlayer extends BasePlayer {
             try {
                 decoder.flush();
                 decoder.stop();
-                decoder.release();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                decoder.release();
             }
             decoder = null;
         }
