@@ -27,7 +27,8 @@ public class RtspSession {
     private MediaCodec.BufferInfo info;
     private Thread threadInput;
     private Thread threadOutput;
-    private boolean stopThread = false;
+    private volatile boolean stopThread = false;
+    private Runnable inputTask;
     long lastRecvTimestamp = 0;
 
     public RtspSession(Handler liveHandler, Surface renderSurface) {
@@ -49,8 +50,8 @@ public class RtspSession {
         libCamo.rtspGetTrackInfoValue(track_info, "__media");
         String info = libCamo.rtspGetTrackInfoValue(track_info, "__formatspecific");
         long mrtpsps = libCamo.rtspDecodeSpsPps(info);
-        // If no SPS/PPS can be parsed from the track's format info, no decoder is created, yet
-        // true is still returned.
+        // If no SPS/PPS can be parsed from the track's format info, no decoder is created and
+        // false is returned.
         if (mrtpsps != 0) {
             byte[] sps = libCamo.rtspGetSPS(mrtpsps);
             byte[] pps = libCamo.rtspGetPPS(mrtpsps);
@@ -73,6 +74,8 @@ public class RtspSession {
                 return false;
             }
             decoder.start();
+        } else {
+            return false;
         }
         return true;
     }
@@ -87,7 +90,7 @@ public class RtspSession {
             if (!initTrack(0)) return false;
             // The input thread feeds and renders in the same loop. If it ends without stopThread
             // being set, it sends 9001 to liveHandler.
-            threadInput = new Thread(new Runnable() {
+            threadInput = new Thread(inputTask = new Runnable() {
                 @Override
                 public void run() {
                     info = new MediaCodec.BufferInfo();
@@ -135,6 +138,7 @@ public class RtspSession {
                 }
                 if (sample == -1) { /*RTP end*/
                     decoder.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    stopThread = true;
                     liveHandler.sendEmptyMessage(9001);
                     return false;
                 }
@@ -152,6 +156,7 @@ public class RtspSession {
                 }
                 //do not receive data within last 5s, stop now
                 decoder.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                stopThread = true;
                 liveHandler.sendEmptyMessage(9001);
                 return false;
             }
@@ -259,6 +264,7 @@ public class RtspSession {
         stopThread = false;
         libCamo.rtspRun(rtspHandle);
         if(threadInput != null && threadOutput != null) {
+            threadInput = new Thread(inputTask);
             threadInput.start();
         }
     }
