@@ -549,7 +549,14 @@ public class GLRenderer implements GLSurfaceView.Renderer {
      * always kept as overlays (meter in slot 0, track in slot 1); hidden ones draw empty.
      */
     private void initMeterAndTrack() {
-        if (libGData == null || autoMeter != null) {
+        if (libGData == null) {
+            return;
+        }
+        if (autoMeter != null) {
+            // a new GL context brings new texture ids
+            autoMeter.setTextureId(textureAutoMeter);
+            raceTrack.setTextureId(textureRaceTrack);
+            changeMeterAndTrackRect();
             return;
         }
         // Scales the meter size from a 1080-pixel short side, as the encoder does.
