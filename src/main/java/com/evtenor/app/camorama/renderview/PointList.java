@@ -29,7 +29,7 @@ public class PointList {
 			for (int i = 0; i < event.getPointerCount(); i++) {
 				if(i!=event.getActionIndex()){
 					int pointID = event.getPointerId(i);
-					list.add(new Point(event.getX(pointID), event.getY(pointID)));
+					list.add(new Point(event.getX(i), event.getY(i)));
 					break;
 				}
 			}		
