@@ -7,6 +7,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.OrientationEventListener;
 import android.view.SurfaceHolder;
 
@@ -227,6 +228,18 @@ public class USPlayBackView extends USPlayBackViewGesture implements
 
 		super.surfaceDestroyed(holder);
 
+	}
+
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent event) {
+		int action = event.getActionMasked();
+		if (action == MotionEvent.ACTION_DOWN) {
+			isTouch = true;
+		} else if (action == MotionEvent.ACTION_UP
+				|| action == MotionEvent.ACTION_CANCEL) {
+			isTouch = false;
+		}
+		return super.dispatchTouchEvent(event);
 	}
 
 	public void sensorTo(float x, float y) {
