@@ -266,8 +266,8 @@ public class USPlayBackViewGesture extends GLSurfaceView {
             float disY1 = event.getY(1) - rotateP1.y;
             float absDisY0 = Math.abs(disY0);
             float absDisY1 = Math.abs(disY1);
-            // |d|/d is ±1, the sign of whichever finger moved farther vertically.
-            rotate = absDisY0 > absDisY1 ? (absDisY0 / disY0) : (absDisY1 / disY1);
+            // The sign of whichever finger moved farther vertically, or 0 if neither moved vertically.
+            rotate = absDisY0 > absDisY1 ? Math.signum(disY0) : Math.signum(disY1);
             Point point = absDisY0 > absDisY1 ? rotateP0 : rotateP1;
             int direction = point.x < center_x ? -1 : 1;
             // The size is the difference between the two fingers' vertical moves. The sign flips
