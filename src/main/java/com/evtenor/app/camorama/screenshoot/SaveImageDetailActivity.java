@@ -340,9 +340,9 @@ public class SaveImageDetailActivity extends BaseActivity implements GPUImageVie
 						}
 					});
 				} catch (TwitterException e) {
-
+					Toast.makeText(SaveImageDetailActivity.this, "Share failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
 				} catch (IOException e) {
-
+					Toast.makeText(SaveImageDetailActivity.this, "Share failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
 				}
 			}
 		});
