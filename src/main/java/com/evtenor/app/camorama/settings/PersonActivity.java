@@ -211,11 +211,13 @@ public class PersonActivity extends BaseActivity {
                 case INDEX_AVATER_TAKE_PHOTO:// 拍照
                     // The camera returns no data; the photo is at the path that was passed as
                     // EXTRA_OUTPUT.
-                    doCutPhoto(MyFileProvider.getMyUri(this,new File(Constants.PATH_AVATER_CAMERA_SAVE)));
+                    if (resultCode == RESULT_OK)
+                        doCutPhoto(MyFileProvider.getMyUri(this,new File(Constants.PATH_AVATER_CAMERA_SAVE)));
                     break;
                 case INDEX_AVATER_CUT:// 裁剪
                     // The cropper has written Constants.PATH_AVATER, which is uploaded next.
-                    doUploadPhoto();
+                    if (resultCode == RESULT_OK)
+                        doUploadPhoto();
                     break;
 
                 case INDEX_DIY_LOGO_LOCAL:// 相册
@@ -226,10 +228,12 @@ public class PersonActivity extends BaseActivity {
                     }
                     break;
                 case INDEX_DIY_LOGO_TAKE_PHOTO:// 拍照
-                    doCutPhoto(MyFileProvider.getMyUri(this,new File(Constants.PATH_DIY_LOGO_CAMERA_SAVE)));
+                    if (resultCode == RESULT_OK)
+                        doCutPhoto(MyFileProvider.getMyUri(this,new File(Constants.PATH_DIY_LOGO_CAMERA_SAVE)));
                     break;
                 case INDEX_DIY_LOGO_CUT:// 裁剪
-                    doUploadDiyLogo(false);
+                    if (resultCode == RESULT_OK)
+                        doUploadDiyLogo(false);
                     break;
             }
         }
