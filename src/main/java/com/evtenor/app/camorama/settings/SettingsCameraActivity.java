@@ -804,11 +804,16 @@ public class SettingsCameraActivity extends BaseActivity {
     @Override
     public void taskResult(String taskName, int requestCode, Object requestParams) {
         super.taskResult(taskName, requestCode, requestParams);
-        // A 500 result whose payload is "-254" only raises the USB toast and returns at once, so
-        // it skips the response dispatch, leaves taskdoing as it was and does not advance the
-        // queue.
+        // A 500 result whose payload is "-254" raises the USB toast and skips the response
+        // dispatch; it re-enables a pending switch, clears taskdoing and advances the queue.
         if (requestCode == 500 && "-254".equals((String) requestParams)) {
             sendEmptyMessage(MSG_USB_MODE);
+            if ("SetSpeakerTask".equals(taskName)) switch_speaker.setClickable(true);
+            if ("SetVibrateTask".equals(taskName)) switch_vibrate.setClickable(true);
+            if ("SetAutoRecordingTask".equals(taskName)) switch_auto_recording.setClickable(true);
+            if ("SetLoopRecTask".equals(taskName)) switch_loop.setClickable(true);
+            taskdoing = false;
+            doTaskList();
             return;
         }
         // The response is dispatched before taskdoing is cleared, so tasks queued from inside
