@@ -430,9 +430,9 @@ public class SharePhotoActivity extends BaseActivity {
 
 	public void get_html5_success(String shareUrl, int type) {
 		closeProgressDialog();
-		// Matching "ttp:" accepts both http: and https: links. Any other reply is treated as an
+		// Matching "ttp:" or "ttps:" accepts both http: and https: links. Any other reply is treated as an
 		// upload failure and nothing is shared.
-		if (shareUrl.contains("ttp:")) {
+		if (shareUrl.contains("ttp:") || shareUrl.contains("ttps:")) {
 			finalshareUrl = shareUrl;
 			switch (type) {
 			case SharePhotoActivity.MSG_FACEBOOK_TYPE:
