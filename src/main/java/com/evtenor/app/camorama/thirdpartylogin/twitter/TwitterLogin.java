@@ -164,11 +164,13 @@ public class TwitterLogin extends BaseLogin implements TwitterNetTaskListener {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == TWITTER_WEBVIEW_REQUEST_CODE) {
-            // Any other result code sends nothing to the listener.
+            // Any other result code reports the login failure to the listener.
             if (resultCode == Activity.RESULT_OK) {
                 // The verifier is passed on as is, even when it is null.
                 String oauthVerifier = data.getStringExtra(URL_TWITTER_OAUTH_VERIFIER);
                 new TwitterGetAccessTokenTask().execute(this, twitter, requestToken, oauthVerifier);
+            } else {
+                requestDidFinish(1002, null);
             }
         }
     }
