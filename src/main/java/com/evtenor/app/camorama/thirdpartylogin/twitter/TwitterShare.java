@@ -56,6 +56,11 @@ public class TwitterShare implements TwitterNetTaskListener {
      */
     private StatusUpdate statusUpdate;
 
+    /**
+     * Image stream attached to statusUpdate, closed once the share ends.
+     */
+    private BufferedInputStream imageStream;
+
     public static TwitterShare getInstance() {
         return instance;
     }
@@ -92,7 +97,8 @@ public class TwitterShare implements TwitterNetTaskListener {
             URLConnection conn = url.openConnection();
             // The upload in PostTwitterTask consumes this stream. The file name is always
             // "image.jpg", whatever the image type.
-            status.setMedia("image.jpg", new BufferedInputStream(conn.getInputStream()));
+            imageStream = new BufferedInputStream(conn.getInputStream());
+            status.setMedia("image.jpg", imageStream);
         }
         this.statusUpdate = status;
 
@@ -194,7 +200,7 @@ public class TwitterShare implements TwitterNetTaskListener {
 
     /**
      * Not an override; the hosting activity must forward its results here. Only this flow's
-     * request code with RESULT_OK continues, and anything else sends nothing to the listener.
+     * request code with RESULT_OK continues; a cancelled sign-in page ends the share with 1002.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
@@ -202,6 +208,8 @@ public class TwitterShare implements TwitterNetTaskListener {
             if (resultCode == Activity.RESULT_OK) {
                 String oauthVerifier = data.getStringExtra(URL_TWITTER_OAUTH_VERIFIER);
                 new TwitterGetAccessTokenTask().execute(this, twitter, requestToken, oauthVerifier);
+            } else {
+                requestDidFinish(1002, null);
             }
         }
     }
@@ -210,6 +218,7 @@ public class TwitterShare implements TwitterNetTaskListener {
      * model is ignored; only the code reaches the listener.
      */
     private void requestDidFinish(int code, LoginResultModel model) {
+        closeImageStream();
         // notify ui dismiss progress dialog
         if (this.shareListener != null) {
             this.shareListener.requestDismissProgressDialog();
@@ -240,6 +249,16 @@ public class TwitterShare implements TwitterNetTaskListener {
         editor.putString(KEY_TWITTER_ACCESS_TOKEN_SECRET, token.getTokenSecret());
         editor.apply();
 
+    }
+
+    private void closeImageStream() {
+        if (imageStream != null) {
+            try {
+                imageStream.close();
+            } catch (IOException ignored) {
+            }
+            imageStream = null;
+        }
     }
 
     private void clearAccessToken() {
