@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
@@ -140,6 +141,8 @@ public class DownloadUpdateTask extends AsyncTask<Object, Float, Integer> {
 				}
 			
 				response = httpConnect.httpDownLoadGet(downloadUrl);
+				int statusCode = response.getStatusLine().getStatusCode();
+				if(statusCode < 200 || statusCode >= 300) return RESULT_DOWNLOAD_ERR;
 				File apkFile = new File(pictureInfo.getLocalPath());
 				mAbsoluteApkPath = apkFile.getAbsolutePath();
 				outputStream = new FileOutputStream(tmpFile,true);
@@ -156,7 +159,12 @@ public class DownloadUpdateTask extends AsyncTask<Object, Float, Integer> {
 				outputStream.flush();
 				outputStream.close();
 				in.close();
-				if(tmpFile.length()!=mSize) return RESULT_DOWNLOAD_ERR;
+				if(tmpFile.length()!=mSize){
+					RandomAccessFile raf = new RandomAccessFile(tmpFile, "rw");
+					raf.setLength(hasRead);
+					raf.close();
+					return RESULT_DOWNLOAD_ERR;
+				}
 				tmpFile.setReadable(true, false);
 				if(Utils.copyFile(pictureInfo.getTmpPath(), pictureInfo.getLocalPath())){//下载完成，转移文件到正确目录
 					tmpFile.delete();
