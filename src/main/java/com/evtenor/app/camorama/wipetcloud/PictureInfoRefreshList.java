@@ -49,7 +49,7 @@ public class PictureInfoRefreshList {
 					e.printStackTrace();
 				}
 			}
-			if (json != null && json.has("fileList")) {
+			if (json != null && json.has("fileList") && !json.isNull("fileList")) {
 
 				JSONArray arr = json.optJSONArray("fileList");
 				List<PictureInfo> hList = new ArrayList<PictureInfo>(
