@@ -185,11 +185,16 @@ public class PictureListView extends RelativeLayout implements
 				ts = list.pictureTS;
 				noDataView.setVisibility(View.GONE);
 			} else {
-				noDataView.setVisibility(View.VISIBLE);
+				hasMore = false;
+				noDataView.setVisibility(mList.isEmpty() ? View.VISIBLE : View.GONE);
 			}
 		} else {
-			mList = new ArrayList<PictureInfo>();
-			noDataView.setVisibility(View.VISIBLE);
+			if (pageNumber > 1) {
+				pageNumber--;
+			} else {
+				mList = new ArrayList<PictureInfo>();
+			}
+			noDataView.setVisibility(mList.isEmpty() ? View.VISIBLE : View.GONE);
 			Toast.makeText(parent, R.string.network_failed, Toast.LENGTH_LONG)
 					.show();
 		}
