@@ -36,7 +36,7 @@ public class RecommendTypeList {
 		if (json != null && json.has("success")) {
 		    success = JSONUtil.optString(json, "success");
 		}
-		if (status.equals("0")) {
+		if ("0".equals(status)) {
 
 			if (json != null && json.has("message")) {
 				try {
