@@ -100,10 +100,12 @@ public class DiskLruCache {
     }
     String file = createFilePath(key);
     OutputStream out = null;
+    boolean written = false;
     try {
       out = new BufferedOutputStream(new FileOutputStream(file), Utils.IO_BUFFER_SIZE);
       if (data.compress(Bitmap.CompressFormat.JPEG, 70, out)) {
         out.flush();
+        written = true;
         mLinkedHashMap.put(key, file);
         cacheByteSize += new File(file).length();
         flushCache();
@@ -117,6 +119,9 @@ public class DiskLruCache {
         } catch (Exception e) {
           e.printStackTrace();
         }
+      }
+      if (!written) {
+        new File(file).delete();
       }
     }
   }
