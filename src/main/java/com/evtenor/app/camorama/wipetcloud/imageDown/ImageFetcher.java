@@ -135,6 +135,7 @@ public class ImageFetcher extends ImageResizer {
     HttpResponse response = null;
     InputStream inputStream = null;
     OutputStream outputStream = null;
+    File partialFile = null;
     try {
       response = mHttpClient.execute(getRequest);
 
@@ -144,6 +145,7 @@ public class ImageFetcher extends ImageResizer {
       if (!httpCacheFile.createNewFile()) {
         return null;
       }
+      partialFile = httpCacheFile;
       outputStream = new FileOutputStream(httpCacheFile);
       final byte[] buffer = new byte[256];
       // Copies in 256-byte chunks until read returns -1 at end of stream.
@@ -153,6 +155,7 @@ public class ImageFetcher extends ImageResizer {
       outputStream.flush();
       outputStream.close();
       Log.d(TAG, "downloadBitmap - downloading - finish - ");
+      partialFile = null;
       return httpCacheFile;
     } catch (ClientProtocolException e) {
       e.printStackTrace();
@@ -169,6 +172,16 @@ public class ImageFetcher extends ImageResizer {
         } catch (IOException e) {
           e.printStackTrace();
         }
+      }
+      if (response != null && response.getEntity() != null) {
+        try {
+          response.getEntity().consumeContent();
+        } catch (IOException e) {
+          getRequest.abort();
+        }
+      }
+      if (partialFile != null) {
+        partialFile.delete();
       }
     }
 
