@@ -19,10 +19,16 @@ public class CZipUtil
 		try
 		{
 			byte[] buffer = new byte[8192];
+			String destPath = new File(destDir).getCanonicalPath();
 			ZipEntry entry;
 			while ((entry = in.getNextEntry()) != null)
 			{
 				File file = new File(destDir, entry.getName());
+				String filePath = file.getCanonicalPath();
+				if (!filePath.equals(destPath) && !filePath.startsWith(destPath + File.separator))
+				{
+					throw new IOException("Zip entry is outside the target directory: " + entry.getName());
+				}
 				if (entry.isDirectory())
 				{
 					file.mkdirs();
