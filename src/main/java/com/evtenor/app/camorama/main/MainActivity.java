@@ -1744,6 +1744,10 @@ public class MainActivity extends BaseLocalFragmentActivity implements
 						return;
 					}
 				}
+			} catch (RuntimeException e) {
+				Toast.makeText(MainActivity.this, R.string.merge_error0, Toast.LENGTH_LONG).show();
+				releaseFFmpegMerge(false);
+				return;
 			} finally {
 				try {
 					merd.release();
