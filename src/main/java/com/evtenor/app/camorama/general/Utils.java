@@ -2912,6 +2912,10 @@ public class Utils {
 			{
 				file.delete();
 			}
+			finally
+			{
+				try { mmr.release(); } catch (IOException e) { e.printStackTrace(); }
+			}
 		}
 		// The merge path is cleared whenever one was set, whatever the outcome.
 		configs.setMergePath(null);
