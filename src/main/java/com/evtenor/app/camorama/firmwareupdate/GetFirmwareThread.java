@@ -15,7 +15,7 @@ public class GetFirmwareThread
 	private long	task = 0;
 	private Handler mHandler;
 	private Thread	mThread;
-	private boolean mStop;
+	private volatile boolean mStop;
 	private CameraVersionInfo mInfo;
 
 	final private int MSG_STOP_DOWNLOAD = 11;
@@ -34,6 +34,7 @@ public class GetFirmwareThread
 	{
 		mStop = false;
 		if (mThread == null)
+		{
 			mThread = new Thread(new Runnable()
 			{
 
@@ -53,7 +54,8 @@ public class GetFirmwareThread
 				}
 			});
 
-		mThread.start();
+			mThread.start();
+		}
 	}
 
 	public void stopThread()
