@@ -18,7 +18,7 @@ public class CameraCommand
 	private static Mutex mutex = new Mutex(); 
 	public static Mutex mutexTask = new Mutex();
 	private static Thread mThreadNotify = null;
-	private static boolean stopThread = false;
+	private static volatile boolean stopThread = false;
 	
 	
 	/**

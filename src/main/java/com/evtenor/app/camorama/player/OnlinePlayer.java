@@ -196,7 +196,7 @@ public class OnlinePlayer extends BasePlayer {
     private boolean mSeek;
     private long mSeekPos;
     private ByteBuffer audioBuffer = ByteBuffer.allocateDirect(2000 * 1000);
-    private boolean stopThread = false;
+    private volatile boolean stopThread = false;
     private int seekCount = 0;
     private long preview = 0;
     private XW libCamo;
