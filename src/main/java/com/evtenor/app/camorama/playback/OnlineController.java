@@ -425,9 +425,9 @@ public class OnlineController extends RelativeLayout{
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			if(onlinePlayer!=null){
 				int progress = seekBar.getProgress();
-				// The bar counts seconds and seek takes them times 1000, so 75 becomes 75000.
+				// The bar counts milliseconds and seek takes microseconds, so 75000 becomes 75000000.
 				// Seeking happens only when a drag ends, not while it moves.
-				onlinePlayer.seek(progress*1000);
+				onlinePlayer.seek((long) progress * 1000);
 				setVideoTime(Utils.converStringTimeMMSS(progress),Utils.converStringTimeMMSS((int) onlinePlayer.getDuration()));
 			}
 		}
