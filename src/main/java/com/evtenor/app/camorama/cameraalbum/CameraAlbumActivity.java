@@ -702,11 +702,12 @@ public class CameraAlbumActivity extends BaseActivity {
     @Override
     public void taskResult(String msg, int errorId, Object data) {
         super.taskResult(msg, errorId, data);
-        // A 500 error carrying "-254" only shows the USB-mode toast. It returns before response,
-        // the taskdoing reset and doTaskList, so no further queued task is started from this
-        // result.
+        // A 500 error carrying "-254" only shows the USB-mode toast. It returns before response
+        // and doTaskList, so no further queued task is started from this result; taskdoing is
+        // cleared, so a later action still runs.
         if (errorId == 500 && "-254".equals((String) data)) {
             sendEmptyMessage(MSG_USB_MODE);
+            taskdoing = false;
             return;
         }
         response(msg, errorId, data);

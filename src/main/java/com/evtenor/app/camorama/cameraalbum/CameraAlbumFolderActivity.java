@@ -524,6 +524,7 @@ public class CameraAlbumFolderActivity extends BaseActivity {
         if (result == 500) {
             if ("-254".equals((String) errorMsg)) {
                 sendEmptyMessage(MSG_USB_MODE);
+                taskdoing = false;
                 return;
             }
         }

@@ -462,9 +462,10 @@ public class OnlinePlayerActivity extends PlayerActivity {
 	public void taskResult(String mTaskID, int code, Object body) {
 		super.taskResult(mTaskID, code, body);
 		// A 500 with body "-254" returns before response handling, so the task queue is not
-		// advanced.
+		// advanced; taskdoing is cleared, so a later action still runs.
 		if (code == 500 && "-254".equals((String) body)) {
 			sendEmptyMessage(MSG_USB_MODE);
+			taskdoing = false;
 			return;
 		}
 		response(mTaskID, code, body);

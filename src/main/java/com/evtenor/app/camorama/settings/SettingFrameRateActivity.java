@@ -168,11 +168,12 @@ public class SettingFrameRateActivity extends BaseActivity {
 
         if (code == 500 && "-254".equals((String) obj)) {
             sendEmptyMessage(MSG_USB_MODE);
+            taskdoing = false;
         } else {
             response(method, code, obj);
             taskdoing = false;
 
-            // Queued tasks continue only after a success; a USB-mode result skips this entirely.
+            // Queued tasks continue only after a success; a USB-mode result skips this.
             if (code == 200) {
                 doTaskList();
             }

@@ -164,9 +164,10 @@ public class SettingIntervalActivity extends BaseActivity {
 	public void taskResult(String tag, int status, Object message) {
 		super.taskResult(tag, status, message);
 		// Status 500 with message "-254" only shows the USB toast. It returns before response(),
-		// so taskdoing is not cleared and no queued task is started.
+		// so no queued task is started; taskdoing is cleared, so a later pick still runs.
 		if (status == 500 && "-254".equals((String)message)) {
         	sendEmptyMessage(MSG_USB_MODE);
+			taskdoing = false;
 			return;
 		}
 		response(tag, status, message);

@@ -156,9 +156,10 @@ public class SettingModeActivity extends BaseActivity {
 	public void taskResult(String tag, int status, Object message) {
 		super.taskResult(tag, status, message);
 		// The USB-mode reply shows a toast and keeps this screen open. It skips response() and
-		// leaves taskdoing set.
+		// clears taskdoing, so a later pick still runs.
 		if (status == 500 && "-254".equals((String)message)) {
         	sendEmptyMessage(MSG_USB_MODE);
+			taskdoing = false;
 			return;
 		}
 		response(tag, status, message);

@@ -156,9 +156,10 @@ public class SettingResolutionActivity extends BaseActivity {
 	public void taskResult(String tag, int status, Object message) {
 		super.taskResult(tag, status, message);
 		// Status 500 with "-254" shows the USB toast and keeps the screen. response() is skipped
-		// and taskdoing is not cleared.
+		// and taskdoing is cleared, so a later pick still runs.
 		if (status == 500 && "-254".equals((String)message)) {
         	sendEmptyMessage(MSG_USB_MODE);
+			taskdoing = false;
 			return;
 		}
 		response(tag, status, message);
