@@ -187,9 +187,10 @@ public class OnlineSurfaceDecoder {
             try {
                 decoder.flush();
                 decoder.stop();
-                decoder.release();
            } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                decoder.release();
             }
             decoder = null;
         }
