@@ -816,6 +816,7 @@ public class Utils {
 					result.recycle();
 					result = null;
 					e.printStackTrace();
+					try { bos.close(); } catch (IOException ex) { ex.printStackTrace(); }
 				}
 			}
 		}
@@ -856,6 +857,7 @@ public class Utils {
 						result.recycle();
 						result = null;
 						e.printStackTrace();
+						try { bos.close(); } catch (IOException ex) { ex.printStackTrace(); }
 					}
 				}
 				
@@ -886,6 +888,7 @@ public class Utils {
 						result.recycle();
 						result = null;
 						e.printStackTrace();
+						try { bos.close(); } catch (IOException ex) { ex.printStackTrace(); }
 					}
 				}
 			} 

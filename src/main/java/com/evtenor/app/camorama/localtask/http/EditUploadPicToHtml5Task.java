@@ -238,6 +238,10 @@ public class EditUploadPicToHtml5Task extends AsyncTask<Object, Integer, Object>
 			fOut.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				fOut.close();
+			} catch (IOException ignored) {
+			}
 			return null;
 		}
 		try {

@@ -154,7 +154,7 @@ public class WipetCloudThirdPartyLoginTask extends WipetCloudBaseTask {
 	public String savePicture(Bitmap bitmap) {
 		String saveDir = Constants.PATH_TMP + "/thirdparty.jpg";
 		File file = new File(saveDir);
-		FileOutputStream out;
+		FileOutputStream out = null;
 		if (bitmap == null) {
 			return null;
 		}
@@ -169,6 +169,8 @@ public class WipetCloudThirdPartyLoginTask extends WipetCloudBaseTask {
 			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (out != null)
+				try { out.close(); } catch (IOException ignored) { }
 			return null;
 		}
 	}
