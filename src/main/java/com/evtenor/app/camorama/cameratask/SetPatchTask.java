@@ -123,6 +123,7 @@ public class SetPatchTask extends BaseTask {
                                 mCamoNativeBridge.UnInitUpload(mIO);
                                 mutex.unlock();
                             } else {
+                                mCamoNativeBridge.UnInitUpload(mIO);
                                 mutex.unlock();
                             }
                         }
