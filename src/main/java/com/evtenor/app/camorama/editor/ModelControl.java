@@ -87,7 +87,10 @@ public class ModelControl {
 					mRender.setFovy(fovy);
 
 				} else if (f1.lensDir != f2.lensDir) {
+					mRender.setModel(f1.model);
 					mRender.setLensDir(f1.lensDir);
+					mRender.setXYZ(f1.x, f1.y, f1.z);
+					mRender.setFovy(f1.fovy);
 				} else if (f1.model != f2.model) {
 					mRender.setModel(f1.model);
 					mRender.setLensDir(f1.lensDir);
