@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -172,6 +173,17 @@ public class SignInTest {
         activity.findViewById(R.id.btn_twitter).performClick();
         runForResult(activity, TwitterWebView.class, 0);
         waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
+
+        // Twitter: the user leaves its sign-in page with Back before it has loaded.
+        ShadowToast.reset();
+        activity.findViewById(R.id.btn_twitter).performClick();
+        ShadowActivity.IntentForResult page = started(activity, TwitterWebView.class, true);
+        ActivityController<TwitterWebView> web = Robolectric.buildActivity(TwitterWebView.class, page.intent).create();
+        web.get().onBackPressed();
+        shadowOf(activity).receiveResult(page.intent, shadowOf(web.get()).getResultCode(), null);
+        web.destroy();
+        waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 
         assertNull(activity.curUserInfo.id);
         assertTrue(activity.findViewById(R.id.btn_wechat).isShown());

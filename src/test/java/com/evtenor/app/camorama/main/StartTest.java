@@ -151,4 +151,18 @@ public class StartTest {
         assertFalse(prompt().isShowing());
         assertNull(shadowOf(welcome).getNextStartedActivity());
     }
+
+    /** Android's cancelled permission request: empty arrays, nothing granted. Counts as a refusal. */
+    @Test
+    public void aCancelledPermissionRequestLeavesTheApp() throws Exception {
+        Activity welcome = launch();
+        prompt().getContentView().findViewById(R.id.policy_agree).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(welcome).getLastRequestedPermission();
+        shadowOf(welcome).getNextStartedActivity(); // the permission dialog, which Android then cancels
+        welcome.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+
+        assertTrue(welcome.isFinishing());
+        assertFalse(prompt().isShowing());
+        assertNull(shadowOf(welcome).getNextStartedActivity());
+    }
 }
