@@ -6,8 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -18,6 +25,7 @@ import android.widget.TextView;
 import com.evtenor.app.camorama.R;
 import com.evtenor.app.camorama.comments.CommentsActivity;
 import com.evtenor.app.camorama.general.Constants;
+import com.evtenor.app.camorama.provider.MyFileProvider;
 import com.evtenor.app.camorama.settings.NickNameActivity;
 import com.evtenor.app.camorama.settings.PersonActivity;
 import com.evtenor.app.camorama.wipetcloud.CommentInfo;
@@ -36,6 +44,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 /** Cloud jobs from the app's start against the cloud server stand-in (helpers in CloudTest). */
@@ -172,6 +182,20 @@ public class CloudSpaceTest {
         CloudTest.takeAndCrop(person, Constants.PATH_AVATER_CAMERA_SAVE, Constants.PATH_AVATER, avatar);
         CloudTest.waitFor(() -> Arrays.equals(avatar, Cloud.file(user.avatar)));
         CloudTest.waitFor(() -> CloudTest.near(CloudTest.pixel(person.findViewById(R.id.avater_img)), Color.YELLOW));
+        // a picture from Downloads (a "raw:" document id on recent Android) is cropped from its file
+        File download = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS + "/me.jpg");
+        download.getParentFile().mkdirs();
+        Files.write(download.toPath(), CloudTest.jpeg(50, 50, Color.BLUE));
+        ResolveInfo downloads = new ResolveInfo();
+        downloads.providerInfo = new ProviderInfo();
+        downloads.providerInfo.authority = "com.android.providers.downloads.documents";
+        shadowOf(person.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), downloads);
+        person.findViewById(R.id.btn_edit_personal).performClick();
+        CloudTest.popup().getContentView().findViewById(R.id.btn_localalbum).performClick();
+        shadowOf(person).receiveResult(CloudTest.waitForStarted(person, Intent.ACTION_OPEN_DOCUMENT), Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildDocumentUri(downloads.providerInfo.authority, "raw:" + download)));
+        assertEquals(MyFileProvider.getMyUri(person, download),
+                CloudTest.waitForStarted(person, "com.android.camera.action.CROP").getData());
 
         person.findViewById(R.id.btn_panoramic_logo).performClick();
         CloudTest.popup().getContentView().findViewById(R.id.btn_takephoto).performClick();
@@ -179,6 +203,18 @@ public class CloudSpaceTest {
         CloudTest.takeAndCrop(person, Constants.PATH_DIY_LOGO_CAMERA_SAVE, Constants.PATH_DIY_LOGO, logo);
         CloudTest.waitFor(() -> Arrays.equals(logo, Cloud.file(user.diylogo)));
         CloudTest.waitFor(() -> CloudTest.near(CloudTest.pixel(person.findViewById(R.id.img_panoramic_logo)), Color.CYAN));
+        // a new photo whose crop is backed out of uploads nothing
+        String uploaded = user.diylogo;
+        person.findViewById(R.id.btn_panoramic_logo).performClick();
+        CloudTest.popup().getContentView().findViewById(R.id.btn_takephoto).performClick();
+        Intent capture = CloudTest.waitForStarted(person, MediaStore.ACTION_IMAGE_CAPTURE);
+        Files.write(new File(Constants.PATH_DIY_LOGO_CAMERA_SAVE).toPath(), CloudTest.jpeg(100, 100, Color.MAGENTA));
+        shadowOf(person).receiveResult(capture, Activity.RESULT_OK, null);
+        shadowOf(person).receiveResult(CloudTest.waitForStarted(person, "com.android.camera.action.CROP"), Activity.RESULT_CANCELED, null);
+        boolean[] settled = {false};
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> settled[0] = true); // after any upload the app started
+        CloudTest.waitFor(() -> settled[0]);
+        assertEquals(uploaded, user.diylogo);
         person.findViewById(R.id.btn_panoramic_logo).performClick();
         CloudTest.popup().getContentView().findViewById(R.id.btn_default).performClick();
         CloudTest.waitFor(() -> user.diylogo.isEmpty() && "".equals(person.curuser.panoramic_logo));

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.GridView;
@@ -70,6 +72,16 @@ public class EditorTest extends EditorRun {
         assertEquals(Utils.getTimeShow((timeline.getRightTime() - timeline.getLeftTime()) / 1e6f),
                 text(editor, R.id.show_total));
         StartTest.savePng(editor, null, "editor-crop");
+        // dragged back past the start (a frame laid out after each move), the left handle stops at 0
+        long t = SystemClock.uptimeMillis();
+        float x = (left.getLeft() + left.getRight()) / 2f, y = div.getHeight() / 2f;
+        div.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            div.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, x - i * 0.22f * second, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        div.dispatchTouchEvent(MotionEvent.obtain(t, t + 176, MotionEvent.ACTION_UP, x - 2.2f * second, y, 0));
+        assertEquals(0, timeline.getLeftTime());
     }
 
     @Test
