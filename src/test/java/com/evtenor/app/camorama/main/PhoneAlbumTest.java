@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -41,11 +42,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The phone album of the album tab, from the app's start, with small videos made by ffmpeg: durations and
@@ -58,6 +63,7 @@ public class PhoneAlbumTest {
 
     private ActivityController<MainActivity> controller;
     private MainActivity main;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
@@ -71,6 +77,7 @@ public class PhoneAlbumTest {
     @After
     public void tearDown() {
         StartTest.leave(controller);
+        TimeZone.setDefault(zone);
     }
 
     /** A video of one colour made by ffmpeg (or, with no colour, a tone with no video track), dated age minutes ago. */
@@ -189,7 +196,9 @@ public class PhoneAlbumTest {
         Bitmap shown = ((BitmapDrawable) ((ImageView) cells.get("red.mp4").findViewById(R.id.image)).getDrawable()).getBitmap();
         assertTrue(near(centre(shown), 255, 0, 0));
 
-        // pull down: a video put there since shows with its own length and frame
+        // pull down: a video put there since shows with its own length and frame, also in a zone
+        // half an hour off UTC
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         video(Constants.PATH_ALBUM, "yellow.mp4", "yellow", "64x32", 5, 0);
         touch(album().findViewById(R.id.grid_view), 100, 10, 600);
         waitFor(() -> new File(Utils.getThumbPath("yellow.mp4")).exists());
@@ -320,5 +329,22 @@ public class PhoneAlbumTest {
         assertNull(merge("voice.mp4", "x.mp4"));
         assertEquals(main.getString(R.string.merge_error0), ShadowToast.getTextOfLatestToast());
         assertEquals(3, files());
+
+        // a file that is no video at all among the picked ones: refused with the same message
+        Files.write(new File(Constants.PATH_ALBUM, "broken.mp4").toPath(), "not a video".getBytes());
+        touch(album().findViewById(R.id.grid_view), 100, 10, 600);
+        // its picture is tried (in vain) in the background: wait for that pass to end, so that no
+        // refresh of the grid drops a tap
+        waitFor(() -> {
+            CountDownLatch drained = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+            return drained.await(30, TimeUnit.SECONDS) && shadowOf(Looper.getMainLooper()).isIdle();
+        });
+        assertEquals(4, FragmentAlbum.getInstance().localVideoFileList.size());
+        int toasts = ShadowToast.shownToastCount();
+        assertNull(merge("x.mp4", "broken.mp4"));
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(main.getString(R.string.merge_error0), ShadowToast.getTextOfLatestToast());
+        assertEquals(4, files());
     }
 }
