@@ -3,6 +3,7 @@ package com.evtenor.app.camorama.main;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,8 +42,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -363,6 +366,56 @@ public class CameraCardTest {
                 .findViewById(R.id.sure_layout).performClick();
         waitLong(() -> album.getString(R.string.usb_error).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Arrays.asList("video/100MEDIA/CAMO0011.MP4"), Camera.cardFiles());
+    }
+
+    @Test
+    public void deleteTappedBeforeTheCameraListArrivesDoesNothing() throws Exception {
+        Camera.putVideo("100MEDIA", "CAMO0010.MP4", at(15, 9, 30), 1440, 720, 1);
+        main = StartTest.start();
+        LiveActivity live = CameraRun.live(main).get();
+        // a slow camera: the album's list request is held back while select and delete are tapped
+        PausedExecutorService slow = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(slow);
+        live.findViewById(R.id.menu0).performClick();
+        CameraAlbumActivity album = CameraRun.opened(live, CameraAlbumActivity.class).get();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertNull(album.fileLists[0]);
+        album.findViewById(R.id.txt_select).performClick();
+        album.findViewById(R.id.deleteLayout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        slow.runAll();
+        CameraRun.until(() -> cells(album).size() == 1);
+        assertFalse(album.isFinishing());
+        assertEquals(1, Camera.cardFiles().size());
+    }
+
+    @Test
+    public void clipsTheCameraDoesNotAnswerToDeleteStayInTheFolder() throws Exception {
+        Camera.putVideo("100MEDIA", "CAMO0001.MP4", at(14, 10, 0), 1440, 720, 1);
+        Camera.putVideo("100MEDIA", "CAMO0002.MP4", at(14, 10, 1), 1440, 720, 1);
+        Camera.recording(1, 2);
+        CameraAlbumActivity album = openAlbum();
+        CameraRun.until(() -> cells(album).size() == 1);
+        cell(cells(album).get(0)).performClick();
+        CameraAlbumFolderActivity folder = CameraRun.opened(album, CameraAlbumFolderActivity.class).get();
+        View list = folder.findViewById(R.id.listview);
+        waitLong(() -> texts(list, R.id.video_duration).equals(Arrays.asList("00:01", "00:01"))
+                && all(list, R.id.image).stream().allMatch(CameraCardTest::picture) && !folder.taskdoing);
+
+        // both chosen and confirmed, the camera takes the command but never answers
+        folder.findViewById(R.id.txt_select).performClick();
+        for (View image : all(list, R.id.image)) {
+            cell(image).performClick();
+        }
+        folder.findViewById(R.id.deleteLayout).performClick();
+        Camera.noReply(true);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.sure_layout).performClick();
+        CameraRun.until(() -> !folder.isSelectClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, Camera.cardFiles().size());
+        assertEquals(2, folder.getFileListShow().size());
+        assertEquals(2, all(list, R.id.image).size());
     }
 
     @Test

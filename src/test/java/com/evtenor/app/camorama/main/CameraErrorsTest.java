@@ -63,6 +63,11 @@ public class CameraErrorsTest {
         s.findViewById(R.id.switch_vibrate).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertArrayEquals(new boolean[]{false, true, false, false, false, false}, Camera.switches());
+        // out of USB mode, the next tap reaches the camera; then back in USB mode
+        Camera.usbToPc(false);
+        s.findViewById(R.id.switch_vibrate).performClick();
+        CameraRun.until(() -> !Camera.switches()[1]);
+        Camera.usbToPc(true);
 
         ShadowToast.reset();
         s.findViewById(R.id.btn_name).performClick();
