@@ -354,7 +354,11 @@ public class CameraAlbumFolderActivity extends BaseActivity {
             cleanLowTaskList();
             pageNumber ++;
             refreshListShow();
+            for (int a = (pageNumber - 1) * 100; a < fileListShow.size(); a ++) {
+                setSpeedMax(a);
+            }
             folderListView.notifyDataChanged();
+            folderListView.markSpeedMax();
             if (pageNumber * 100 > fileListTotal.size()){
                 folderListView.refreshView.setFooterViewVisibility(View.INVISIBLE);
             }
@@ -520,6 +524,7 @@ public class CameraAlbumFolderActivity extends BaseActivity {
         if (result == 500) {
             if ("-254".equals((String) errorMsg)) {
                 sendEmptyMessage(MSG_USB_MODE);
+                taskdoing = false;
                 return;
             }
         }

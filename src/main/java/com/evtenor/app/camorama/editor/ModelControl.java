@@ -47,6 +47,7 @@ public class ModelControl {
 			mRender.setFovy(fovy);
 		}
 		mSetLastModel = false;
+		mSetModelState = false;
 	}
 
 	/**
@@ -86,7 +87,10 @@ public class ModelControl {
 					mRender.setFovy(fovy);
 
 				} else if (f1.lensDir != f2.lensDir) {
+					mRender.setModel(f1.model);
 					mRender.setLensDir(f1.lensDir);
+					mRender.setXYZ(f1.x, f1.y, f1.z);
+					mRender.setFovy(f1.fovy);
 				} else if (f1.model != f2.model) {
 					mRender.setModel(f1.model);
 					mRender.setLensDir(f1.lensDir);
@@ -145,6 +149,7 @@ public class ModelControl {
 
 	public void setKeyFrames(KeyFrames keyFrames) {
 		this.mKeyFrames = keyFrames;
+		mSetModelState = false;
 	}
 
 	/**

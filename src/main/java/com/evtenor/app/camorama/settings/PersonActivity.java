@@ -202,30 +202,38 @@ public class PersonActivity extends BaseActivity {
                     if (data != null) {
                         // data is null when the picker is cancelled. The picked content Uri is
                         // turned into a file path, then wrapped in this app's provider Uri for the
-                        // cropper.
-                        doCutPhoto(MyFileProvider.getMyUri(this,new File(PictureHelper.getPath(this, data.getData()))));
+                        // cropper; a Uri with no file path is not cropped.
+                        String path = PictureHelper.getPath(this, data.getData());
+                        if (path != null)
+                            doCutPhoto(MyFileProvider.getMyUri(this,new File(path)));
                     }
                     break;
                 case INDEX_AVATER_TAKE_PHOTO:// 拍照
                     // The camera returns no data; the photo is at the path that was passed as
                     // EXTRA_OUTPUT.
-                    doCutPhoto(MyFileProvider.getMyUri(this,new File(Constants.PATH_AVATER_CAMERA_SAVE)));
+                    if (resultCode == RESULT_OK)
+                        doCutPhoto(MyFileProvider.getMyUri(this,new File(Constants.PATH_AVATER_CAMERA_SAVE)));
                     break;
                 case INDEX_AVATER_CUT:// 裁剪
                     // The cropper has written Constants.PATH_AVATER, which is uploaded next.
-                    doUploadPhoto();
+                    if (resultCode == RESULT_OK)
+                        doUploadPhoto();
                     break;
 
                 case INDEX_DIY_LOGO_LOCAL:// 相册
                     if (data != null) {
-                        doCutPhoto(MyFileProvider.getMyUri(this,new File(PictureHelper.getPath(this, data.getData()))));
+                        String path = PictureHelper.getPath(this, data.getData());
+                        if (path != null)
+                            doCutPhoto(MyFileProvider.getMyUri(this,new File(path)));
                     }
                     break;
                 case INDEX_DIY_LOGO_TAKE_PHOTO:// 拍照
-                    doCutPhoto(MyFileProvider.getMyUri(this,new File(Constants.PATH_DIY_LOGO_CAMERA_SAVE)));
+                    if (resultCode == RESULT_OK)
+                        doCutPhoto(MyFileProvider.getMyUri(this,new File(Constants.PATH_DIY_LOGO_CAMERA_SAVE)));
                     break;
                 case INDEX_DIY_LOGO_CUT:// 裁剪
-                    doUploadDiyLogo(false);
+                    if (resultCode == RESULT_OK)
+                        doUploadDiyLogo(false);
                     break;
             }
         }
