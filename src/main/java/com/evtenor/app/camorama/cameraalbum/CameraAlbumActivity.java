@@ -641,9 +641,9 @@ public class CameraAlbumActivity extends BaseActivity {
             // with index -1 so that no row duration is touched.
             if (camoramaEntity.getType() == 13) {
                 if (camoramaEntity.getChildList() != null && camoramaEntity.getChildList().size() > 0) {
-                    File file = new File(((CamoramaEntity) camoramaEntity.getChildList().get(0)).getCameraThumbFile());
+                    File file = new File(camoramaEntity.getChildList().get(0).getCameraThumbFile());
                     if (!file.exists()) {
-                        getOneVideoThumb((CamoramaEntity) camoramaEntity.getChildList().get(0), -1);
+                        getOneVideoThumb(camoramaEntity.getChildList().get(0), -1);
                     }
                 }
             } else {

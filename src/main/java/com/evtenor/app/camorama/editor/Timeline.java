@@ -563,8 +563,8 @@ public class Timeline extends RelativeLayout {
      */
     public void resetPanel() {
         int dleft = (int) item_width_4s;
-        int dleft2 = (int) (((crop_right.getRight() - crop_left.getLeft()) - (int) dimens_panel) / 2 - panel_middle
-                .getLeft());
+        int dleft2 = ((crop_right.getRight() - crop_left.getLeft()) - (int) dimens_panel) / 2 - panel_middle
+                .getLeft();
         moveRightPanel(dleft);
         moveMiddlePanel(dleft2);
         moveLeftPanel(dleft);

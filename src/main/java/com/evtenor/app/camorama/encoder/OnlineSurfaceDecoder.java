@@ -145,8 +145,7 @@ public class OnlineSurfaceDecoder {
     public void seek(long timestamp) {
         mutex.lock();
 
-        long rs = (long) (timestamp / 1000);
-        mSeekPos = rs;
+        mSeekPos = timestamp / 1000;
         mSeekPos -= 60;
         if (mSeekPos < 0)
             mSeekPos = 0;

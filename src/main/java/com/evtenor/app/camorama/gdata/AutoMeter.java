@@ -223,7 +223,7 @@ public class AutoMeter
 		if (curGPSData == null)
 			return;
 
-		int textSize = (int) (height / 4);
+		int textSize = height / 4;
 		speedNumPaint.setTextSize(textSize);
 		if (curGPSData.speed < 120)
 			speedNumPaint.setColor(Color.GREEN);
@@ -251,7 +251,7 @@ public class AutoMeter
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setStyle(Paint.Style.STROKE);
 
-		int width = (int) (height / 18);
+		int width = height / 18;
 		paint.setStrokeWidth(width);
 		paint.setColor(Color.GREEN);
 		paint.setShader(generateSweepGradient());
@@ -300,7 +300,7 @@ public class AutoMeter
 		String[] timeArray = utcToLocal(utcTime).split(" ");
 		String timeStr = timeArray[1];
 
-		float textSizeF = (float) spaceW;
+		float textSizeF = spaceW;
 		gpsInfoPaint.setTextSize(textSizeF);
 		canvas.drawText(timeStr, startX * 0.99f, startY, gpsInfoPaint);
 

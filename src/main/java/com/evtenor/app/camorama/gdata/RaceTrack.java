@@ -160,7 +160,7 @@ public class RaceTrack {
             int centerX = (int)(curPostion.x * ratio) + posPadding;
             int centerY = (int)(curPostion.y * ratio) + posPadding;
             // The radius uses integer division; for example, height 400 gives 18.
-            canvas.drawCircle( centerX, centerY, (int)( height / 22), paint);
+            canvas.drawCircle( centerX, centerY, height / 22, paint);
         }
     }
 }

@@ -106,7 +106,7 @@ public class OnlinePlayerActivity extends PlayerActivity {
 		intent.putExtra("mWatchType", usview.watchType);
 		// Integer division drops the remainder, e.g. 95400 becomes 95.
 		intent.putExtra("mDuration", duration / 1000);
-		intent.putExtra("fileinfo", (CamoramaEntity) fileInfo);
+		intent.putExtra("fileinfo", fileInfo);
 		intent.putExtra("fromActivity", "OnlinePlayerActivity");
 		startActivity(intent);
 		finish();

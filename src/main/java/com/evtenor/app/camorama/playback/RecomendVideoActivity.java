@@ -53,7 +53,7 @@ public class RecomendVideoActivity extends BaseActivity{
 		initView();
 		// The translucent status bar lets content draw beneath it. The title is pushed down by the
 		// status bar height, with its height fixed at the dp50 dimension.
-		View view = (View) findViewById(R.id.title);
+		View view = findViewById(R.id.title);
 		int statuHeight = Utils.getStatusViewHeight(this);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,

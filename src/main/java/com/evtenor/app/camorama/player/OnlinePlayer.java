@@ -292,8 +292,7 @@ public class OnlinePlayer extends BasePlayer {
                         e.printStackTrace();
                     }
                 } else if (track == 4 || track == 3) { // video, 3 is a key frame
-                    int len = (int) libCamo.getSampleData(sample, buffer);
-                    size = (int) len;
+                    size = libCamo.getSampleData(sample, buffer);
                     libCamo.releaseSample(sample);
                     libCamo.PlayerReleaseSample(preview);
                     break; // got a video packet, break

@@ -44,7 +44,7 @@ public class SocketConnect implements Runnable {
         mSocket.setSocketListener(new SocketCallback() {
             @Override
             public void startSessionSuccess(int token) {
-                SocketManager.sharedSocketManager().token = (int) token;
+                SocketManager.sharedSocketManager().token = token;
             }
 
             @Override
