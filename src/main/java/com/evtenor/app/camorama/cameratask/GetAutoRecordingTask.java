@@ -18,7 +18,7 @@ public class GetAutoRecordingTask extends BaseTask {
 
         if (CameraConnection.connectShort()) {
             // If connectShort fails, state and objResult are left untouched.
-            state = 500;
+            state = CameraConnection.ERROR;
             mutex.lock();
             // Both branches unlock exactly once, and before the reply is parsed, so parsing never
             // holds the lock.
@@ -32,7 +32,7 @@ public class GetAutoRecordingTask extends BaseTask {
                         // Newlines are removed, e.g. "1\n" gives "1". A null reply leaves state at
                         // 500.
                         objResult = result.replaceAll("\n", "");
-                        state = 200;
+                        state = CameraConnection.SUCCESS;
                         return true;
                     }
                 }

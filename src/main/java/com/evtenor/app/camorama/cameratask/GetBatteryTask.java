@@ -18,7 +18,7 @@ public class GetBatteryTask extends BaseTask {
         if (CameraConnection.connectShort()) {
             // 500 stands until a non-null reply arrives; a reply matching isUsbMode is reported as
             // "-254".
-            state = 500;
+            state = CameraConnection.ERROR;
             mutex.lock();
             // The lock is released on both branches, before parsing.
             if (libCamo.GetBattery(CameraConnection.shortConn)) {
@@ -28,7 +28,7 @@ public class GetBatteryTask extends BaseTask {
                     objResult = "-254";
                 } else if (powerStr != null) {
                     objResult = powerStr.replaceAll("\n", "");
-                    state = 200;
+                    state = CameraConnection.SUCCESS;
                     return true;
                 }
             } else {

@@ -19,7 +19,7 @@ public class GetCameraVersionTask extends BaseTask {
         XW libCamo = XW.getInst();
 
         if (CameraConnection.connectShort()) {
-            state = 500;
+            state = CameraConnection.ERROR;
             mutex.lock();
             // A zero id means no info was returned; the lock is released on both branches.
             long id = libCamo.WipetGetInfo(Constants.IP);
@@ -35,7 +35,7 @@ public class GetCameraVersionTask extends BaseTask {
                     cameraVersion.setMainVersion(hardVersion + "");
                     cameraVersion.setSubVersion(softVersion + "");
                     objResult = cameraVersion;
-                    state = 200;
+                    state = CameraConnection.SUCCESS;
                 }
             } else {
                 mutex.unlock();

@@ -40,7 +40,7 @@ public class GetCameraVideoListTask extends BaseTask {
             List<CamoramaEntity> rootMergeList = sort(streamImageList);
             // Any "-254" a helper stored in objResult is overwritten here, and state is 200 even
             // when the list is empty.
-            state = 200;
+            state = CameraConnection.SUCCESS;
             objResult = rootMergeList;
         }
         return false;

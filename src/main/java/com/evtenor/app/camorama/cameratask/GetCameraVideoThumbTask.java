@@ -44,7 +44,7 @@ public class GetCameraVideoThumbTask extends BaseTask {
     protected Object doInBackground(Object[] params) {
         boolean success = false;
         if (CameraConnection.connectShort()) {
-            state = 200;
+            state = CameraConnection.SUCCESS;
             mutex.lock();
             String videoName = entity.getDowanloadName();
             long mp4Handle = libCamo.GetMP4Info(Constants.IP, videoName);
@@ -80,7 +80,7 @@ public class GetCameraVideoThumbTask extends BaseTask {
                 }
                 // Duration is stored even when GPS data is absent.
                 Utils.insertVideoDuration(databaseHelper, "camera_video", entity, durationTime);
-                state = 502;
+                state = CameraConnection.SUCCESS_VIDEO_TIME;
                 saveVideoThumb(thumb, sps, pps, wdith, height);
             }
         }
@@ -116,7 +116,7 @@ public class GetCameraVideoThumbTask extends BaseTask {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                     bos.flush();
                     bos.close();
-                    state = 501;
+                    state = CameraConnection.SUCCESS_THUMB;
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {

@@ -17,7 +17,7 @@ public class GetConnectForChangeTask extends BaseTask {
         // state becomes 200 only on a successful connection; true is returned either way.
         boolean connSuccess = CameraConnection.connectShort();
         if (connSuccess) {
-            state = 200;
+            state = CameraConnection.SUCCESS;
         }
         return true;
     }

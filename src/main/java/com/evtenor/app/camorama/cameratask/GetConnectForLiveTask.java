@@ -17,7 +17,7 @@ public class GetConnectForLiveTask extends BaseTask {
         boolean connSuccess = CameraConnection.connectShort();
         // Only a successful connection sets 200. A MainActivity gets an empty payload either way.
         if (connSuccess) {
-            state = 200;
+            state = CameraConnection.SUCCESS;
         }
         return true;
     }

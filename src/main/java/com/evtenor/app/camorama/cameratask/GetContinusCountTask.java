@@ -19,7 +19,7 @@ public class GetContinusCountTask extends BaseTask {
         if (CameraConnection.connectShort()) {
             // state stays 500 on a null reply or a failed request; an isUsbMode reply gives
             // "-254".
-            state = 500;
+            state = CameraConnection.ERROR;
             mutex.lock();
             // Each branch unlocks exactly once, before the reply is parsed.
             if (libCamo.GetImageCounts(CameraConnection.shortConn)) {
@@ -32,7 +32,7 @@ public class GetContinusCountTask extends BaseTask {
                     if (result != null) {
                         // Newlines are stripped, e.g. "12\n" becomes "12".
                         objResult = result.replaceAll("\n", "");
-                        state = 200;
+                        state = CameraConnection.SUCCESS;
                         return true;
                     }
                 }

@@ -18,7 +18,7 @@ public class GetDeviceNameTask extends BaseTask {
 
         // If connectShort fails, state and objResult keep their earlier values.
         if (CameraConnection.connectShort()) {
-            state = 500;
+            state = CameraConnection.ERROR;
             mutex.lock();
             // The lock covers only the request and WaitCmd; both branches release it.
             if (libCamo.GetDeviceName(CameraConnection.shortConn)) {
@@ -31,7 +31,7 @@ public class GetDeviceNameTask extends BaseTask {
                         // Line breaks are removed from the name, so "cam\nx" becomes "camx". A
                         // null reply leaves state at 500.
                         objResult = result.replaceAll("\n", "");
-                        state = 200;
+                        state = CameraConnection.SUCCESS;
                         return true;
                     }
                 }

@@ -20,7 +20,7 @@ public class GetDeviceSpaceTask extends BaseTask {
 		if(CameraConnection.connectShort()){
 			// Set before the request so every exit after a successful connect reports 500 unless a
 			// usable reply raises it to 200.
-			state = 500;
+			state = CameraConnection.ERROR;
 			// Released right after the reply is read, and on the failed-send branch too, so
 			// parsing never holds the lock.
 			mutex.lock();
@@ -33,7 +33,7 @@ public class GetDeviceSpaceTask extends BaseTask {
 					if(resultStr != null){
 						// Line breaks are stripped so the caller gets the reply as one string.
 						objResult = resultStr.replaceAll("\n", "");
-						state = 200;
+						state = CameraConnection.SUCCESS;
 						return true;
 					}
 				}

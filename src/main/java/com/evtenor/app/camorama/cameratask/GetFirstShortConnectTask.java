@@ -15,7 +15,7 @@ public class GetFirstShortConnectTask extends BaseTask {
 		// Only the connection is attempted. State becomes 200 on success and otherwise keeps its
 		// earlier value, while true is returned either way.
 		if(CameraConnection.connectShort()){
-			state = 200;
+			state = CameraConnection.SUCCESS;
 		}
 		return true;
 	}

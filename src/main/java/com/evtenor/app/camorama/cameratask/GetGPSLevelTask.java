@@ -19,7 +19,7 @@ public class GetGPSLevelTask extends BaseTask {
 		if(CameraConnection.connectShort()){
 			// 500 covers every path after a successful connect. Only a non-null reply that is not
 			// in USB mode sets 200.
-			state = 500;
+			state = CameraConnection.ERROR;
 			mutex.lock();
 			if (libCamo.GetGPSLevel(CameraConnection.shortConn)) {		
 				String resultStr = libCamo.WaitCmd(CameraConnection.shortConn);
@@ -32,7 +32,7 @@ public class GetGPSLevelTask extends BaseTask {
 				}else{
 					if(resultStr != null){
 						objResult = resultStr.replaceAll("\n", "");
-						state = 200;
+						state = CameraConnection.SUCCESS;
 						return true;
 					}		
 				}

@@ -35,7 +35,7 @@ public class GetImageListTask extends BaseTask{
 			for (int i = 0; i < folders.size(); i++) {
 				fileItemList = GetImageFiles(folders.get(i), indexList, fileItemList);
 			}
-			state = 200;
+			state = CameraConnection.SUCCESS;
 			// The list replaces any "-254" a helper wrote into objResult, so state is 200 whenever
 			// the connect succeeds.
 			objResult = fileItemList;

@@ -19,7 +19,7 @@ public class GetImageSettingTask extends BaseTask {
 	protected Object doInBackground(Object... arg0) {
 		XW camo = XW.getInst();
 		if(CameraConnection.connectShort()){
-			state = 500;
+			state = CameraConnection.ERROR;
 			// Released right after the reply on the success path and in the else branch, before
 			// any JSON parsing.
 			mutex.lock();
@@ -36,7 +36,7 @@ public class GetImageSettingTask extends BaseTask {
 						Menu m = new Menu();
 						if(m.hydrateFromJsonForImageSetting(resultStr)){
 							objResult = m;
-							state = 200;
+							state = CameraConnection.SUCCESS;
 						}
 						return true;
 					}

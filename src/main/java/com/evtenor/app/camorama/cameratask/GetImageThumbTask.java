@@ -39,7 +39,7 @@ public class GetImageThumbTask extends BaseTask {
 		if(CameraConnection.connectShort()){
 			// 200 means connected but no thumbnail was saved. Only the path that completes both
 			// writes sets 501.
-			state = 200;
+			state = CameraConnection.SUCCESS;
 			mutex.lock();
 			long file = camo.GetJPGInfo(Constants.IP, entity.getDowanloadName());
 			mutex.unlock();
@@ -84,7 +84,7 @@ public class GetImageThumbTask extends BaseTask {
 					bitMap.recycle();
 					outputStream.close();
 				}
-				state = 501;
+				state = CameraConnection.SUCCESS_THUMB;
 				
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();

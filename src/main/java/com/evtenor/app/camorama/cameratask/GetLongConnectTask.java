@@ -18,7 +18,7 @@ public class GetLongConnectTask extends BaseTask {
 		// State becomes 200 only when the long connection opens. True is returned either way, so
 		// the caller must read state.
 		if(CameraConnection.connectLong()){
-			state = 200;
+			state = CameraConnection.SUCCESS;
 		}
 		return true;
 	}

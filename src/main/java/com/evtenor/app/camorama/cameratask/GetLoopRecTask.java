@@ -20,7 +20,7 @@ public class GetLoopRecTask extends BaseTask {
 		if(CameraConnection.connectShort()){
 			// 500 covers every path after a successful connect. Only a non-null reply that is not
 			// in USB mode sets 200.
-			state = 500;
+			state = CameraConnection.ERROR;
 			mutex.lock();
 			if(camo.GetLoopRec(CameraConnection.shortConn)){
 				String resultStr = camo.WaitCmd(CameraConnection.shortConn);
@@ -33,7 +33,7 @@ public class GetLoopRecTask extends BaseTask {
 					if(resultStr != null){
 						// Newlines are removed so the setting arrives as a single string.
 						objResult = resultStr.replaceAll("\n", "");
-						state = 200;
+						state = CameraConnection.SUCCESS;
 						return true;
 					}
 				}

@@ -31,7 +31,7 @@ public class GetMenuTask extends BaseTask
         if (connectState)
         {
             // Once connected, any later failure reports 500. Only a full success raises it to 200.
-            state = 500;
+            state = CameraConnection.ERROR;
             // The lock covers each command and its WaitCmd, and every branch releases it before
             // parsing.
             mutex.lock();
@@ -61,7 +61,7 @@ public class GetMenuTask extends BaseTask
                                 // reply.
                                 menu.hydrateFromJsonForImageSetting(resultGetImageSetting);
                                 objResult = menu;
-                                state = 200;
+                                state = CameraConnection.SUCCESS;
                                 return true;
                             }
                         }

@@ -29,7 +29,7 @@ public class GetOTGTask extends BaseTask
         if (connectState)
         {
             // From here on any failure reports 500. If connecting fails, state is left as it was.
-            state = 500;
+            state = CameraConnection.ERROR;
             // Held only across the query and its WaitCmd. Both branches below release it.
             mutex.lock();
             boolean commandState = mCamoNativeBridge.QueryOTG(CameraConnection.shortConn);
@@ -43,7 +43,7 @@ public class GetOTGTask extends BaseTask
                     {
                         resultGetOTG = resultGetOTG.replaceAll("\n", "");
                         objResult = resultGetOTG;
-                        state = 200;
+                        state = CameraConnection.SUCCESS;
                         return true;
                     }
                 }

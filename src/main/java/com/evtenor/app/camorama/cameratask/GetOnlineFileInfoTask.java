@@ -34,7 +34,7 @@ public class GetOnlineFileInfoTask extends BaseTask
         boolean connectState = CameraConnection.connectShort();
         if (connectState)
         {
-            state = 500;
+            state = CameraConnection.ERROR;
             mutex.lock();
             long nativeVideoInfo = mCamoNativeBridge.GetMP4Info(Constants.IP, mFileName);
             mutex.unlock();
@@ -50,7 +50,7 @@ public class GetOnlineFileInfoTask extends BaseTask
                 // second line of "3840".
                 objResult = Utils.getOnLineName(mFileName) + "\n" + videoWidth + "\n"
                         + videoSize;
-                state = 200;
+                state = CameraConnection.SUCCESS;
             }
         }
         return false;

@@ -30,7 +30,7 @@ public class GetRecordingTimeTask extends BaseTask
         {
             // Past this point any failure reports 500. If connecting fails, state is left
             // untouched.
-            state = 500;
+            state = CameraConnection.ERROR;
             // Held across the command and its WaitCmd only. Each branch below releases it.
             mutex.lock();
             boolean commandState = mCamoNativeBridge.GetRecordingTime(CameraConnection.shortConn);
@@ -44,7 +44,7 @@ public class GetRecordingTimeTask extends BaseTask
                     {
                         resultGetOTG = resultGetOTG.replaceAll("\n", "");
                         objResult = resultGetOTG;
-                        state = 200;
+                        state = CameraConnection.SUCCESS;
                         return true;
                     }
                 }

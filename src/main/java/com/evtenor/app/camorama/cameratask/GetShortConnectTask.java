@@ -25,7 +25,7 @@ public class GetShortConnectTask extends BaseTask {
         XW.getInst();
         boolean connectState = CameraConnection.connectShort();
         if (connectState) {
-            state = 200;
+            state = CameraConnection.SUCCESS;
         }
         return true;
     }

@@ -29,7 +29,7 @@ public class GetSpeakerTask extends BaseTask
         {
             // After connecting, any failure reports 500. A failed connection leaves state
             // unchanged.
-            state = 500;
+            state = CameraConnection.ERROR;
             // Held across the query and its WaitCmd only. Both branches below release it.
             mutex.lock();
             boolean commandState = mCamoNativeBridge.QueryMute(CameraConnection.shortConn);
@@ -43,7 +43,7 @@ public class GetSpeakerTask extends BaseTask
                     {
                         resultGetSpeaker = resultGetSpeaker.replaceAll("\n", "");
                         objResult = resultGetSpeaker;
-                        state = 200;
+                        state = CameraConnection.SUCCESS;
                         return true;
                     }
                 }

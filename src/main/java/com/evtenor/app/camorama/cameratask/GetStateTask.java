@@ -30,7 +30,7 @@ public class GetStateTask extends BaseTask
         {
             // Any failure after connecting reports 500. A failed connection leaves state as it
             // was.
-            state = 500;
+            state = CameraConnection.ERROR;
             // Held across the command and its WaitCmd. Released on both branches below.
             mutex.lock();
             boolean commandState = mCamoNativeBridge.GetState(CameraConnection.shortConn);
@@ -44,7 +44,7 @@ public class GetStateTask extends BaseTask
                     {
                         resultGetState = resultGetState.replaceAll("\n", "");
                         objResult = resultGetState;
-                        state = 200;
+                        state = CameraConnection.SUCCESS;
                         return true;
                     }
                 }

@@ -30,7 +30,7 @@ public class GetVibrateTask extends BaseTask
         {
             // Any failure after connecting reports 500. A failed connection leaves state
             // unchanged.
-            state = 500;
+            state = CameraConnection.ERROR;
             // Held across the command and its WaitCmd. Both branches below release it.
             mutex.lock();
             boolean commandState = mCamoNativeBridge.GetVibrate(CameraConnection.shortConn);
@@ -44,7 +44,7 @@ public class GetVibrateTask extends BaseTask
                     {
                         resultVibrate = resultVibrate.replaceAll("\n", "");
                         objResult = resultVibrate;
-                        state = 200;
+                        state = CameraConnection.SUCCESS;
                         return true;
                     }
                 }

@@ -30,7 +30,7 @@ public class GetWifiBandTask extends BaseTask
         {
             // Any failure after connecting reports 500. A failed connection leaves state as it
             // was.
-            state = 500;
+            state = CameraConnection.ERROR;
             // Held across the command and its WaitCmd only. Released on both branches.
             mutex.lock();
             boolean commandState = mCamoNativeBridge.GetWifi5G(CameraConnection.shortConn);
@@ -44,7 +44,7 @@ public class GetWifiBandTask extends BaseTask
                     {
                         resultWifiBand = resultWifiBand.replaceAll("\n", "");
                         objResult = resultWifiBand;
-                        state = 200;
+                        state = CameraConnection.SUCCESS;
                         return true;
                     }
                 }

@@ -30,7 +30,7 @@ public class IsChargingTask extends BaseTask
         {
             // Past connection, any failure reports 500. If connecting fails, state is left
             // untouched.
-            state = 500;
+            state = CameraConnection.ERROR;
             // Held across the command and its WaitCmd. Each branch below releases it.
             mutex.lock();
             boolean commandState = mCamoNativeBridge.IsCharging(CameraConnection.shortConn);
@@ -44,7 +44,7 @@ public class IsChargingTask extends BaseTask
                     {
                         resultIsCharging = resultIsCharging.replaceAll("\n", "");
                         objResult = resultIsCharging;
-                        state = 200;
+                        state = CameraConnection.SUCCESS;
                         return true;
                     }
                 }

@@ -29,7 +29,7 @@ public class QueryStaTask extends BaseTask
         {
             // After connecting, any failure reports 500. A failed connection leaves state
             // unchanged.
-            state = 500;
+            state = CameraConnection.ERROR;
             // Held across the command and its WaitCmd only. Both branches below release it.
             mutex.lock();
             boolean commandState = mCamoNativeBridge.QuerySta(CameraConnection.shortConn);
@@ -43,7 +43,7 @@ public class QueryStaTask extends BaseTask
                     {
                         resultQueryStaTask = resultQueryStaTask.replaceAll("\n", "");
                         objResult = resultQueryStaTask;
-                        state = 200;
+                        state = CameraConnection.SUCCESS;
                         return true;
                     }
                 }

@@ -42,7 +42,7 @@ public class RemoveFileTask extends BaseTask
         boolean connectState = CameraConnection.connectShort();
         if (connectState)
         {
-            state = 500;
+            state = CameraConnection.ERROR;
             // checkList must be filled first, because deleteList is built from it.
             initCheckList();
             initDeleteList();
@@ -82,7 +82,7 @@ public class RemoveFileTask extends BaseTask
             if (allSuccess)
             {
                 objResult = checkList;
-                state = 200;
+                state = CameraConnection.SUCCESS;
             }
         }
         return false;

@@ -28,7 +28,7 @@ public class SendRebootTask extends BaseTask
         if (connectState)
         {
             // Past connection, any failure reports 500.
-            state = 500;
+            state = CameraConnection.ERROR;
             // Held across the command and its WaitCmd. Released on both branches below.
             mutex.lock();
             boolean commandState = mCamoNativeBridge.SendReboot(CameraConnection.shortConn);
@@ -40,7 +40,7 @@ public class SendRebootTask extends BaseTask
                 {
                     if (resultReboot != null)
                     {
-                        state = 200;
+                        state = CameraConnection.SUCCESS;
                         return true;
                     }
                 }

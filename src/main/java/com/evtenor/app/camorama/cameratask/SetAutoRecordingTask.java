@@ -25,7 +25,7 @@ public class SetAutoRecordingTask extends BaseTask {
         if (CameraConnection.connectShort()) {
             // Set only after connecting, so a failed connection leaves state unchanged; only a
             // non-null, non-USB reply upgrades it to 200.
-            state = 500;
+            state = CameraConnection.ERROR;
 
             // Held across the send and WaitCmd so the reply read on the shared short connection
             // belongs to this command; each branch unlocks exactly once.
@@ -40,7 +40,7 @@ public class SetAutoRecordingTask extends BaseTask {
                     objResult = "-254";
 
                 } else if (result != null) {
-                    state = 200;
+                    state = CameraConnection.SUCCESS;
                     if (isOn) {
                         objResult = "1";
                     } else {

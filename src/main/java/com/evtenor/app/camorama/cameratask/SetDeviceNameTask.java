@@ -23,7 +23,7 @@ public class SetDeviceNameTask extends BaseTask {
         XW mCamoNativeBridge = XW.getInst();
 
         if (CameraConnection.connectShort()) {
-            state = 500;
+            state = CameraConnection.ERROR;
 
             // Held across the send and WaitCmd so the reply on the shared short connection belongs
             // to this command; each branch unlocks once.
@@ -42,7 +42,7 @@ public class SetDeviceNameTask extends BaseTask {
                     mCamoNativeBridge.WifiReset(CameraConnection.shortConn);
                     mutex.unlock();
 
-                    state = 200;
+                    state = CameraConnection.SUCCESS;
                     return true;
                 }
 

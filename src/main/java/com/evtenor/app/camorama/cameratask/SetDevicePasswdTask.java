@@ -24,7 +24,7 @@ public class SetDevicePasswdTask extends BaseTask{
 		XW mCamoNativeBridge=XW.getInst();
 
 		if (CameraConnection.connectShort()) {
-			state = 500;
+			state = CameraConnection.ERROR;
 
 			// Held across the send and WaitCmd so the reply on the shared short connection belongs
 			// to this command; each branch unlocks once.
@@ -47,7 +47,7 @@ public class SetDevicePasswdTask extends BaseTask{
                     }
                     mutex.unlock();
 
-                    state = 200;
+                    state = CameraConnection.SUCCESS;
                     return true;
                 }
                 

@@ -24,7 +24,7 @@ public class SetDeviceTimeTask extends BaseTask {
 		XW mCamoNativeBridge=XW.getInst();
 
 		if (CameraConnection.connectShort()) {
-			state = 500;
+			state = CameraConnection.ERROR;
 
 			// Held across the send and WaitCmd so the reply on the shared short connection is this
 			// command's; each branch unlocks once.
@@ -37,7 +37,7 @@ public class SetDeviceTimeTask extends BaseTask {
                     objResult = "-254";
 
                 } else if(result != null) {
-                    state = 200;
+                    state = CameraConnection.SUCCESS;
                     return true;
                 }
 

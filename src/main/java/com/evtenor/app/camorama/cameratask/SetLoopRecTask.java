@@ -23,7 +23,7 @@ public class SetLoopRecTask extends BaseTask {
         XW mCamoNativeBridge = XW.getInst();
 
         if (CameraConnection.connectShort()) {
-            state = 500;
+            state = CameraConnection.ERROR;
 
             // Held across the send and WaitCmd so the reply on the shared short connection belongs
             // to this command; each branch unlocks exactly once.
@@ -38,7 +38,7 @@ public class SetLoopRecTask extends BaseTask {
                 } else if (result != null) {
                     // Success needs a non-null reply that is not USB mode; any other reply leaves
                     // state at 500.
-                    state = 200;
+                    state = CameraConnection.SUCCESS;
 
                     if (isOn) {
                         objResult = "1";

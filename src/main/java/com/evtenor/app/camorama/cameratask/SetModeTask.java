@@ -24,7 +24,7 @@ public class SetModeTask extends BaseTask {
 		XW mCamoNativeBridge=XW.getInst();
 
 		if (CameraConnection.connectShort()) {
-			state = 500;
+			state = CameraConnection.ERROR;
 			// Held across the send and WaitCmd so the reply on the shared short connection belongs
 			// to this command; each branch unlocks once.
 			mutex.lock();
@@ -39,7 +39,7 @@ public class SetModeTask extends BaseTask {
                 } else if(result != null) {
                     // For example, id 3 and parentId 1 give "3/1".
                     objResult = id+"/"+parentId;
-                    state = 200;
+                    state = CameraConnection.SUCCESS;
                     return true;
                 }
                 

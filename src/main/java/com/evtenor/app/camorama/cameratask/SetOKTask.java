@@ -22,7 +22,7 @@ public class SetOKTask extends BaseTask{
 		XW mCamoNativeBridge=XW.getInst();
 
 		if (CameraConnection.connectShort()) {
-			state = 500;
+			state = CameraConnection.ERROR;
 
 			// Held across the send and WaitCmd so the reply on the shared short connection belongs
 			// to this command; each branch unlocks once.
@@ -35,7 +35,7 @@ public class SetOKTask extends BaseTask{
                     objResult = "-254";
 
                 } else if(result != null) {
-                    state = 200;
+                    state = CameraConnection.SUCCESS;
                     return true;
                 }
 

@@ -28,7 +28,7 @@ public class SetPatchTask extends BaseTask {
     protected Object doInBackground(Object... arg0) {
         // No patch id means there is nothing to do, and this is reported as state 200.
         if (PATCH_ID == null) {
-            state = 200;
+            state = CameraConnection.SUCCESS;
             return false;
         }
 
@@ -63,7 +63,7 @@ public class SetPatchTask extends BaseTask {
         try {
             // Set before the remaining checks, so a version mismatch, an installed patch or a
             // missing file still reports 200 with objResult unset.
-            state = 200;
+            state = CameraConnection.SUCCESS;
 
             if (hard_ver == 3 && soft_ver == 3) {
                 mutex.lock();
@@ -116,7 +116,7 @@ public class SetPatchTask extends BaseTask {
                                     showProcess(R.string.live_patch_2);
                                     mCamoNativeBridge.InstallPatch(
                                             CameraConnection.shortConn, filename);
-                                    state = 200;
+                                    state = CameraConnection.SUCCESS;
                                     objResult = "201";
                                 }
 

@@ -33,7 +33,7 @@ public class SetShutdownTask extends BaseTask {
                     objResult = "-254";
 
                 } else if(result != null) {
-                    state = 200;
+                    state = CameraConnection.SUCCESS;
                     return true;
                 }
 

@@ -23,7 +23,7 @@ public class SetSpeakerTask extends BaseTask {
         XW mCamoNativeBridge = XW.getInst();
 
         if (CameraConnection.connectShort()) {
-            state = 500;
+            state = CameraConnection.ERROR;
 
             // Held across the send and WaitCmd so the reply on the shared short connection belongs
             // to this command; each branch unlocks once.
@@ -36,7 +36,7 @@ public class SetSpeakerTask extends BaseTask {
                     objResult = "-254";
 
                 } else if (result != null) {
-                    state = 200;
+                    state = CameraConnection.SUCCESS;
 
                     if (isOn) {
                         objResult = "/wipet/mute";

@@ -23,7 +23,7 @@ public class SetWifiBandTask extends BaseTask{
 		XW mCamoNativeBridge=XW.getInst();
 
 		if (CameraConnection.connectShort()) {
-			state = 500;
+			state = CameraConnection.ERROR;
 
 			// Held across the send and WaitCmd so the reply on the shared short connection belongs
 			// to this command; each branch unlocks once.
@@ -38,7 +38,7 @@ public class SetWifiBandTask extends BaseTask{
                 } else if(result != null) {
                     // Set before WifiReset, whose result is not checked, so 200 means only that
                     // the band command was answered.
-                    state = 200;
+                    state = CameraConnection.SUCCESS;
 
                     mutex.lock();
                     mCamoNativeBridge.WifiReset(CameraConnection.shortConn);

@@ -21,7 +21,7 @@ public class UnInitDownloadTask extends BaseTask {
 		XW mCamoNativeBridge = XW.getInst();
 
 		if (CameraConnection.connectShort()) {
-			state = 500;
+			state = CameraConnection.ERROR;
 
 			// Held across the send and WaitCmd so the reply on the shared short connection belongs
 			// to this command; each branch unlocks once.
@@ -40,7 +40,7 @@ public class UnInitDownloadTask extends BaseTask {
                     // objResult.
                     if(menu.hydrateFromJsonForImageSetting(result)){
                         objResult = menu;
-                        state = 200;
+                        state = CameraConnection.SUCCESS;
                     }
                     return true;
                 }
