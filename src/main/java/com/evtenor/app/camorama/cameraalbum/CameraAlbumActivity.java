@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.evtenor.app.camorama.R;
 import com.evtenor.app.camorama.cameraalbum.downloadFile.DownLoadFileActivity;
+import com.evtenor.app.camorama.cameratask.CameraConnection;
 import com.evtenor.app.camorama.cameratask.GetCameraVideoListTask;
 import com.evtenor.app.camorama.cameratask.GetCameraVideoThumbTask;
 import com.evtenor.app.camorama.cameratask.GetLocalFileListTask;
@@ -705,7 +706,7 @@ public class CameraAlbumActivity extends BaseActivity {
         // A 500 error carrying "-254" only shows the USB-mode toast. It returns before response
         // and doTaskList, so no further queued task is started from this result; taskdoing is
         // cleared, so a later action still runs.
-        if (errorId == 500 && "-254".equals((String) data)) {
+        if (errorId == CameraConnection.ERROR && "-254".equals((String) data)) {
             sendEmptyMessage(MSG_USB_MODE);
             taskdoing = false;
             return;
@@ -714,7 +715,7 @@ public class CameraAlbumActivity extends BaseActivity {
         taskdoing = false;
         // Only 200, 501 and 502 move the task queue on. Any other error code leaves the remaining
         // queued tasks waiting.
-        if (errorId == 200 || errorId == 501 || errorId == 502) {
+        if (errorId == CameraConnection.SUCCESS || errorId == CameraConnection.SUCCESS_THUMB || errorId == CameraConnection.SUCCESS_VIDEO_TIME) {
             doTaskList();
         }
     }
@@ -725,7 +726,7 @@ public class CameraAlbumActivity extends BaseActivity {
         }
         switch (msg) {
             case "GetCameraVideoListTask":
-                if (errorId == 200) {
+                if (errorId == CameraConnection.SUCCESS) {
                     // A successful result replaces the camera list outright. A failed listing
                     // closes the activity.
                     List<CamoramaEntity> list = (List<CamoramaEntity>) data;
@@ -742,7 +743,7 @@ public class CameraAlbumActivity extends BaseActivity {
                 // Only 501 and 502 carry a usable result. The data holds the row index that
                 // getOneVideoThumb was given, and -1 marks the first child of a type 13 folder,
                 // which has no row duration to update.
-                if (errorId != 502 && errorId != 501) {
+                if (errorId != CameraConnection.SUCCESS_VIDEO_TIME && errorId != CameraConnection.SUCCESS_THUMB) {
                     return;
                 }
                 int index = Integer.parseInt(data.toString());
@@ -754,7 +755,7 @@ public class CameraAlbumActivity extends BaseActivity {
             // Selection is cleared whether or not the removal succeeded. Only a success on the
             // camera tab reloads the camera list, and a failure closes the activity.
             case "RemoveFileTask":
-                if (errorId == 200) {
+                if (errorId == CameraConnection.SUCCESS) {
                     if (curViewID == TYPE_CAMERA) {
                         sendEmptyMessage(MSG_GET_CAMERA);
                     }

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.evtenor.app.camorama.R;
 import com.evtenor.app.camorama.cameraalbum.downloadFile.DownLoadFileActivity;
+import com.evtenor.app.camorama.cameratask.CameraConnection;
 import com.evtenor.app.camorama.cameratask.GetCameraVideoThumbTask;
 import com.evtenor.app.camorama.cameratask.GetImageThumbTask;
 import com.evtenor.app.camorama.cameratask.RemoveFileTask;
@@ -521,7 +522,7 @@ public class CameraAlbumFolderActivity extends BaseActivity {
     @Override
     public void taskResult(String tag, int result, Object errorMsg) {
         super.taskResult(tag, result, errorMsg);
-        if (result == 500) {
+        if (result == CameraConnection.ERROR) {
             if ("-254".equals((String) errorMsg)) {
                 sendEmptyMessage(MSG_USB_MODE);
                 taskdoing = false;
@@ -530,14 +531,14 @@ public class CameraAlbumFolderActivity extends BaseActivity {
         }
         response(tag, result, errorMsg);
         taskdoing = false;
-        if (result == 200 || result == 501 || result == 502) {
+        if (result == CameraConnection.SUCCESS || result == CameraConnection.SUCCESS_THUMB || result == CameraConnection.SUCCESS_VIDEO_TIME) {
             doTaskList();
         }
     }
     @SuppressWarnings("unchecked")
     private void response(String task, int code, Object result) {
         if ("GetCameraVideoThumbTask".equals(task)) {
-            if(code == 502 || code == 501){
+            if(code == CameraConnection.SUCCESS_VIDEO_TIME || code == CameraConnection.SUCCESS_THUMB){
                 // The result text is the entry's position. -1 means no duration reload.
                 int position = Integer.parseInt(result.toString());
                 if(position != -1){
@@ -546,13 +547,13 @@ public class CameraAlbumFolderActivity extends BaseActivity {
                 sendEmptyMessage(MSG_DOWNLOAD_THUMB_FLASH);
             }
         }else if ("GetImageThumbTask".equals(task)) {
-             if(code == 501){
+             if(code == CameraConnection.SUCCESS_THUMB){
                  sendEmptyMessage(MSG_DOWNLOAD_THUMB_FLASH);
              }
         }else if ("RemoveFileTask".equals(task)) {
             // On 200 the result is the list of removed entries. Any other code closes the
             // activity.
-            if(code == 200){
+            if(code == CameraConnection.SUCCESS){
                 deleteList = (List<CamoramaEntity>) result;
                 sendEmptyMessage(MSG_DELETE_REFRESH);
                 cleanSelect();

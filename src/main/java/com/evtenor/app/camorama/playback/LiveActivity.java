@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.evtenor.app.camorama.R;
 import com.evtenor.app.camorama.cameraalbum.CameraAlbumActivity;
+import com.evtenor.app.camorama.cameratask.CameraConnection;
 import com.evtenor.app.camorama.cameratask.ChangeImageSettingTask;
 import com.evtenor.app.camorama.cameratask.GetBatteryTask;
 import com.evtenor.app.camorama.cameratask.GetContinusCountTask;
@@ -837,14 +838,14 @@ public class LiveActivity extends PlayerActivity {
         taskdoing = false;
         // The queue is advanced only after a successful task. A non-200 result leaves the
         // remaining queued tasks waiting here.
-        if(code == 200){
+        if(code == CameraConnection.SUCCESS){
             doTaskList();
         }
     }
 
     private void response(String taskName, int code, Object result){
         if("GetShortConnectTask".equals(taskName)){
-            if(code == 200){
+            if(code == CameraConnection.SUCCESS){
                 sendEmptyMessage(MSG_PLAY_INIT);
             }else{
                 // A failed short connect tries again after one second through 9001. That call goes
@@ -852,7 +853,7 @@ public class LiveActivity extends PlayerActivity {
                 sendEmptyMessageDelayed(9001, 1000);
             }
         }else if("GetMenuTask".equals(taskName)){
-            if(code == 200){
+            if(code == CameraConnection.SUCCESS){
                 Menu menu = (Menu) result;
                 UI_Menu = menu;
                 // The resolution list is taken for the mode the camera reports in this same menu.
@@ -865,7 +866,7 @@ public class LiveActivity extends PlayerActivity {
         }else if("GetImageSettingTask".equals(taskName)){
             // Pro values are merged into the existing menu, so this reply is ignored until
             // GetMenuTask has filled UI_Menu.
-            if(code == 200 && UI_Menu != null && result != null){
+            if(code == CameraConnection.SUCCESS && UI_Menu != null && result != null){
                 Menu menu = (Menu) result;
                 UI_Menu.loadProValue(menu);
                 sendEmptyMessage(MSG_UPDATE_MENU);
@@ -875,7 +876,7 @@ public class LiveActivity extends PlayerActivity {
             // screen keeps the old text. UI_SDCard_Size keeps the last non-empty value for
             // checkSpace.
             UI_SDCard = null;
-            if(code == 200){
+            if(code == CameraConnection.SUCCESS){
                 String spaceStr = (String) result;
                 if(spaceStr != null && spaceStr.length() > 0){
                     UI_SDCard_Size = spaceStr;
@@ -887,7 +888,7 @@ public class LiveActivity extends PlayerActivity {
             // Any shutdown reply, even a failed one, is treated as a lost connection.
             sendEmptyMessage(MSG_CONNECT_ERROR);
         }else if("IsChargingTask".equals(taskName)){
-            if(code == 200){
+            if(code == CameraConnection.SUCCESS){
                 String isCharging = (String) result;
                 if(isCharging != null){
                     int length = isCharging.length();
@@ -907,12 +908,12 @@ public class LiveActivity extends PlayerActivity {
                 }
             }
         }else if("GetBatteryTask".equals(taskName)){
-            if(code == 200){
+            if(code == CameraConnection.SUCCESS){
                 UI_Battery = Integer.parseInt((String) result);
                 sendEmptyMessage(MSG_UPDATE_BATTERY);
             }
         }else if("GetGPSLevelTask".equals(taskName)){
-            if(code == 200){
+            if(code == CameraConnection.SUCCESS){
                 String gps = (String) result;
                 // A null or empty reply keeps the previous level, and an unparseable one sets 0.
                 // The UI update is sent even when the task failed.
@@ -928,14 +929,14 @@ public class LiveActivity extends PlayerActivity {
         }else if("GetRecordingTimeTask".equals(taskName)){
             // The camera's elapsed time replaces the local counter. The pending tick is removed
             // first so that only one chain of one-second ticks runs.
-            if(code == 200){
+            if(code == CameraConnection.SUCCESS){
                 String recordTime = (String) result;
                 UI_RecordingTime = Integer.parseInt(recordTime);
                 removeMessages(MSG_UPDATE_RECORD_TIME);
                 sendEmptyMessage(MSG_UPDATE_RECORD_TIME);
             }
         }else if("SetModeTask".equals(taskName)){
-            if(code == 200){
+            if(code == CameraConnection.SUCCESS){
                 String modeData = (String)result;
                 // The reply is expected as "mode/resolution", for example "3/1", and is written
                 // back into the cached menu.
@@ -948,7 +949,7 @@ public class LiveActivity extends PlayerActivity {
                 sendEmptyMessage(MSG_SET_MENU_ERROR);
             }
         }else if("GetContinusCountTask".equals(taskName)){
-            if(code == 200){
+            if(code == CameraConnection.SUCCESS){
                 String total = result.toString();
                 UI_ContinusCount = total;
             }else{
@@ -956,7 +957,7 @@ public class LiveActivity extends PlayerActivity {
             }
             sendEmptyMessage(MSG_UPDATE_CONTINUS_COUNT);
         }else if("GetStateTask".equals(taskName)){
-            if(code == 200){
+            if(code == CameraConnection.SUCCESS){
                 UI_STATE = (String) result;
                 sendEmptyMessage(MSG_UPDATE_STATE);
             }
@@ -967,32 +968,32 @@ public class LiveActivity extends PlayerActivity {
                 sendEmptyMessage(MSG_LAYOUT_UNLOCK);
             }
         }else if("SetOKTask".equals(taskName)){
-            if(code == 200){
+            if(code == CameraConnection.SUCCESS){
                 // A successful shutter is followed by a state read. The state reply updates the UI
                 // and clears working.
                 sendEmptyMessage(MSG_GET_STATE_NOTSHOW);
-            }else if(code == 500 && "-254".equals((String)result)){
+            }else if(code == CameraConnection.ERROR && "-254".equals((String)result)){
                 working = false;
                 sendEmptyMessage(MSG_USB_MODE);
                 sendEmptyMessage(MSG_GET_STATE_NOTSHOW);
             }
         }else if("GetLongConnectTask".equals(taskName)){
-            if(code == 200){
+            if(code == CameraConnection.SUCCESS){
                 startNotify();
             }
         }else if("SendRebootTask".equals(taskName)){
-            if(code == 200){
+            if(code == CameraConnection.SUCCESS){
                 sendEmptyMessage(MSG_CONNECT_ERROR);
             }
         }else if("ChangeImageSettingTask".equals(taskName)){
-            if(code == 200){
+            if(code == CameraConnection.SUCCESS){
                 sendEmptyMessage(MSG_GET_MENU_NOTSHOW);
             }
         }else if(("GetOTGTask").equals(taskName)){
             // The flag is reset on every reply, so a failed poll reads as no OTG. Only a reply
             // containing "/dev" counts as attached.
             UI_HAVE_OTG = false;
-            if(code == 200){
+            if(code == CameraConnection.SUCCESS){
                 String data = (String) result;
                 if(data != null){
                     boolean containsStr = data.contains("/dev");

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.evtenor.app.camorama.R;
 import com.evtenor.app.camorama.cameraalbum.downloadFile.DownLoadFileActivity;
+import com.evtenor.app.camorama.cameratask.CameraConnection;
 import com.evtenor.app.camorama.cameratask.GetOnlineFileInfoTask;
 import com.evtenor.app.camorama.editor.EditorActivity;
 import com.evtenor.app.camorama.entity.CamoramaEntity;
@@ -463,7 +464,7 @@ public class OnlinePlayerActivity extends PlayerActivity {
 		super.taskResult(mTaskID, code, body);
 		// A 500 with body "-254" returns before response handling, so the task queue is not
 		// advanced; taskdoing is cleared, so a later action still runs.
-		if (code == 500 && "-254".equals((String) body)) {
+		if (code == CameraConnection.ERROR && "-254".equals((String) body)) {
 			sendEmptyMessage(MSG_USB_MODE);
 			taskdoing = false;
 			return;
@@ -471,14 +472,14 @@ public class OnlinePlayerActivity extends PlayerActivity {
 		response(mTaskID, code, body);
 		taskdoing = false;
 		// Only a 200 moves on to the next queued task.
-		if (code == 200) {
+		if (code == CameraConnection.SUCCESS) {
 			doTaskList();
 		}
 	}
 
 	private void response(String type, int code, Object body) {
 		if ("GetOnlineFileInfoTask".equals(type)) {
-			if (code == 200) {
+			if (code == CameraConnection.SUCCESS) {
 				String bodys[] = body.toString().split("\n");
 				// The body must be exactly three lines: name, dp_size and file size. Any other
 				// count ends with connectError through MSG_FINISH.

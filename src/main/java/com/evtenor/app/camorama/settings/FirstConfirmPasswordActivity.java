@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.evtenor.app.camorama.R;
+import com.evtenor.app.camorama.cameratask.CameraConnection;
 import com.evtenor.app.camorama.cameratask.SetDevicePasswdTask;
 import com.evtenor.app.camorama.general.BaseActivity;
 import com.evtenor.app.camorama.general.EditTextEx;
@@ -201,14 +202,14 @@ public class FirstConfirmPasswordActivity extends BaseActivity{
 		super.taskResult(type, result, obj);
 		// Result 500 with "-254" shows an unusable USB link. The user is told and the screen
 		// closes, and response() and the task queue are skipped.
-		if (result == 500 && "-254".equals((String)obj)) {// USB连接无效
+		if (result == CameraConnection.ERROR && "-254".equals((String)obj)) {// USB连接无效
             sendEmptyMessage(MSG_USB_MODE);
             return;
         }
 		response(type, result, obj);
 		// Clears the busy flag. The queue is only advanced after a 200 result.
 		taskdoing = false;
-		if (result == 200) {
+		if (result == CameraConnection.SUCCESS) {
 			doTaskList();
 		}
 	}
@@ -216,7 +217,7 @@ public class FirstConfirmPasswordActivity extends BaseActivity{
 	private void response(String type, int result, Object obj)
 	{
 		if ("SetDevicePasswdTask".equals(type)){
-			if(result == 200){
+			if(result == CameraConnection.SUCCESS){
 				Toast.makeText(this, R.string.change_ok, Toast.LENGTH_LONG).show();
                 sendEmptyMessage(MSG_FINISH);
 			}else {

@@ -14,6 +14,7 @@ import com.evtenor.app.camorama.adapter.BluetoothAdapter;
 import com.evtenor.app.camorama.cameratask.BLECloseConnectionTask;
 import com.evtenor.app.camorama.cameratask.BLEConnectTask;
 import com.evtenor.app.camorama.cameratask.BLESearchTask;
+import com.evtenor.app.camorama.cameratask.CameraConnection;
 import com.evtenor.app.camorama.cameratask.EnableBTHTask;
 import com.evtenor.app.camorama.cameratask.QueryBTHTask;
 import com.evtenor.app.camorama.entity.BluetoothItem;
@@ -341,7 +342,7 @@ public class SettingBluetoothActivity extends BaseActivity {
 
         // Code 500 with "-254" marks USB mode. Such a result skips response and leaves the task
         // queue untouched.
-        if (code == 500 && "-254".equals((String) obj)) {
+        if (code == CameraConnection.ERROR && "-254".equals((String) obj)) {
             sendEmptyMessage(MSG_USB_MODE);
         } else {
             response(method, code, obj);
@@ -349,7 +350,7 @@ public class SettingBluetoothActivity extends BaseActivity {
 
             // On failure the busy flag is still cleared, but queued tasks start only after a
             // success.
-            if (code == 200) {
+            if (code == CameraConnection.SUCCESS) {
                 doTaskList();
             }
         }
@@ -369,7 +370,7 @@ public class SettingBluetoothActivity extends BaseActivity {
     private void response(String method, int code, Object obj) {
 
         if ("QueryBTHTask".equals(method)) {
-            if (code == 200) {
+            if (code == CameraConnection.SUCCESS) {
                 String result = obj.toString();
                 // Bluetooth counts as on when the reply text contains "bth_on" anywhere. A failed
                 // query sends no message, so the screen keeps its last state.
@@ -381,18 +382,18 @@ public class SettingBluetoothActivity extends BaseActivity {
                 sendEmptyMessage(MSG_QueryBTH_UPDATE);
             }
         } else if ("EnableBTHTask".equals(method)) {
-            if (code == 200) {
+            if (code == CameraConnection.SUCCESS) {
                 sendEmptyMessage(MSG_EnableBTH_UPDATE);
             } else {
                 // A failed enable always leaves the screen; only a 504 timeout also shows a
                 // message.
-                if (code == 504) {
+                if (code == CameraConnection.TIME_OUT) {
                     Toast.makeText(SettingBluetoothActivity.this, R.string.setting_setting_timeout, Toast.LENGTH_LONG).show();
                 }
                 sendEmptyMessage(MSG_FINISH);
             }
         } else if ("BLESearchTask".equals(method)) {
-            if (code == 200) {
+            if (code == CameraConnection.SUCCESS) {
                 List<BluetoothItem> list = (List<BluetoothItem>) obj;
                 // The search result replaces mList. Each new item takes the address of the first
                 // earlier item with the same name and a non-empty address, overriding its own. For
@@ -414,7 +415,7 @@ public class SettingBluetoothActivity extends BaseActivity {
                 sendEmptyMessage(MSG_BLESearch_UPDATE);
             }
         } else if ("BLECloseConnectionTask".equals(method)) {
-            if (code == 200) {
+            if (code == CameraConnection.SUCCESS) {
                 for (int i = 0; i < mList.size(); i++) {
                     BluetoothItem item = mList.get(i);
                     // A successful close clears the selection on every device.
@@ -423,7 +424,7 @@ public class SettingBluetoothActivity extends BaseActivity {
                 sendEmptyMessage(MSG_BLECloseConnection_UPDATE);
             }
         } else if ("BLEConnectTask".equals(method)) {
-            if (code == 200) {
+            if (code == CameraConnection.SUCCESS) {
                 // The result is the connected address. Items with that address are marked selected
                 // and all others are cleared.
                 String connectionsId = obj.toString();
@@ -438,7 +439,7 @@ public class SettingBluetoothActivity extends BaseActivity {
                 }
 
                 sendEmptyMessage(MSG_BLEConnection_UPDATE);
-            } else if (code == 504) {
+            } else if (code == CameraConnection.TIME_OUT) {
                 Toast.makeText(SettingBluetoothActivity.this, R.string.setting_setting_timeout, Toast.LENGTH_LONG).show();
                 sendEmptyMessage(MSG_BLESearch);
             }

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.evtenor.app.camorama.R;
 import com.evtenor.app.camorama.adapter.SettingsAdapter;
+import com.evtenor.app.camorama.cameratask.CameraConnection;
 import com.evtenor.app.camorama.cameratask.GetMenuTask;
 import com.evtenor.app.camorama.cameratask.GetShortConnectTask;
 import com.evtenor.app.camorama.cameratask.SetModeTask;
@@ -166,7 +167,7 @@ public class SettingFrameRateActivity extends BaseActivity {
     {
         super.taskResult(method, code, obj);
 
-        if (code == 500 && "-254".equals((String) obj)) {
+        if (code == CameraConnection.ERROR && "-254".equals((String) obj)) {
             sendEmptyMessage(MSG_USB_MODE);
             taskdoing = false;
         } else {
@@ -174,7 +175,7 @@ public class SettingFrameRateActivity extends BaseActivity {
             taskdoing = false;
 
             // Queued tasks continue only after a success; a USB-mode result skips this.
-            if (code == 200) {
+            if (code == CameraConnection.SUCCESS) {
                 doTaskList();
             }
         }
@@ -183,13 +184,13 @@ public class SettingFrameRateActivity extends BaseActivity {
     private void response(String method, int code, Object obj) {
 
         if ("GetShortConnectTask".equals(method)) {
-            if (code == 200) {
+            if (code == CameraConnection.SUCCESS) {
                 getMenu();
             } else {
                 sendEmptyMessage(MSG_FINISH);
             }
         } else if ("SetModeTask".equals(method)) {
-            if (code == 200) {
+            if (code == CameraConnection.SUCCESS) {
                 // After a successful change the menu is read again so the list shows the camera's
                 // new selection; any failure closes the screen.
                 sendEmptyMessage(MSG_GET_MENU);
@@ -197,7 +198,7 @@ public class SettingFrameRateActivity extends BaseActivity {
                 sendEmptyMessage(MSG_FINISH);
             }
         } else if ("GetMenuTask".equals(method)) {
-            if (code == 200) {
+            if (code == CameraConnection.SUCCESS) {
                 Menu menu = (Menu) obj;
                 list = menu.getFrameRateList();
                 sendEmptyMessage(MSG_UPDATE_FRAME_RATE);

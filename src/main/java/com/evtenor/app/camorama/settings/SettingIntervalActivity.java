@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.evtenor.app.camorama.R;
 import com.evtenor.app.camorama.adapter.SettingsAdapter;
+import com.evtenor.app.camorama.cameratask.CameraConnection;
 import com.evtenor.app.camorama.cameratask.GetMenuTask;
 import com.evtenor.app.camorama.cameratask.GetShortConnectTask;
 import com.evtenor.app.camorama.cameratask.SetModeTask;
@@ -165,7 +166,7 @@ public class SettingIntervalActivity extends BaseActivity {
 		super.taskResult(tag, status, message);
 		// Status 500 with message "-254" only shows the USB toast. It returns before response(),
 		// so no queued task is started; taskdoing is cleared, so a later pick still runs.
-		if (status == 500 && "-254".equals((String)message)) {
+		if (status == CameraConnection.ERROR && "-254".equals((String)message)) {
         	sendEmptyMessage(MSG_USB_MODE);
 			taskdoing = false;
 			return;
@@ -174,7 +175,7 @@ public class SettingIntervalActivity extends BaseActivity {
 		// taskdoing is cleared only after response(), which may itself queue the next task. The
 		// queue only moves on after a 200.
 		taskdoing = false;
-		if (status == 200)
+		if (status == CameraConnection.SUCCESS)
 			doTaskList();
 	}
 
@@ -183,7 +184,7 @@ public class SettingIntervalActivity extends BaseActivity {
 		// The chain is: connection check 200, then GetMenuTask; SetModeTask 200, then GetMenuTask;
 		// GetMenuTask 200, then redraw. Any other status closes the screen.
 		if ("GetShortConnectTask".equals(tag)) {
-			if (status == 200) {
+			if (status == CameraConnection.SUCCESS) {
 				getMenu();
 				return;
 			}else {
@@ -192,7 +193,7 @@ public class SettingIntervalActivity extends BaseActivity {
 			}
 		}
 		if ("SetModeTask".equals(tag)) {
-			if (status == 200) {
+			if (status == CameraConnection.SUCCESS) {
 				sendEmptyMessage(MSG_GET_MENU);
 				return;
 			}else {
@@ -201,7 +202,7 @@ public class SettingIntervalActivity extends BaseActivity {
 			}
 		}
 		if ("GetMenuTask".equals(tag)) {
-			if (status == 200) {
+			if (status == CameraConnection.SUCCESS) {
 				Menu menu  = (Menu) message;
 				// The whole list is replaced on each menu reply. The adapter is rebuilt through
 				// the handler, not updated in place.

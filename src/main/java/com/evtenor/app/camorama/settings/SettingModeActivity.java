@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.evtenor.app.camorama.R;
 import com.evtenor.app.camorama.adapter.SettingsAdapter;
+import com.evtenor.app.camorama.cameratask.CameraConnection;
 import com.evtenor.app.camorama.cameratask.GetMenuTask;
 import com.evtenor.app.camorama.cameratask.GetShortConnectTask;
 import com.evtenor.app.camorama.cameratask.SetModeTask;
@@ -157,7 +158,7 @@ public class SettingModeActivity extends BaseActivity {
 		super.taskResult(tag, status, message);
 		// The USB-mode reply shows a toast and keeps this screen open. It skips response() and
 		// clears taskdoing, so a later pick still runs.
-		if (status == 500 && "-254".equals((String)message)) {
+		if (status == CameraConnection.ERROR && "-254".equals((String)message)) {
         	sendEmptyMessage(MSG_USB_MODE);
 			taskdoing = false;
 			return;
@@ -166,7 +167,7 @@ public class SettingModeActivity extends BaseActivity {
 		// Cleared after response() has queued any follow-up task. doTaskList() only runs after a
 		// 200.
 		taskdoing = false;
-		if (status == 200)
+		if (status == CameraConnection.SUCCESS)
 			doTaskList();
 	}
 
@@ -174,7 +175,7 @@ public class SettingModeActivity extends BaseActivity {
 
 		// A failed connection check, mode change or menu fetch always ends with MSG_FINISH.
 		if ("GetShortConnectTask".equals(tag)) {
-			if (status == 200) {
+			if (status == CameraConnection.SUCCESS) {
 				getMenu();
 			}else {
 				sendEmptyMessage(MSG_FINISH);
@@ -182,7 +183,7 @@ public class SettingModeActivity extends BaseActivity {
 			return;
 		}
 		if ("SetModeTask".equals(tag)) {
-			if (status == 200) {
+			if (status == CameraConnection.SUCCESS) {
 				sendEmptyMessage(MSG_GET_MENU);
 				return;
 			}else {
@@ -191,7 +192,7 @@ public class SettingModeActivity extends BaseActivity {
 			return;
 		}
 		if ("GetMenuTask".equals(tag)) {
-			if (status == 200) {
+			if (status == CameraConnection.SUCCESS) {
 				Menu menu = (Menu)message;
 				// The mode list replaces any earlier one; updateMenu() then rebuilds the adapter
 				// from it.

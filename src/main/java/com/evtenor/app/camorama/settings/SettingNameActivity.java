@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.evtenor.app.camorama.R;
+import com.evtenor.app.camorama.cameratask.CameraConnection;
 import com.evtenor.app.camorama.cameratask.GetDeviceNameTask;
 import com.evtenor.app.camorama.cameratask.SetDeviceNameTask;
 import com.evtenor.app.camorama.general.BaseActivity;
@@ -126,20 +127,20 @@ public class SettingNameActivity extends BaseActivity {
 	@Override
 	public void taskResult(String tag, int status, Object message) {
 		super.taskResult(tag, status, message);
-		if (status == 500 && "-254".equals((String)message)) {
+		if (status == CameraConnection.ERROR && "-254".equals((String)message)) {
 			sendEmptyMessage(MSG_USB_MODE);
 			return;
 		}
 		response(tag, status, message);
 		taskdoing = false;
-		if (status == 200)
+		if (status == CameraConnection.SUCCESS)
 			doTaskList();
 	}
 
 	private void response(String tag, int status, Object message) {
 
 		if ("GetDeviceNameTask".equals(tag)) {
-			if (status == 200) {
+			if (status == CameraConnection.SUCCESS) {
 				String name = (String)message;
 				// The current name goes into the hint, not the text. Submitting without typing
 				// therefore fails check() with the empty-name message.
@@ -153,7 +154,7 @@ public class SettingNameActivity extends BaseActivity {
 		if ("SetDeviceNameTask".equals(tag)) {
 			// The screen closes whether the rename succeeded or failed. Only success shows a
 			// toast.
-			if (status == 200) {
+			if (status == CameraConnection.SUCCESS) {
 				Toast.makeText(this, R.string.change_ok, Toast.LENGTH_LONG).show();
 				sendEmptyMessage(MSG_FINISH);
 			} else {

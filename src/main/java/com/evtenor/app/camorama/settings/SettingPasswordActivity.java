@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.evtenor.app.camorama.R;
+import com.evtenor.app.camorama.cameratask.CameraConnection;
 import com.evtenor.app.camorama.cameratask.SetDevicePasswdTask;
 import com.evtenor.app.camorama.general.BaseActivity;
 import com.evtenor.app.camorama.general.EditTextEx;
@@ -167,13 +168,13 @@ public class SettingPasswordActivity extends BaseActivity {
 		super.taskResult(tag, status, message);
 		// A USB-mode reply shows a toast and closes the screen. It skips response() and leaves
 		// taskdoing set.
-		if (status == 500 && "-254".equals((String)message)) {
+		if (status == CameraConnection.ERROR && "-254".equals((String)message)) {
         	sendEmptyMessage(MSG_USB_MODE);
 			return;
 		}
 		response(tag, status, message);
 		taskdoing = false;
-		if (status == 200)
+		if (status == CameraConnection.SUCCESS)
 			doTaskList();
 	}
 
@@ -181,7 +182,7 @@ public class SettingPasswordActivity extends BaseActivity {
 
 		if ("SetDevicePasswdTask".equals(tag)) {
 			// Success and failure both close the screen; only success shows a toast.
-			if (status == 200) {
+			if (status == CameraConnection.SUCCESS) {
 				Toast.makeText(this, R.string.change_ok, Toast.LENGTH_LONG).show();
 				sendEmptyMessage(MSG_FINISH);
 			} else {

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.evtenor.app.camorama.R;
 import com.evtenor.app.camorama.adapter.SettingsAdapter;
+import com.evtenor.app.camorama.cameratask.CameraConnection;
 import com.evtenor.app.camorama.cameratask.GetMenuTask;
 import com.evtenor.app.camorama.cameratask.GetShortConnectTask;
 import com.evtenor.app.camorama.cameratask.SetModeTask;
@@ -157,7 +158,7 @@ public class SettingResolutionActivity extends BaseActivity {
 		super.taskResult(tag, status, message);
 		// Status 500 with "-254" shows the USB toast and keeps the screen. response() is skipped
 		// and taskdoing is cleared, so a later pick still runs.
-		if (status == 500 && "-254".equals((String)message)) {
+		if (status == CameraConnection.ERROR && "-254".equals((String)message)) {
         	sendEmptyMessage(MSG_USB_MODE);
 			taskdoing = false;
 			return;
@@ -166,7 +167,7 @@ public class SettingResolutionActivity extends BaseActivity {
 		// Cleared after response() has queued any follow-up task. The queue only advances after a
 		// 200.
 		taskdoing = false;
-		if (status == 200)
+		if (status == CameraConnection.SUCCESS)
 			doTaskList();
 	}
 
@@ -174,7 +175,7 @@ public class SettingResolutionActivity extends BaseActivity {
 
 		// Any non-200 reply to the connection check, mode change or menu fetch closes the screen.
 		if ("GetShortConnectTask".equals(tag)) {
-			if (status == 200) {
+			if (status == CameraConnection.SUCCESS) {
 				getMenu();
 				return;
 			}else {
@@ -183,7 +184,7 @@ public class SettingResolutionActivity extends BaseActivity {
 			}
 		}
 		if ("SetModeTask".equals(tag)) {
-			if (status == 200) {
+			if (status == CameraConnection.SUCCESS) {
 				sendEmptyMessage(MSG_GET_MENU);
 				return;
 			}else {
@@ -192,7 +193,7 @@ public class SettingResolutionActivity extends BaseActivity {
 			}
 		}
 		if ("GetMenuTask".equals(tag)) {
-			if (status == 200) {
+			if (status == CameraConnection.SUCCESS) {
 				Menu menu = (Menu) message;
 				// The options depend on menu.getMode(). Reloading after each SetModeTask reads the
 				// mode again before the list is rebuilt.

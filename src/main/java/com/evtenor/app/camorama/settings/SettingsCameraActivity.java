@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.evtenor.app.camorama.R;
+import com.evtenor.app.camorama.cameratask.CameraConnection;
 import com.evtenor.app.camorama.cameratask.FormatTask;
 import com.evtenor.app.camorama.cameratask.FormatUSBTask;
 import com.evtenor.app.camorama.cameratask.GetAutoRecordingTask;
@@ -806,7 +807,7 @@ public class SettingsCameraActivity extends BaseActivity {
         super.taskResult(taskName, requestCode, requestParams);
         // A 500 result whose payload is "-254" raises the USB toast and skips the response
         // dispatch; it re-enables a pending switch, clears taskdoing and advances the queue.
-        if (requestCode == 500 && "-254".equals((String) requestParams)) {
+        if (requestCode == CameraConnection.ERROR && "-254".equals((String) requestParams)) {
             sendEmptyMessage(MSG_USB_MODE);
             if ("SetSpeakerTask".equals(taskName)) switch_speaker.setClickable(true);
             if ("SetVibrateTask".equals(taskName)) switch_vibrate.setClickable(true);
@@ -823,7 +824,7 @@ public class SettingsCameraActivity extends BaseActivity {
         taskdoing = false;
         // Only a 200 result advances the queue; after any other code the remaining tasks stay
         // queued until something else calls doTaskList.
-        if (requestCode == 200) {
+        if (requestCode == CameraConnection.SUCCESS) {
             doTaskList();
         }
     }
@@ -833,7 +834,7 @@ public class SettingsCameraActivity extends BaseActivity {
             // All six reads are queued at middle priority in this order. Each one sends its own
             // update message, so the switches and labels fill in one at a time as their answers
             // arrive.
-            if (requestCode == 200) {
+            if (requestCode == CameraConnection.SUCCESS) {
                 getSpeaker();
                 getVibrate();
                 getMenu();
@@ -846,13 +847,13 @@ public class SettingsCameraActivity extends BaseActivity {
                 sendEmptyMessage(MSG_CONNECT_ERROR);
             }
         } else if ("FormatTask".equals(taskName)) {
-            if (requestCode == 200) {
+            if (requestCode == CameraConnection.SUCCESS) {
                 sendEmptyMessage(MSG_FORMAT_OK);
             } else {
                 sendEmptyMessage(MSG_CONNECT_ERROR);
             }
         } else if ("GetMenuTask".equals(taskName)) {
-            if (requestCode == 200) {
+            if (requestCode == CameraConnection.SUCCESS) {
                 // modeEntity is stored here before the update message is sent, so updateMenu sees
                 // the new mode.
                 modeEntity = ((Menu) requestParams).getModeInfo();
@@ -861,7 +862,7 @@ public class SettingsCameraActivity extends BaseActivity {
                 sendEmptyMessage(MSG_CONNECT_ERROR);
             }
         } else if ("GetSpeakerTask".equals(taskName)) {
-            if (requestCode == 200) {
+            if (requestCode == CameraConnection.SUCCESS) {
                 UI_Speaker = (String) requestParams;
                 sendEmptyMessage(MSG_UPDATE_SPEAKER);
             } else {
@@ -869,14 +870,14 @@ public class SettingsCameraActivity extends BaseActivity {
             }
         } else if ("SetSpeakerTask".equals(taskName)) {
             switch_speaker.setClickable(true);
-            if (requestCode == 200) {
+            if (requestCode == CameraConnection.SUCCESS) {
                 UI_Speaker = (String) requestParams;
                 sendEmptyMessage(MSG_UPDATE_SPEAKER);
             } else {
                 sendEmptyMessage(MSG_CONNECT_ERROR);
             }
         } else if ("GetVibrateTask".equals(taskName)) {
-            if (requestCode == 200) {
+            if (requestCode == CameraConnection.SUCCESS) {
                 UI_Vibrate = (String) requestParams;
                 sendEmptyMessage(MSG_UPDATE_VIBRATE);
             } else {
@@ -884,20 +885,20 @@ public class SettingsCameraActivity extends BaseActivity {
             }
         } else if ("SetVibrateTask".equals(taskName)) {
             switch_vibrate.setClickable(true);
-            if (requestCode == 200) {
+            if (requestCode == CameraConnection.SUCCESS) {
                 UI_Vibrate = (String) requestParams;
                 sendEmptyMessage(MSG_UPDATE_VIBRATE);
             } else {
                 sendEmptyMessage(MSG_CONNECT_ERROR);
             }
         } else if ("SetWifiBandTask".equals(taskName)) {
-            if (requestCode == 200) {
+            if (requestCode == CameraConnection.SUCCESS) {
                 sendEmptyMessage(MSG_SET_WIFIBAND_OK);
             } else {
                 sendEmptyMessage(MSG_CONNECT_ERROR);
             }
         } else if ("GetWifiBandTask".equals(taskName)) {
-            if (requestCode == 200) {
+            if (requestCode == CameraConnection.SUCCESS) {
                 // Any band string containing "5G" counts as 5G; everything else, including an
                 // empty string, is shown as 2.4G.
                 if (requestParams.toString().contains("5G")) {
@@ -910,7 +911,7 @@ public class SettingsCameraActivity extends BaseActivity {
                 sendEmptyMessage(MSG_CONNECT_ERROR);
             }
         } else if ("GetAutoRecordingTask".equals(taskName)) {
-            if (requestCode == 200) {
+            if (requestCode == CameraConnection.SUCCESS) {
                 UI_AutoRecording = (String) requestParams;
                 sendEmptyMessage(MSG_UPDATE_AUTO_RECORDING);
             } else {
@@ -918,14 +919,14 @@ public class SettingsCameraActivity extends BaseActivity {
             }
         } else if ("SetAutoRecordingTask".equals(taskName)) {
             switch_auto_recording.setClickable(true);
-            if (requestCode == 200) {
+            if (requestCode == CameraConnection.SUCCESS) {
                 UI_AutoRecording = (String) requestParams;
                 sendEmptyMessage(MSG_UPDATE_AUTO_RECORDING);
             } else {
                 sendEmptyMessage(MSG_CONNECT_ERROR);
             }
         } else if ("GetLoopRecTask".equals(taskName)) {
-            if (requestCode == 200) {
+            if (requestCode == CameraConnection.SUCCESS) {
                 UI_LoopRec = (String) requestParams;
                 sendEmptyMessage(MSG_UPDATE_LOOP);
             } else {
@@ -933,14 +934,14 @@ public class SettingsCameraActivity extends BaseActivity {
             }
         } else if ("SetLoopRecTask".equals(taskName)) {
             switch_loop.setClickable(true);
-            if (requestCode == 200) {
+            if (requestCode == CameraConnection.SUCCESS) {
                 UI_LoopRec = (String) requestParams;
                 sendEmptyMessage(MSG_UPDATE_LOOP);
             } else {
                 sendEmptyMessage(MSG_CONNECT_ERROR);
             }
         } else if ("GetOTGTask".equals(taskName)) {
-            if (requestCode == 200) {
+            if (requestCode == CameraConnection.SUCCESS) {
                 String path = (String) requestParams;
                 // Formatting starts only for a path containing "/dev/". A failed lookup, a null
                 // path or any other path falls through to the no-device toast below; the return
@@ -954,7 +955,7 @@ public class SettingsCameraActivity extends BaseActivity {
         } else if ("FormatUSBTask".equals(taskName)) {
             // A successful USB format shows a toast and finishes the activity. A failure only
             // shows a toast and keeps the page open.
-            if (requestCode == 200) {
+            if (requestCode == CameraConnection.SUCCESS) {
                 String path = (String) requestParams;
                 sendEmptyMessage(MSG_FORMAT_USB_OK);
             } else {
