@@ -701,32 +701,32 @@ public class CameraAlbumActivity extends BaseActivity {
     }
 
     @Override
-    public void taskResult(String msg, int errorId, Object data) {
-        super.taskResult(msg, errorId, data);
+    public void taskResult(String taskName, int resultCode, Object data) {
+        super.taskResult(taskName, resultCode, data);
         // A 500 error carrying "-254" only shows the USB-mode toast. It returns before response
         // and doTaskList, so no further queued task is started from this result; taskdoing is
         // cleared, so a later action still runs.
-        if (errorId == CameraConnection.ERROR && "-254".equals((String) data)) {
+        if (resultCode == CameraConnection.ERROR && "-254".equals((String) data)) {
             sendEmptyMessage(MSG_USB_MODE);
             taskdoing = false;
             return;
         }
-        response(msg, errorId, data);
+        response(taskName, resultCode, data);
         taskdoing = false;
         // Only 200, 501 and 502 move the task queue on. Any other error code leaves the remaining
         // queued tasks waiting.
-        if (errorId == CameraConnection.SUCCESS || errorId == CameraConnection.SUCCESS_THUMB || errorId == CameraConnection.SUCCESS_VIDEO_TIME) {
+        if (resultCode == CameraConnection.SUCCESS || resultCode == CameraConnection.SUCCESS_THUMB || resultCode == CameraConnection.SUCCESS_VIDEO_TIME) {
             doTaskList();
         }
     }
 
-    private void response(String msg, int errorId, Object data) {
-        if (msg == null) {
+    private void response(String taskName, int resultCode, Object data) {
+        if (taskName == null) {
             return;
         }
-        switch (msg) {
+        switch (taskName) {
             case "GetCameraVideoListTask":
-                if (errorId == CameraConnection.SUCCESS) {
+                if (resultCode == CameraConnection.SUCCESS) {
                     // A successful result replaces the camera list outright. A failed listing
                     // closes the activity.
                     List<CamoramaEntity> list = (List<CamoramaEntity>) data;
@@ -743,7 +743,7 @@ public class CameraAlbumActivity extends BaseActivity {
                 // Only 501 and 502 carry a usable result. The data holds the row index that
                 // getOneVideoThumb was given, and -1 marks the first child of a type 13 folder,
                 // which has no row duration to update.
-                if (errorId != CameraConnection.SUCCESS_VIDEO_TIME && errorId != CameraConnection.SUCCESS_THUMB) {
+                if (resultCode != CameraConnection.SUCCESS_VIDEO_TIME && resultCode != CameraConnection.SUCCESS_THUMB) {
                     return;
                 }
                 int index = Integer.parseInt(data.toString());
@@ -755,7 +755,7 @@ public class CameraAlbumActivity extends BaseActivity {
             // Selection is cleared whether or not the removal succeeded. Only a success on the
             // camera tab reloads the camera list, and a failure closes the activity.
             case "RemoveFileTask":
-                if (errorId == CameraConnection.SUCCESS) {
+                if (resultCode == CameraConnection.SUCCESS) {
                     if (curViewID == TYPE_CAMERA) {
                         sendEmptyMessage(MSG_GET_CAMERA);
                     }
@@ -791,7 +791,7 @@ public class CameraAlbumActivity extends BaseActivity {
     public void taskResultGetList(String showtype, List<CamoramaEntity> list, Map<String, List<CamoramaEntity>> map, List<Item> item) {
         // Marks the current list task finished and starts the next queued one. The message matches
         // no case in response, so only the queue bookkeeping runs.
-        taskResult("", 200, null);
+        taskResult("", CameraConnection.SUCCESS, null);
         if (showtype.equals(Constants.PATH_ALBUM)) {
             fileLists[TYPE_LOCAL] = list;
             fileListMaps[TYPE_LOCAL] = map;

@@ -520,18 +520,18 @@ public class CameraAlbumFolderActivity extends BaseActivity {
     }
 
     @Override
-    public void taskResult(String tag, int result, Object errorMsg) {
-        super.taskResult(tag, result, errorMsg);
-        if (result == CameraConnection.ERROR) {
-            if ("-254".equals((String) errorMsg)) {
+    public void taskResult(String taskName, int resultCode, Object result) {
+        super.taskResult(taskName, resultCode, result);
+        if (resultCode == CameraConnection.ERROR) {
+            if ("-254".equals((String) result)) {
                 sendEmptyMessage(MSG_USB_MODE);
                 taskdoing = false;
                 return;
             }
         }
-        response(tag, result, errorMsg);
+        response(taskName, resultCode, result);
         taskdoing = false;
-        if (result == CameraConnection.SUCCESS || result == CameraConnection.SUCCESS_THUMB || result == CameraConnection.SUCCESS_VIDEO_TIME) {
+        if (resultCode == CameraConnection.SUCCESS || resultCode == CameraConnection.SUCCESS_THUMB || resultCode == CameraConnection.SUCCESS_VIDEO_TIME) {
             doTaskList();
         }
     }

@@ -249,7 +249,7 @@ public class BaseFragmentActivity extends FragmentActivity implements DialogInte
         lowTask = new ArrayList<>();
     }
 
-    public void taskResult(String url, int tag, Object ob) {
+    public void taskResult(String taskName, int resultCode, Object result) {
         sendEmptyMessage(MSG_CLOSE_PROGRESS_DIALOG);
     }
 

@@ -803,11 +803,11 @@ public class SettingsCameraActivity extends BaseActivity {
     }
 
     @Override
-    public void taskResult(String taskName, int requestCode, Object requestParams) {
-        super.taskResult(taskName, requestCode, requestParams);
+    public void taskResult(String taskName, int resultCode, Object result) {
+        super.taskResult(taskName, resultCode, result);
         // A 500 result whose payload is "-254" raises the USB toast and skips the response
         // dispatch; it re-enables a pending switch, clears taskdoing and advances the queue.
-        if (requestCode == CameraConnection.ERROR && "-254".equals((String) requestParams)) {
+        if (resultCode == CameraConnection.ERROR && "-254".equals((String) result)) {
             sendEmptyMessage(MSG_USB_MODE);
             if ("SetSpeakerTask".equals(taskName)) switch_speaker.setClickable(true);
             if ("SetVibrateTask".equals(taskName)) switch_vibrate.setClickable(true);
@@ -820,21 +820,21 @@ public class SettingsCameraActivity extends BaseActivity {
         // The response is dispatched before taskdoing is cleared, so tasks queued from inside
         // response(), such as the getters after a short connect, wait for the doTaskList call
         // below.
-        response(taskName, requestCode, requestParams);
+        response(taskName, resultCode, result);
         taskdoing = false;
         // Only a 200 result advances the queue; after any other code the remaining tasks stay
         // queued until something else calls doTaskList.
-        if (requestCode == CameraConnection.SUCCESS) {
+        if (resultCode == CameraConnection.SUCCESS) {
             doTaskList();
         }
     }
 
-    private void response(String taskName, int requestCode, Object requestParams) {
+    private void response(String taskName, int resultCode, Object result) {
         if ("GetShortConnectTask".equals(taskName)) {
             // All six reads are queued at middle priority in this order. Each one sends its own
             // update message, so the switches and labels fill in one at a time as their answers
             // arrive.
-            if (requestCode == CameraConnection.SUCCESS) {
+            if (resultCode == CameraConnection.SUCCESS) {
                 getSpeaker();
                 getVibrate();
                 getMenu();
@@ -847,61 +847,61 @@ public class SettingsCameraActivity extends BaseActivity {
                 sendEmptyMessage(MSG_CONNECT_ERROR);
             }
         } else if ("FormatTask".equals(taskName)) {
-            if (requestCode == CameraConnection.SUCCESS) {
+            if (resultCode == CameraConnection.SUCCESS) {
                 sendEmptyMessage(MSG_FORMAT_OK);
             } else {
                 sendEmptyMessage(MSG_CONNECT_ERROR);
             }
         } else if ("GetMenuTask".equals(taskName)) {
-            if (requestCode == CameraConnection.SUCCESS) {
+            if (resultCode == CameraConnection.SUCCESS) {
                 // modeEntity is stored here before the update message is sent, so updateMenu sees
                 // the new mode.
-                modeEntity = ((Menu) requestParams).getModeInfo();
+                modeEntity = ((Menu) result).getModeInfo();
                 sendEmptyMessage(MSG_UPDATE_MENU);
             } else {
                 sendEmptyMessage(MSG_CONNECT_ERROR);
             }
         } else if ("GetSpeakerTask".equals(taskName)) {
-            if (requestCode == CameraConnection.SUCCESS) {
-                UI_Speaker = (String) requestParams;
+            if (resultCode == CameraConnection.SUCCESS) {
+                UI_Speaker = (String) result;
                 sendEmptyMessage(MSG_UPDATE_SPEAKER);
             } else {
                 sendEmptyMessage(MSG_CONNECT_ERROR);
             }
         } else if ("SetSpeakerTask".equals(taskName)) {
             switch_speaker.setClickable(true);
-            if (requestCode == CameraConnection.SUCCESS) {
-                UI_Speaker = (String) requestParams;
+            if (resultCode == CameraConnection.SUCCESS) {
+                UI_Speaker = (String) result;
                 sendEmptyMessage(MSG_UPDATE_SPEAKER);
             } else {
                 sendEmptyMessage(MSG_CONNECT_ERROR);
             }
         } else if ("GetVibrateTask".equals(taskName)) {
-            if (requestCode == CameraConnection.SUCCESS) {
-                UI_Vibrate = (String) requestParams;
+            if (resultCode == CameraConnection.SUCCESS) {
+                UI_Vibrate = (String) result;
                 sendEmptyMessage(MSG_UPDATE_VIBRATE);
             } else {
                 sendEmptyMessage(MSG_CONNECT_ERROR);
             }
         } else if ("SetVibrateTask".equals(taskName)) {
             switch_vibrate.setClickable(true);
-            if (requestCode == CameraConnection.SUCCESS) {
-                UI_Vibrate = (String) requestParams;
+            if (resultCode == CameraConnection.SUCCESS) {
+                UI_Vibrate = (String) result;
                 sendEmptyMessage(MSG_UPDATE_VIBRATE);
             } else {
                 sendEmptyMessage(MSG_CONNECT_ERROR);
             }
         } else if ("SetWifiBandTask".equals(taskName)) {
-            if (requestCode == CameraConnection.SUCCESS) {
+            if (resultCode == CameraConnection.SUCCESS) {
                 sendEmptyMessage(MSG_SET_WIFIBAND_OK);
             } else {
                 sendEmptyMessage(MSG_CONNECT_ERROR);
             }
         } else if ("GetWifiBandTask".equals(taskName)) {
-            if (requestCode == CameraConnection.SUCCESS) {
+            if (resultCode == CameraConnection.SUCCESS) {
                 // Any band string containing "5G" counts as 5G; everything else, including an
                 // empty string, is shown as 2.4G.
-                if (requestParams.toString().contains("5G")) {
+                if (result.toString().contains("5G")) {
                     UI_WIFI_BAND = true;
                 } else {
                     UI_WIFI_BAND = false;
@@ -911,38 +911,38 @@ public class SettingsCameraActivity extends BaseActivity {
                 sendEmptyMessage(MSG_CONNECT_ERROR);
             }
         } else if ("GetAutoRecordingTask".equals(taskName)) {
-            if (requestCode == CameraConnection.SUCCESS) {
-                UI_AutoRecording = (String) requestParams;
+            if (resultCode == CameraConnection.SUCCESS) {
+                UI_AutoRecording = (String) result;
                 sendEmptyMessage(MSG_UPDATE_AUTO_RECORDING);
             } else {
                 sendEmptyMessage(MSG_CONNECT_ERROR);
             }
         } else if ("SetAutoRecordingTask".equals(taskName)) {
             switch_auto_recording.setClickable(true);
-            if (requestCode == CameraConnection.SUCCESS) {
-                UI_AutoRecording = (String) requestParams;
+            if (resultCode == CameraConnection.SUCCESS) {
+                UI_AutoRecording = (String) result;
                 sendEmptyMessage(MSG_UPDATE_AUTO_RECORDING);
             } else {
                 sendEmptyMessage(MSG_CONNECT_ERROR);
             }
         } else if ("GetLoopRecTask".equals(taskName)) {
-            if (requestCode == CameraConnection.SUCCESS) {
-                UI_LoopRec = (String) requestParams;
+            if (resultCode == CameraConnection.SUCCESS) {
+                UI_LoopRec = (String) result;
                 sendEmptyMessage(MSG_UPDATE_LOOP);
             } else {
                 sendEmptyMessage(MSG_CONNECT_ERROR);
             }
         } else if ("SetLoopRecTask".equals(taskName)) {
             switch_loop.setClickable(true);
-            if (requestCode == CameraConnection.SUCCESS) {
-                UI_LoopRec = (String) requestParams;
+            if (resultCode == CameraConnection.SUCCESS) {
+                UI_LoopRec = (String) result;
                 sendEmptyMessage(MSG_UPDATE_LOOP);
             } else {
                 sendEmptyMessage(MSG_CONNECT_ERROR);
             }
         } else if ("GetOTGTask".equals(taskName)) {
-            if (requestCode == CameraConnection.SUCCESS) {
-                String path = (String) requestParams;
+            if (resultCode == CameraConnection.SUCCESS) {
+                String path = (String) result;
                 // Formatting starts only for a path containing "/dev/". A failed lookup, a null
                 // path or any other path falls through to the no-device toast below; the return
                 // skips that toast.
@@ -955,8 +955,8 @@ public class SettingsCameraActivity extends BaseActivity {
         } else if ("FormatUSBTask".equals(taskName)) {
             // A successful USB format shows a toast and finishes the activity. A failure only
             // shows a toast and keeps the page open.
-            if (requestCode == CameraConnection.SUCCESS) {
-                String path = (String) requestParams;
+            if (resultCode == CameraConnection.SUCCESS) {
+                String path = (String) result;
                 sendEmptyMessage(MSG_FORMAT_USB_OK);
             } else {
                 sendEmptyMessage(MSG_FORMAT_USB_FAIL);
