@@ -83,20 +83,8 @@ public class DownloadPatchTask extends BaseTask {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (fos != null) {
-                try {
-                    fos.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-            if (bis != null) {
-                try {
-                    bis.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            Utils.closeQuietly(fos);
+            Utils.closeQuietly(bis);
             if (conn != null)
                 conn.disconnect();
         }

@@ -64,6 +64,7 @@ import com.evtenor.app.camorama.renderview.USModel;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -816,7 +817,7 @@ public class Utils {
 					result.recycle();
 					result = null;
 					e.printStackTrace();
-					try { bos.close(); } catch (IOException ex) { ex.printStackTrace(); }
+					closeQuietly(bos);
 				}
 			}
 		}
@@ -857,7 +858,7 @@ public class Utils {
 						result.recycle();
 						result = null;
 						e.printStackTrace();
-						try { bos.close(); } catch (IOException ex) { ex.printStackTrace(); }
+						closeQuietly(bos);
 					}
 				}
 				
@@ -888,7 +889,7 @@ public class Utils {
 						result.recycle();
 						result = null;
 						e.printStackTrace();
-						try { bos.close(); } catch (IOException ex) { ex.printStackTrace(); }
+						closeQuietly(bos);
 					}
 				}
 			} 
@@ -2296,10 +2297,7 @@ public class Utils {
 		}
 		finally
 		{
-			if (isr != null)
-			{
-				try { isr.close(); } catch (IOException e) { e.printStackTrace(); }
-			}
+			closeQuietly(isr);
 		}
 		return result;
 	}
@@ -2885,6 +2883,19 @@ public class Utils {
 			return "";
 	}
 	
+	/**
+	 * Closes c when it is not null; a failure to close is only printed.
+	 */
+	public static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	public static void checkMergeFile(Configs configs, Context context)
 	{
 		String path = configs.getMergePath();

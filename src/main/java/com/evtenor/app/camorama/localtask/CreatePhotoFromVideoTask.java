@@ -75,13 +75,7 @@ public class CreatePhotoFromVideoTask  extends BaseTask{
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			if (fos != null) {
-				try {
-					fos.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			Utils.closeQuietly(fos);
 			if (!bitmap.isRecycled()) bitmap.recycle();
 		}
 		return true;

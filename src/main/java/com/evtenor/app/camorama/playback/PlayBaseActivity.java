@@ -11,7 +11,6 @@ import com.evtenor.app.camorama.databasehelper.DatabaseHelper;
 import com.evtenor.app.camorama.entity.EditorStateInfo;
 import com.evtenor.app.camorama.general.Utils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -215,8 +214,8 @@ public class PlayBaseActivity extends PlayerActivity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(stream);
-			closeQuietly(ins);
+			Utils.closeQuietly(stream);
+			Utils.closeQuietly(ins);
 		}
 		bitmap.recycle();
 		return fileName;
@@ -267,21 +266,11 @@ public class PlayBaseActivity extends PlayerActivity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(stream);
-			closeQuietly(ins);
+			Utils.closeQuietly(stream);
+			Utils.closeQuietly(ins);
 		}
 		bitmap.recycle();
 		return fileName;
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c == null)
-			return;
-		try {
-			c.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
 	}
 
 	@Override

@@ -238,10 +238,7 @@ public class EditUploadPicToHtml5Task extends AsyncTask<Object, Integer, Object>
 			fOut.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
-			try {
-				fOut.close();
-			} catch (IOException ignored) {
-			}
+			Utils.closeQuietly(fOut);
 			return null;
 		}
 		try {

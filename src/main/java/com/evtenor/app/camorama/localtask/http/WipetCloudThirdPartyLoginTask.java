@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.evtenor.app.camorama.general.Constants;
+import com.evtenor.app.camorama.general.Utils;
 import com.evtenor.app.camorama.login.LoginActivity;
 import com.evtenor.app.camorama.main.MainActivity;
 import com.evtenor.app.camorama.wipetcloud.UserInfo;
@@ -169,8 +170,7 @@ public class WipetCloudThirdPartyLoginTask extends WipetCloudBaseTask {
 			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
-			if (out != null)
-				try { out.close(); } catch (IOException ignored) { }
+			Utils.closeQuietly(out);
 			return null;
 		}
 	}

@@ -875,10 +875,7 @@ public class WipetHttpService {
             fOut.flush();
         } catch (IOException e) {
             e.printStackTrace();
-            try {
-                fOut.close();
-            } catch (IOException ignored) {
-            }
+            Utils.closeQuietly(fOut);
             return null;
         }
         try {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
+import com.evtenor.app.camorama.general.Utils;
 import com.evtenor.app.camorama.thirdpartylogin.core.IShareListener;
 import com.evtenor.app.camorama.thirdpartylogin.core.LoginResultModel;
 
@@ -252,13 +253,8 @@ public class TwitterShare implements TwitterNetTaskListener {
     }
 
     private void closeImageStream() {
-        if (imageStream != null) {
-            try {
-                imageStream.close();
-            } catch (IOException ignored) {
-            }
-            imageStream = null;
-        }
+        Utils.closeQuietly(imageStream);
+        imageStream = null;
     }
 
     private void clearAccessToken() {
