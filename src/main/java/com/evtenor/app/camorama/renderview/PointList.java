@@ -28,7 +28,6 @@ public class PointList {
 		try {
 			for (int i = 0; i < event.getPointerCount(); i++) {
 				if(i!=event.getActionIndex()){
-					int pointID = event.getPointerId(i);
 					list.add(new Point(event.getX(i), event.getY(i)));
 					break;
 				}
