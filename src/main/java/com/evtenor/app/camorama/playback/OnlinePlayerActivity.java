@@ -178,6 +178,10 @@ public class OnlinePlayerActivity extends PlayerActivity {
 				player.setSurface(new Surface(usview.getSurfaceTexture()));
 				player.setHandler(handler);
 				controller.setPlayer(player);
+			} else {
+				// A reused player's thread ends before the next file's handle replaces the current
+				// one; left running, it would read the new, not yet started handle.
+				player.stop();
 			}
 			// A URL failure counts as a connection error and an init failure as a playback error.
 			// Only a player that is fully started gets a seek bar.
