@@ -185,8 +185,7 @@ public class PhoneAlbumTest {
         openAlbum();
 
         // each thumbnail is made in turn in the background
-        waitFor(() -> new File(Utils.getThumbPath("blue.jpg")).exists()
-                && new File(Utils.getThumbPath("red.mp4")).exists());
+        waitFor(() -> thumbs("blue.jpg", "red.mp4"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Map<String, View> cells = cells(album());
         assertEquals("00:03", duration(cells.get("red.mp4")));
@@ -201,7 +200,7 @@ public class PhoneAlbumTest {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         video(Constants.PATH_ALBUM, "yellow.mp4", "yellow", "64x32", 5, 0);
         touch(album().findViewById(R.id.grid_view), 100, 10, 600);
-        waitFor(() -> new File(Utils.getThumbPath("yellow.mp4")).exists());
+        waitFor(() -> thumbs("yellow.mp4"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("00:05", duration(cells(album()).get("yellow.mp4")));
         assertTrue(near(centre(BitmapFactory.decodeFile(Utils.getThumbPath("yellow.mp4"))), 255, 255, 0));
@@ -211,7 +210,7 @@ public class PhoneAlbumTest {
         EditVideoListView edited = FragmentAlbum.getInstance().editVideoView;
         AdapterView<?> tabs = main.findViewById(R.id.tabListView);
         tabs.performItemClick(tabs.getChildAt(1), 1, 1);
-        waitFor(() -> new File(Utils.getThumbPath("green.mp4")).exists());
+        waitFor(() -> thumbs("green.mp4"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("00:02", duration(cells(edited).get("green.mp4")));
         assertTrue(near(centre(BitmapFactory.decodeFile(Utils.getThumbPath("green.mp4"))), 0, 128, 0));
@@ -266,13 +265,21 @@ public class PhoneAlbumTest {
         assertEquals(4, files());
     }
 
-    private static boolean thumbs(String... names) {
+    /** The named thumbnails are there and written: the background pass that makes them has ended. */
+    private static boolean thumbs(String... names) throws Exception {
         for (String name : names) {
             if (!new File(Utils.getThumbPath(name)).exists()) {
                 return false;
             }
         }
-        return true;
+        return backgroundDone();
+    }
+
+    /** The app's queued background work (thumbnails, durations) has ended and the main looper is idle. */
+    private static boolean backgroundDone() throws Exception {
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        return drained.await(30, TimeUnit.SECONDS) && shadowOf(Looper.getMainLooper()).isIdle();
     }
 
     @Test
@@ -335,11 +342,7 @@ public class PhoneAlbumTest {
         touch(album().findViewById(R.id.grid_view), 100, 10, 600);
         // its picture is tried (in vain) in the background: wait for that pass to end, so that no
         // refresh of the grid drops a tap
-        waitFor(() -> {
-            CountDownLatch drained = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
-            return drained.await(30, TimeUnit.SECONDS) && shadowOf(Looper.getMainLooper()).isIdle();
-        });
+        waitFor(PhoneAlbumTest::backgroundDone);
         assertEquals(4, FragmentAlbum.getInstance().localVideoFileList.size());
         int toasts = ShadowToast.shownToastCount();
         assertNull(merge("x.mp4", "broken.mp4"));
