@@ -435,10 +435,11 @@ public class CameraCommand
 	
 	public static void release()
 	{
+		// The notify thread takes the mutex on every poll, so it is stopped before the lock is held.
+		StopThread();
 		mutex.lock();
 		if (0 != connectionHandle && null != libCamo)
 		{
-			StopThread();
 			 libCamo.CamoFree(connectionHandle);
 		}
 		// Clearing libCamo makes the next connect fetch XW.getInst() again.
