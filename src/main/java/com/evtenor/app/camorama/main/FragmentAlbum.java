@@ -356,7 +356,7 @@ public class FragmentAlbum extends Fragment {
 								}
 									
 								case VIDEO_EDIT: {
-									if (thumbIndex < editVideoFileList.size()) {
+									if (editVideoFileList != null && thumbIndex < editVideoFileList.size()) {
 										CamoramaEntity camoramaEntity = editVideoFileList.get(thumbIndex);
 										String thumbPath = Utils.getThumbPath(camoramaEntity.getName());
 										File file = new File(thumbPath);

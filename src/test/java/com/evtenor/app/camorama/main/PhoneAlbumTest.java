@@ -35,8 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -214,6 +216,26 @@ public class PhoneAlbumTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("00:02", duration(cells(edited).get("green.mp4")));
         assertTrue(near(centre(BitmapFactory.decodeFile(Utils.getThumbPath("green.mp4"))), 0, 128, 0));
+    }
+
+    @Test
+    public void theEditedTabOpensWhileThumbnailsAreStillBeingMade() throws Exception {
+        video(Constants.PATH_ALBUM, "red.mp4", "red", "64x32", 1, 1);
+        // slow thumbnails: pulled down while the first is made, then the edited tab before both end
+        PausedExecutorService slow = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(slow);
+        try {
+            openAlbum();
+            touch(album().findViewById(R.id.grid_view), 100, 10, 600);
+            AdapterView<?> tabs = main.findViewById(R.id.tabListView);
+            tabs.performItemClick(tabs.getChildAt(1), 1, 1);
+            slow.runAll();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, FragmentAlbum.getInstance().curViewID); // the edited page
     }
 
     /** Selects the named videos and taps merge; returns the progress popup, or null when none showed. */
