@@ -87,10 +87,10 @@ public class PictureShareGridAdapter extends BaseAdapter {
 			switchFilterTo(mList.get(position), new GPUImageGrayscaleFilter(), holder.giv);
 			holder.giv.requestRender();
 		} else if (mList.get(position).equals(mActivity.getString(R.string.fleeting_time))) {
-			switchFilterTo(mList.get(position), new GPUImageSepiaFilter(), holder.giv);
+			switchFilterTo(mList.get(position), new GPUImageMonochromeFilter(1.0f, new float[] { 0.6f, 0.45f, 0.3f, 1.0f }), holder.giv);
 			holder.giv.requestRender();
 		} else if (mList.get(position).equals(mActivity.getString(R.string.retro))) {
-			switchFilterTo(mList.get(position), new GPUImageMonochromeFilter(1.0f, new float[] { 0.6f, 0.45f, 0.3f, 1.0f }), holder.giv);
+			switchFilterTo(mList.get(position), new GPUImageSepiaFilter(), holder.giv);
 			holder.giv.requestRender();
 		} else if (mList.get(position).equals(mActivity.getString(R.string.classical))) {
 			switchFilterTo(mList.get(position), new GPUImageBrightnessFilter(1.5f), holder.giv);

@@ -33,6 +33,7 @@ import com.evtenor.app.stubs.Cloud;
 import com.evtenor.app.stubs.Providers;
 import com.evtenor.app.stubs.Providers.Provider;
 import com.evtenor.app.stubs.Providers.Share;
+import jp.co.cyberagent.android.gpuimage.GPUImageView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -226,16 +227,20 @@ public class ShareTest {
         final SaveImageDetailActivity detail = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        // The filter screen: black and white.
-        detail.findViewById(R.id.save_screen).performClick();
-        ShadowActivity.IntentForResult filters = SignInTest.started(detail, PictureShareEditActivity.class, true);
-        ActivityController<PictureShareEditActivity> edit =
-                Robolectric.buildActivity(PictureShareEditActivity.class, filters.intent).setup();
-        GridView grid = edit.get().findViewById(R.id.layout_img_gridview);
-        shadowOf(Looper.getMainLooper()).idle();
-        grid.performItemClick(grid.getChildAt(5), 5, 5);
-        shadowOf(detail).receiveResult(filters.intent, shadowOf(edit.get()).getResultCode(), shadowOf(edit.get()).getResultIntent());
-        edit.pause().stop().destroy();
+        // The filter screen: retro, then black and white, each applied as its cell in the grid shows it.
+        for (int pick : new int[] {2, 5}) {
+            detail.findViewById(R.id.save_screen).performClick();
+            ShadowActivity.IntentForResult filters = SignInTest.started(detail, PictureShareEditActivity.class, true);
+            ActivityController<PictureShareEditActivity> edit =
+                    Robolectric.buildActivity(PictureShareEditActivity.class, filters.intent).setup();
+            GridView grid = edit.get().findViewById(R.id.layout_img_gridview);
+            shadowOf(Looper.getMainLooper()).idle();
+            grid.performItemClick(grid.getChildAt(pick), pick, pick);
+            shadowOf(detail).receiveResult(filters.intent, shadowOf(edit.get()).getResultCode(), shadowOf(edit.get()).getResultIntent());
+            assertEquals(((GPUImageView) grid.getChildAt(pick).findViewById(R.id.iv)).getFilter().getClass(),
+                    ((GPUImageView) detail.findViewById(R.id.usview)).getFilter().getClass());
+            edit.pause().stop().destroy();
+        }
         assertEquals(SaveImageDetailActivity.TYPE_HEIBAI, detail.curType);
 
         int[] buttons = {R.id.btn_wechat, R.id.btn_moments};
