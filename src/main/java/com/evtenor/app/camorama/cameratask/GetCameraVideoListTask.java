@@ -38,10 +38,14 @@ public class GetCameraVideoListTask extends BaseTask {
 
             // Group entries that share a shooting date
             List<CamoramaEntity> rootMergeList = sort(streamImageList);
-            // Any "-254" a helper stored in objResult is overwritten here, and state is 200 even
-            // when the list is empty.
-            state = CameraConnection.SUCCESS;
-            objResult = rootMergeList;
+            // A "-254" a helper stored in objResult is kept with state 500, so the caller shows
+            // the USB-mode notice. Otherwise state is 200 even when the list is empty.
+            if ("-254".equals(objResult)) {
+                state = CameraConnection.ERROR;
+            } else {
+                state = CameraConnection.SUCCESS;
+                objResult = rootMergeList;
+            }
         }
         return false;
     }

@@ -35,10 +35,14 @@ public class GetImageListTask extends BaseTask{
 			for (int i = 0; i < folders.size(); i++) {
 				fileItemList = GetImageFiles(folders.get(i), indexList, fileItemList);
 			}
-			state = CameraConnection.SUCCESS;
-			// The list replaces any "-254" a helper wrote into objResult, so state is 200 whenever
-			// the connect succeeds.
-			objResult = fileItemList;
+			// A "-254" a helper wrote into objResult is kept with state 500, so the caller can show
+			// the USB-mode notice. Otherwise state is 200 whenever the connect succeeds.
+			if ("-254".equals(objResult)) {
+				state = CameraConnection.ERROR;
+			} else {
+				state = CameraConnection.SUCCESS;
+				objResult = fileItemList;
+			}
 		}
 		return false;
 	}

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.evtenor.app.camorama.R;
+import com.evtenor.app.camorama.cameraalbum.CameraAlbumActivity;
 import com.evtenor.app.camorama.playback.LiveActivity;
 import com.evtenor.app.camorama.settings.SettingNameActivity;
 import com.evtenor.app.camorama.settings.SettingsCameraActivity;
@@ -74,6 +75,12 @@ public class CameraErrorsTest {
         SettingNameActivity name = CameraRun.opened(s, SettingNameActivity.class).get();
         CameraRun.until(name::isFinishing);
         assertTrue(ShadowToast.showedToast(name.getString(R.string.usb_error)));
+
+        // the camera's album: the notice instead of an empty list
+        ShadowToast.reset();
+        live.findViewById(R.id.menu0).performClick();
+        CameraAlbumActivity album = CameraRun.opened(live, CameraAlbumActivity.class).get();
+        CameraRun.until(() -> ShadowToast.showedToast(album.getString(R.string.usb_error)));
     }
 
     @Test
