@@ -83,7 +83,7 @@ public class NickNameActivity extends BaseActivity {
 
     public void cancelChoosePopUpWindow()
     {
-        cancelChoosePopUpWindow();
+        // This screen shows no choose pop-up window, so there is nothing to dismiss.
     }
 
     public void do_nickname_result(boolean result, String[] tips) {
