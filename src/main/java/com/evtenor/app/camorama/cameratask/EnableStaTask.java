@@ -26,10 +26,9 @@ public class EnableStaTask extends BaseTask {
                 if (isUsbMode(result)) {
                     objResult = "-254";
                 } else if (result != null) {
-
+                    state = CameraConnection.SUCCESS;
                     if (isOn) {
                         objResult = "/wipet/sta";
-                        state = CameraConnection.SUCCESS;
                         mutex.lock();
                         inst.WifiReset(CameraConnection.shortConn);
                         mutex.unlock();
