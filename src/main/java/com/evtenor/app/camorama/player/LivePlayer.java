@@ -342,6 +342,9 @@ public class LivePlayer extends BasePlayer {
 						ByteBuffer inBuffer = decoder.getInputBuffer(index);
 						inBuffer.clear();
 						bufferSize = libCamo.getSampleData(bufferInfo, inBuffer);
+						if (record) {
+							liveVideoExtractor.writeSampleData(bufferSize, inBuffer, frameCount++ * oneFrameTime, libCamo.LiveSampleIsIDR(mlive));
+						}
 						// Only IDR samples are queued with the key-frame flag, and every sample
 						// gets presentation time 0.
 						if (libCamo.LiveSampleIsIDR(mlive)) {
