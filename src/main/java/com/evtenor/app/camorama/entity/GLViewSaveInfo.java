@@ -26,7 +26,6 @@ public class GLViewSaveInfo {
 	 * values.
 	 */
 	public void changeSaveView(int index) {
-		refreshInfoList();
 		for (int i = 0; i < infoList.size(); i++) {
 			SaveInfo saveInfo = infoList.get(i);
 			if (saveInfo.index == index) {
