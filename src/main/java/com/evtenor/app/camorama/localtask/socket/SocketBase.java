@@ -1,5 +1,6 @@
 package com.evtenor.app.camorama.localtask.socket;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -111,17 +112,34 @@ public class SocketBase {
      */
     public void read() throws IOException {
         if (in != null) {
-            // Each chunk of up to 1024 bytes becomes its own string in the platform default
-            // charset. One message may arrive split across calls, and one chunk may hold several
-            // messages.
+            // Replies are JSON objects with no separator: bytes are gathered across reads and
+            // each object is handed on once its outer braces close, so a long reply or several
+            // replies in one chunk each arrive whole.
             byte[] buffer = new byte[1024];
             int len = 0;
+            ByteArrayOutputStream message = new ByteArrayOutputStream();
+            int depth = 0;
+            boolean quoted = false, escaped = false;
             // Blocks until data arrives. The loop ends at end of stream or on an IOException.
             while ((len = in.read(buffer)) > 0) {
-                byte[] received = new byte[len];
-                System.arraycopy(buffer, 0, received, 0, len);
-                if (callback != null) {
-                    callback.receive(new String(received));
+                for (int i = 0; i < len; i++) {
+                    byte b = buffer[i];
+                    message.write(b);
+                    if (escaped) {
+                        escaped = false;
+                    } else if (quoted) {
+                        escaped = b == '\\';
+                        quoted = b != '"';
+                    } else if (b == '"') {
+                        quoted = true;
+                    } else if (b == '{') {
+                        depth++;
+                    } else if (b == '}' && --depth == 0) {
+                        if (callback != null) {
+                            callback.receive(message.toString());
+                        }
+                        message.reset();
+                    }
                 }
             }
         }
