@@ -38,9 +38,9 @@ public class Constants {
     public static String HTTP_DATA_THUMBTAIL_SERVER;
     public static String HTTP_DATA_IFS_SERVER;
     public static String SERVER;
-    public static final String SERVER_MYSPACE = HTTP_SERVER + "mobile/list.php?type=wipet&action=";
-    public static final String SERVER_TRANSFER = HTTP_SERVER + "mobile/index.php?s=s&action=";
-    public static final String SERVER_UPLOAD = HTTP_SERVER + "mobile/uploadIFS.php?action=";
+    public static String SERVER_MYSPACE;
+    public static String SERVER_TRANSFER;
+    public static String SERVER_UPLOAD;
     public static String WIPET_UPGRADE_SERVER;
 
 

@@ -35,6 +35,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.apache.http.HttpException;
 import org.apache.http.HttpHost;
@@ -108,6 +109,9 @@ public class ApplicaionEx extends Application {
 		Constants.HTTP_DATA_SERVER = "http://data." + Constants.SERVER + "/";
 		Constants.HTTP_DATA_IFS_SERVER = "http://share2." + Constants.SERVER + "/";
 		Constants.HTTP_DATA_THUMBTAIL_SERVER  = "http://share." + Constants.SERVER + "/"+"ufp/";
+		Constants.SERVER_MYSPACE = Constants.HTTP_SERVER + "mobile/list.php?type=wipet&action=";
+		Constants.SERVER_TRANSFER = Constants.HTTP_SERVER + "mobile/index.php?s=s&action=";
+		Constants.SERVER_UPLOAD = Constants.HTTP_SERVER + "mobile/uploadIFS.php?action=";
 		
 		String yuyan = "mzsm";
 		
@@ -519,8 +523,10 @@ public class ApplicaionEx extends Application {
 		@Override
 		public Socket createSocket(Socket socket, String host, int port,
 				boolean autoClose) throws IOException, UnknownHostException {
-			return sslContext.getSocketFactory().createSocket(socket, host,
+			SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host,
 					port, autoClose);
+			getHostnameVerifier().verify(host, sslSocket);
+			return sslSocket;
 		}
 
 		@Override
