@@ -17,10 +17,6 @@ public class GLViewSaveInfo {
 	private Configs mConfigs;
 	private int mTemplateID;
 	
-	private void refreshInfoList() {
-		infoList = new ArrayList<SaveInfo>();
-	}
-	
 	/**
 	 * Applies every entry whose index matches. If several match, the renderer keeps the last one's
 	 * values.
